@@ -1,0 +1,10 @@
+package com.xml.changebattery;
+
+/**
+ * Holds no state; the constructor does nothing.
+ */
+public class DataBindingInfo {
+    public DataBindingInfo(){
+
+    }
+}

@@ -1,0 +1,65 @@
+package com.xml.changebattery.ui.main.activity
+
+import android.os.Bundle
+
+import com.flyco.tablayout.listener.OnTabSelectListener
+import com.xml.changebattery.R
+import com.xml.changebattery.ui.main.BorrowElectricCardFragment
+import com.xml.changebattery.ui.main.RechargeElectricCardFragment
+import com.xml.changebattery.util.XStatusBarHelper
+import com.xml.changebattery.wrapper.BaseActivity
+import kotlinx.android.synthetic.main.activity_mymonth_card.*
+
+class MyMonthCardActivity : BaseActivity() {
+
+    var borrowElectricCardFragment: BorrowElectricCardFragment? = null
+    var rechargeElectricCardFragment: RechargeElectricCardFragment? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_mymonth_card)
+        XStatusBarHelper.tintStatusBar(this, getColorFromId(R.color.black), 0f)
+        val mTabEntities = arrayListOf(TabData("借电卡"),TabData("充电卡"))
+        // Tab order sets the positions: 0 is the borrow card and 1 is the recharge card. selectTab
+        // depends on this order.
+        commontab.setTabData(listOf("借电卡","充电卡").toTypedArray())
+        val beginTransaction = supportFragmentManager.beginTransaction()
+        borrowElectricCardFragment = BorrowElectricCardFragment()
+        rechargeElectricCardFragment = RechargeElectricCardFragment()
+        // Both fragments are added once to the same container and then switched with show/hide.
+        // They keep their state instead of being recreated on each tab change.
+        beginTransaction.add(R.id.container_manage,borrowElectricCardFragment!!)
+        beginTransaction.add(R.id.container_manage,rechargeElectricCardFragment!!)
+        beginTransaction.show(borrowElectricCardFragment!!)
+        beginTransaction.hide(rechargeElectricCardFragment!!)
+        beginTransaction.commit()
+
+
+        commontab.setOnTabSelectListener(object : OnTabSelectListener{
+            override fun onTabSelect(position: Int) {
+                selectTab(position)
+            }
+
+            override fun onTabReselect(position: Int) {
+
+            }
+
+        })
+    }
+
+    // Any position other than 0 shows the recharge fragment.
+    private fun selectTab(position: Int) {
+        val beginTransaction = supportFragmentManager.beginTransaction()
+        when(position){
+            0 -> {
+                beginTransaction.show(borrowElectricCardFragment!!)
+                beginTransaction.hide(rechargeElectricCardFragment!!)
+            }
+            else -> {
+                beginTransaction.show(rechargeElectricCardFragment!!)
+                beginTransaction.hide(borrowElectricCardFragment!!)
+            }
+        }
+        beginTransaction.commit()
+    }
+}
