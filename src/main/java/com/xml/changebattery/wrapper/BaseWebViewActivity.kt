@@ -40,7 +40,7 @@ import java.util.HashMap
  */
 abstract class BaseWebViewActivity : BaseActivity() {
 
-    var url: String? = null
+    @JvmField var url: String? = null
     var webView: WebView? = null
     private val showLoading = 1111
     private val dismissLoading = 2222

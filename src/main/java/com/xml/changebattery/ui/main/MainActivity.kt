@@ -53,7 +53,6 @@ import com.xml.changebattery.ui.pop.UpdateDialog
 import com.xml.changebattery.util.DeviceIdUtil
 import com.xml.changebattery.util.MapUtil
 import com.xml.changebattery.util.PermissionUtils
-import com.xml.changebattery.util.PermissionUtilsTools
 import com.xml.changebattery.util.PreferencesUtil
 import com.xml.changebattery.util.SpannableUtil
 import com.xml.changebattery.util.ToastUtil
@@ -774,10 +773,10 @@ class MainActivity : BaseActivity(), View.OnClickListener, ServiceConnection, AM
             })
     }
     fun requestExternalPermission() {
-        PermissionUtilsTools.checkAndRequestPermission(this,
+        PermissionUtils().checkAndRequestPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             113,
-            object : PermissionUtilsTools.PermissionRequestSuccessCallBack{
+            object : PermissionUtils.PermissionRequestSuccessCallBack{
                 override fun onHasPermission() {
                     // updateDialog is only set once checkAppVersion has returned an update, so
                     // without one this does nothing.

@@ -41,6 +41,9 @@ class MenuFragment:BaseFragment() {
      * Holds the last checkFlag from queryUserMineMenu. It starts empty.
      */
     var checkFlag:String = ""
+    // The support library's Fragment has no requireView, so the same check is made here.
+    private fun requireView(): View = view!!
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_menu, container, false)
     }

@@ -68,7 +68,7 @@ class AddressDialog  : DialogFragment(){
 
 
     interface OnSelectListener {
-        fun onSelect(province: String, city: String)
+        fun onSelect(province: String?, city: String?)
         fun getHeight(): Int
         fun isMissing()
     }

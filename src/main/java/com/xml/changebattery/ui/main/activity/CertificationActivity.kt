@@ -15,6 +15,7 @@ import com.alibaba.sdk.android.oss.ServiceException
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
 import com.alibaba.sdk.android.oss.model.PutObjectResult
 import com.bumptech.glide.Glide
+import com.google.gson.Gson
 import com.google.gson.internal.LinkedTreeMap
 import com.wildma.idcardcamera.camera.IDCardCamera
 import com.xml.changebattery.R
@@ -91,7 +92,7 @@ class CertificationActivity : BaseActivity() {
                     ToastUtil.show(this@CertificationActivity, result.message)
                 } else {
                     val map = result.data as LinkedTreeMap<*, *>
-                    val bean = map["CertificationBean"] as CertificationBean
+                    val bean = Gson().fromJson(Gson().toJson(map["CertificationBean"]), CertificationBean::class.java)
                     // Disables every input inside allview so loaded data is shown read-only. Only
                     // the rejected ("2") branch enables the inputs again.
                     getView(allview, false)

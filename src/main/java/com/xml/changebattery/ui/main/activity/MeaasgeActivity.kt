@@ -4,9 +4,9 @@ import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ListView
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import com.xml.changebattery.R
 import com.xml.changebattery.http.BatteryApi
 import com.xml.changebattery.http.HttpResult
@@ -68,11 +68,11 @@ class MeaasgeActivity : BaseActivity() {
                 if (page==1){
                     // Page 1 replaces the whole list, and the empty-state layout is decided only
                     // on this branch.
-                    adapter!!.setData(t.data!!.messageList as ArrayList<MessgeBean.MessageListBean?>)
+                    adapter!!.setData(t.data!!.messageList as ArrayList<MessgeBean.MessageListBean>)
                     adapter!!.notifyDataSetChanged()
                     findViewById<LinearLayout>(R.id.noDataLayout).visibility = if (t.data!!.messageList.isEmpty()) View.VISIBLE else View.GONE
                 }else{
-                    adapter!!.addData(t.data!!.messageList as ArrayList<MessgeBean.MessageListBean?>)
+                    adapter!!.addData(t.data!!.messageList as ArrayList<MessgeBean.MessageListBean>)
                     adapter!!.notifyDataSetChanged()
                 }
             }

@@ -60,7 +60,7 @@ class PowerStationActivity : BaseActivity() {
     }
 
     private fun loadStationData(areaId: String, lon: Double, lat: Double) {
-        HttpUtils.handleObservable<List<StationBean>>(BatteryApi.instance().querySurroundStoreInfo(areaId, lon, lat))
+        HttpUtils.handleObservable(BatteryApi.instance().querySurroundStoreInfo(areaId, lon, lat))
                 .subscribe(object : Observer<HttpResult<List<StationBean>>> {
                     override fun onNext(t: HttpResult<List<StationBean>>) {
                         t.apply {

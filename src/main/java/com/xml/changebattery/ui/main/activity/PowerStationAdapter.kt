@@ -30,7 +30,7 @@ class PowerStationAdapter(val mContext: Context, val list_adapter: MutableList<S
         return list_adapter!!.size
     }
 
-    override fun onBindViewHolder(holder: PowerStationViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: PowerStationViewHolder, position: Int) {
         holder?.station_name?.setText(list_adapter!![position].storeName)
         holder?.station_address?.setText(list_adapter!![position].address)
         // Distance is shown with a KM suffix, e.g. 1.5 becomes "1.5KM".

@@ -59,7 +59,7 @@ class RefundAccountActivity : BaseActivity() {
 
     private fun refundCard() {
         // Name, card number and bank name are sent exactly as typed, along with cardId.
-        HttpUtils.handleObservable<Any>(BatteryApi.instance().refundCard(editName.text.toString(), editCardNum.text.toString(), editBankName.text.toString(), cardId))
+        HttpUtils.handleObservable(BatteryApi.instance().refundCard(editName.text.toString(), editCardNum.text.toString(), editBankName.text.toString(), cardId))
                 .subscribe(object : Observer<HttpResult<Any>> {
                     override fun onNext(t: HttpResult<Any>) {
                         t.apply {
@@ -90,7 +90,7 @@ class RefundAccountActivity : BaseActivity() {
 
     private fun refundDeposit() {
         // Same request fields as refundCard, but without cardId.
-        HttpUtils.handleObservable<Any>(BatteryApi.instance().refundDeposit(editName.text.toString(), editCardNum.text.toString(), editBankName.text.toString()))
+        HttpUtils.handleObservable(BatteryApi.instance().refundDeposit(editName.text.toString(), editCardNum.text.toString(), editBankName.text.toString()))
                 .subscribe(object : Observer<HttpResult<Any>> {
                     override fun onNext(t: HttpResult<Any>) {
                         t.apply {

@@ -20,7 +20,7 @@ import com.xml.changebattery.http.HttpUtils
 import com.xml.changebattery.ui.login.LoginActivity
 import com.xml.changebattery.ui.pop.UpdateDialog
 import com.xml.changebattery.util.DeviceIdUtil
-import com.xml.changebattery.util.PermissionUtilsTools
+import com.xml.changebattery.util.PermissionUtils
 import com.xml.changebattery.util.PreferencesUtil
 import com.xml.changebattery.util.ToastUtil
 import com.xml.changebattery.util.XStatusBarHelper
@@ -209,7 +209,7 @@ class SettingActivity : BaseActivity() {
     }
 
     fun requestExternalPermission() { //这里是写内存的权限，但是已经包括了读内存的权限
-        PermissionUtilsTools.checkAndRequestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 113, object : PermissionUtilsTools.PermissionRequestSuccessCallBack {
+        PermissionUtils().checkAndRequestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 113, object : PermissionUtils.PermissionRequestSuccessCallBack {
             override fun onHasPermission() {
 
                 if (updateDialog != null) {

@@ -2,8 +2,8 @@ package com.xml.changebattery.ui.main.activity
 
 import android.os.Bundle
 import android.view.View
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import com.xml.changebattery.R
 import com.xml.changebattery.http.BatteryApi
 import com.xml.changebattery.http.HttpResult
@@ -109,13 +109,13 @@ class TransactionDetailActivity : BaseActivity() {
                 // the first page replaces the list, later pages are appended
                 if(page != null && page == 1){
                     // The response data must be non-null here, or the !! throws.
-                    adapter!!.setData(t.data!! as ArrayList<TransactionBean?>)
+                    adapter!!.setData(t.data!! as ArrayList<TransactionBean>)
                     adapter!!.notifyDataSetChanged()
                     // The empty-list placeholder is updated only for the first page. An empty
                     // later page leaves it unchanged.
                     noDataLay.visibility = if((t.data!!.size == 0) )View.VISIBLE else View.GONE
                 }else{
-                    adapter!!.addData(t.data!! as ArrayList<TransactionBean?>)
+                    adapter!!.addData(t.data!! as ArrayList<TransactionBean>)
                     adapter!!.notifyDataSetChanged()
                 }
             }

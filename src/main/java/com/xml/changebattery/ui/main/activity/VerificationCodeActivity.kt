@@ -141,7 +141,8 @@ class VerificationCodeActivity : BaseActivity(), View.OnClickListener {
                     util.saveData("userPassWd", code);
                     util.saveData("sessionId", t.data?.sessionId);
                     util.saveData("userId", t.data?.userId);
-                    util.saveData("userId", t.data?.checkFlag);
+                    util.saveData("checkFlag", t.data?.checkFlag);
+                    Common.sessionId = t.data?.sessionId
                     Common.userId = t.data?.userId
                     Common.checkFlag = t.data?.checkFlag
                     PreferencesUtil.setPreferences(this@VerificationCodeActivity, "xmlhasLogin", true);

@@ -35,7 +35,7 @@ class ListShopAdapter(var mContext: Context) : RecyclerView.Adapter<ListShopAdap
         this.itemClickListener = itemClickListener
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ListShopViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ListShopViewHolder {
         return ListShopViewHolder(LayoutInflater.from(mContext).inflate(R.layout.item_choose_power_station, parent, false))
     }
 
@@ -43,7 +43,7 @@ class ListShopAdapter(var mContext: Context) : RecyclerView.Adapter<ListShopAdap
         return machineOrderlist!!.size
     }
 
-    override fun onBindViewHolder(holder: ListShopViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: ListShopViewHolder, position: Int) {
         holder!!.tvcompany.text = machineOrderlist!![position].key
         holder.stationgridLyout.numColumns = 2
         val array: JSONArray = JSONArray.parseArray(machineOrderlist!![position].value)
@@ -52,7 +52,7 @@ class ListShopAdapter(var mContext: Context) : RecyclerView.Adapter<ListShopAdap
         // the row is bound again.
         val adapter = ModulseAdapter(mContext)
         holder.stationgridLyout.adapter = adapter
-        adapter.getList_adapter(userList)
+        adapter.getList_adapter(userList!!)
         // Here position is the grid cell, shadowing the row position. Clearing every flag first
         // leaves one selected station per row.
         holder.stationgridLyout.setOnItemClickListener { parent: AdapterView<*>?, view: View?, position: Int, id: Long ->
@@ -70,7 +70,7 @@ class ListShopAdapter(var mContext: Context) : RecyclerView.Adapter<ListShopAdap
         fun onItemClickListener(stationName: String, stationId: String)
     }
 
-    inner class ListShopViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView) {
+    inner class ListShopViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var tvcompany: TextView
         var stationgridLyout: GridView
 

@@ -23,7 +23,7 @@ class MonthCardGridAdapter (var mContext: Context) : RecyclerView.Adapter<MonthC
         list = ArrayList()
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): MonthCardViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MonthCardViewHolder {
         // Passing parent with false gives the row the RecyclerView's layout params but leaves
         // attaching to the RecyclerView.
         val view = LayoutInflater.from(mContext).inflate(R.layout.item_month_card, parent, false)
@@ -34,7 +34,7 @@ class MonthCardGridAdapter (var mContext: Context) : RecyclerView.Adapter<MonthC
         return list!!.size
     }
 
-    override fun onBindViewHolder(holder:MonthCardViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder:MonthCardViewHolder, position: Int) {
         // Price text is cardCost followed by "元", e.g. "30" becomes "30元".
         holder!!.tvMoney.text = list[position].cardCost+"元"
         holder.tvCardName.text = list[position].cardName

@@ -40,9 +40,9 @@ class TransactionDetailAdapter(var mContext: Context) : BaseAdapter() {
         holder.tv_payType!!.text = list_adapter[position].payMsg
         // The color comes without "#", e.g. "333333" becomes "#333333"; a malformed value makes
         // parseColor throw. A null color keeps the reused row's text color.
-        if (list_adapter[position].getColor() != null) {
-            holder.tv_payType!!.setTextColor(Color.parseColor("#" + list_adapter[position].getColor()))
-            if (!"333333".equals(list_adapter[position].getColor()) && ("1701" == list_adapter[position].getTransType() || "1703" == list_adapter[position].getTransType())) {
+        if (list_adapter[position].color != null) {
+            holder.tv_payType!!.setTextColor(Color.parseColor("#" + list_adapter[position].color))
+            if (!"333333".equals(list_adapter[position].color) && ("1701" == list_adapter[position].transType || "1703" == list_adapter[position].transType)) {
             }
         }
 

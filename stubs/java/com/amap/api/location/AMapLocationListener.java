@@ -1,0 +1,7 @@
+// Stand-in for com.amap.api.location.AMapLocationListener of the AMap location SDK (it locates a
+// device, not served here).
+package com.amap.api.location;
+
+public interface AMapLocationListener {
+    void onLocationChanged(AMapLocation location);
+}

@@ -1,0 +1,433 @@
+// Stand-in for com.amap.api.maps.AMap of the AMap 3D map SDK: the real one is a renderer with
+// native libraries, not served here. Written from the app's calls (MainActivity): camera state
+// that moveCamera/animateCamera apply and getCameraPosition reports; markers shown as clickable
+// views on the MapView; a tap on a marker calls the OnMarkerClickListener and, unless it consumed
+// the tap, shows the InfoWindowAdapter's view above the marker (a tap on that view calls the
+// OnInfoWindowClickListener when the view has no click listener of its own); the my-location dot
+// fed by the AMap location stand-in when setMyLocationEnabled(true).
+package com.amap.api.maps;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
+import com.amap.api.location.AMapLocationClientOption;
+import com.amap.api.location.AMapLocationListener;
+import com.amap.api.maps.model.BitmapDescriptor;
+import com.amap.api.maps.model.CameraPosition;
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.LatLngBounds;
+import com.amap.api.maps.model.Marker;
+import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.maps.model.MyLocationStyle;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class AMap {
+    public interface InfoWindowAdapter {
+        View getInfoWindow(Marker marker);
+
+        View getInfoContents(Marker marker);
+    }
+
+    public interface OnMarkerClickListener {
+        /** @return true when the tap is consumed (no info window is shown) */
+        boolean onMarkerClick(Marker marker);
+    }
+
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
+    }
+
+    public interface OnMapClickListener {
+        void onMapClick(LatLng point);
+    }
+
+    public interface CancelableCallback {
+        void onFinish();
+
+        void onCancel();
+    }
+
+    /** Zoom the camera takes on the first fix in LOCATION_TYPE_LOCATE. */
+    private static final float LOCATE_ZOOM = 17f;
+
+    private final MapView mapView;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final UiSettings uiSettings;
+    private CameraPosition camera = new CameraPosition(new LatLng(39.90923, 116.397428), 10f, 0f, 0f);
+
+    private final List<Marker> markers = new ArrayList<>();
+    private final Map<Marker, View> markerViews = new HashMap<>();
+    private int markerCount;
+    private Marker infoMarker;
+    private View infoView;
+
+    private InfoWindowAdapter infoWindowAdapter;
+    private OnMarkerClickListener markerClickListener;
+    private OnInfoWindowClickListener infoWindowClickListener;
+    private OnMapClickListener mapClickListener;
+
+    private CancelableCallback pendingCallback;
+    private Runnable pendingFinish;
+
+    private boolean myLocationEnabled;
+    private MyLocationStyle myLocationStyle = new MyLocationStyle();
+    private AMapLocationClient locationClient;
+    private ImageView myLocationView;
+    private boolean located;
+    private boolean paused;
+    private boolean destroyed;
+
+    private final Marker.Owner owner = new Marker.Owner() {
+        @Override
+        public void remove(Marker marker) {
+            if (marker == infoMarker) hideInfo();
+            markers.remove(marker);
+            View view = markerViews.remove(marker);
+            if (view != null) mapView.removeOverlay(view);
+        }
+
+        @Override
+        public void moved(Marker marker) {
+            View view = markerViews.get(marker);
+            if (view != null) mapView.moveOverlay(view, marker.getPosition());
+            if (marker == infoMarker) mapView.moveOverlay(infoView, marker.getPosition());
+        }
+
+        @Override
+        public void showInfoWindow(Marker marker) {
+            showInfo(marker);
+        }
+
+        @Override
+        public void hideInfoWindow(Marker marker) {
+            if (marker == infoMarker) hideInfo();
+        }
+
+        @Override
+        public boolean isInfoWindowShown(Marker marker) {
+            return marker == infoMarker;
+        }
+    };
+
+    AMap(MapView mapView) {
+        this.mapView = mapView;
+        this.uiSettings = new UiSettings(mapView);
+    }
+
+    // ---- camera ----
+
+    public CameraPosition getCameraPosition() {
+        return camera;
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        cancelPendingAnimation();
+        apply(update);
+    }
+
+    public void animateCamera(CameraUpdate update) {
+        animateCamera(update, 250, null);
+    }
+
+    /**
+     * The new camera takes effect at once (getCameraPosition reports it); the callback's onFinish
+     * comes after the duration, or onCancel when another camera change comes first.
+     */
+    public void animateCamera(CameraUpdate update, long durationMs, final CancelableCallback callback) {
+        cancelPendingAnimation();
+        apply(update);
+        if (callback != null) {
+            pendingCallback = callback;
+            pendingFinish = new Runnable() {
+                @Override
+                public void run() {
+                    pendingCallback = null;
+                    pendingFinish = null;
+                    callback.onFinish();
+                }
+            };
+            handler.postDelayed(pendingFinish, Math.max(0, durationMs));
+        }
+    }
+
+    private void cancelPendingAnimation() {
+        if (pendingFinish != null) {
+            handler.removeCallbacks(pendingFinish);
+            CancelableCallback callback = pendingCallback;
+            pendingFinish = null;
+            pendingCallback = null;
+            callback.onCancel();
+        }
+    }
+
+    private void apply(CameraUpdate update) {
+        camera = update.apply(camera, mapView.mapWidth(), mapView.mapHeight(), mapView.density());
+        mapView.cameraChanged();
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    // ---- markers and info windows ----
+
+    public Marker addMarker(MarkerOptions options) {
+        final Marker marker = new Marker("Marker" + (++markerCount), options, owner);
+        ImageView view = new ImageView(mapView.getContext());
+        view.setImageDrawable(load(options.getIcon(), 0xFFE53935, 14));
+        view.setTag(marker);
+        view.setContentDescription(marker.getId());
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onMarkerTapped(marker);
+            }
+        });
+        if (marker.getPosition() == null) view.setVisibility(View.GONE);
+        markers.add(marker);
+        markerViews.put(marker, view);
+        mapView.addOverlay(view, marker.getPosition(), 1f, null);
+        return marker;
+    }
+
+    /** Adds every marker; with moveToCenter the camera fits them all. */
+    public ArrayList<Marker> addMarkers(ArrayList<MarkerOptions> options, boolean moveToCenter) {
+        ArrayList<Marker> added = new ArrayList<>();
+        LatLngBounds.Builder bounds = LatLngBounds.builder();
+        boolean any = false;
+        for (MarkerOptions o : options) {
+            added.add(addMarker(o));
+            if (o.getPosition() != null) {
+                bounds.include(o.getPosition());
+                any = true;
+            }
+        }
+        if (moveToCenter && any) {
+            moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 0));
+        }
+        return added;
+    }
+
+    /** Removes every marker and the info window; the my-location dot stays. */
+    public void clear() {
+        for (Marker marker : new ArrayList<>(markers)) {
+            marker.remove();
+        }
+    }
+
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+        this.infoWindowAdapter = adapter;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        this.markerClickListener = listener;
+    }
+
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+        this.infoWindowClickListener = listener;
+    }
+
+    public void setOnMapClickListener(OnMapClickListener listener) {
+        this.mapClickListener = listener;
+    }
+
+    private void onMarkerTapped(Marker marker) {
+        if (markerClickListener != null && markerClickListener.onMarkerClick(marker)) return;
+        showInfo(marker);
+    }
+
+    void onMapTap(LatLng point) {
+        hideInfo();
+        if (mapClickListener != null) mapClickListener.onMapClick(point);
+    }
+
+    private void showInfo(final Marker marker) {
+        hideInfo();
+        View window = null;
+        if (infoWindowAdapter != null) {
+            window = infoWindowAdapter.getInfoWindow(marker);
+            if (window == null) {
+                View contents = infoWindowAdapter.getInfoContents(marker);
+                if (contents != null) window = frame(contents);
+            }
+        }
+        if (window == null && (marker.getTitle() != null || marker.getSnippet() != null)) {
+            window = defaultWindow(marker);
+        }
+        if (window == null) return;
+        if (window.getParent() instanceof ViewGroup) ((ViewGroup) window.getParent()).removeView(window);
+        if (!window.hasOnClickListeners()) {
+            window.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (infoWindowClickListener != null) infoWindowClickListener.onInfoWindowClick(marker);
+                }
+            });
+        }
+        infoMarker = marker;
+        infoView = window;
+        mapView.addOverlay(window, marker.getPosition(), 1f, markerViews.get(marker));
+    }
+
+    private void hideInfo() {
+        if (infoView != null) mapView.removeOverlay(infoView);
+        infoView = null;
+        infoMarker = null;
+    }
+
+    private View frame(View contents) {
+        FrameLayout frame = new FrameLayout(mapView.getContext());
+        frame.setBackgroundColor(Color.WHITE);
+        int pad = (int) (8 * mapView.density());
+        frame.setPadding(pad, pad, pad, pad);
+        frame.addView(contents);
+        return frame;
+    }
+
+    private View defaultWindow(Marker marker) {
+        Context context = mapView.getContext();
+        LinearLayout box = new LinearLayout(context);
+        box.setOrientation(LinearLayout.VERTICAL);
+        if (marker.getTitle() != null) {
+            TextView title = new TextView(context);
+            title.setText(marker.getTitle());
+            title.setTypeface(Typeface.DEFAULT_BOLD);
+            box.addView(title);
+        }
+        if (marker.getSnippet() != null) {
+            TextView snippet = new TextView(context);
+            snippet.setText(marker.getSnippet());
+            box.addView(snippet);
+        }
+        return frame(box);
+    }
+
+    /** The descriptor's drawable, or a dot of the given colour and size (dp). */
+    private Drawable load(BitmapDescriptor descriptor, int colour, int sizeDp) {
+        if (descriptor != null) {
+            try {
+                Drawable d = mapView.getContext().getResources().getDrawable(descriptor.getResourceId(), null);
+                if (d != null) return d;
+            } catch (RuntimeException notFound) {
+                // fall through to the dot
+            }
+        }
+        GradientDrawable dot = new GradientDrawable();
+        dot.setShape(GradientDrawable.OVAL);
+        dot.setColor(colour);
+        int size = (int) (sizeDp * mapView.density());
+        dot.setSize(size, size);
+        dot.setStroke((int) (2 * mapView.density()), Color.WHITE);
+        return dot;
+    }
+
+    // ---- my location ----
+
+    public boolean isMyLocationEnabled() {
+        return myLocationEnabled;
+    }
+
+    /** Shows the device's position (from the location stand-in) as a dot, per the style's type. */
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+        if (enabled) {
+            startLocating();
+        } else {
+            if (locationClient != null) locationClient.stopLocation();
+            if (myLocationView != null) mapView.removeOverlay(myLocationView);
+            myLocationView = null;
+            located = false;
+        }
+    }
+
+    public MyLocationStyle getMyLocationStyle() {
+        return myLocationStyle;
+    }
+
+    public void setMyLocationStyle(MyLocationStyle style) {
+        myLocationStyle = style;
+        if (myLocationView != null) myLocationView.setImageDrawable(load(style.getMyLocationIcon(), 0xFF1E88E5, 16));
+        if (locationClient != null) locationClient.setLocationOption(locationOption());
+    }
+
+    private AMapLocationClientOption locationOption() {
+        AMapLocationClientOption option = new AMapLocationClientOption();
+        option.setOnceLocation(false);
+        option.setInterval(myLocationStyle.getInterval());
+        return option;
+    }
+
+    private void startLocating() {
+        if (destroyed || paused) return;
+        if (locationClient == null) {
+            locationClient = new AMapLocationClient(mapView.getContext());
+            locationClient.setLocationListener(new AMapLocationListener() {
+                @Override
+                public void onLocationChanged(AMapLocation location) {
+                    onMyLocation(location);
+                }
+            });
+        }
+        locationClient.setLocationOption(locationOption());
+        if (!locationClient.isStarted()) locationClient.startLocation();
+    }
+
+    private void onMyLocation(AMapLocation location) {
+        if (location == null || location.getErrorCode() != 0 || !myLocationEnabled) return;
+        LatLng position = new LatLng(location.getLatitude(), location.getLongitude());
+        if (myLocationView == null) {
+            myLocationView = new ImageView(mapView.getContext());
+            myLocationView.setImageDrawable(load(myLocationStyle.getMyLocationIcon(), 0xFF1E88E5, 16));
+            mapView.addOverlay(myLocationView, position, 0.5f, null);
+        } else {
+            mapView.moveOverlay(myLocationView, position);
+        }
+        int type = myLocationStyle.getMyLocationType();
+        if (type == MyLocationStyle.LOCATION_TYPE_LOCATE && !located) {
+            apply(CameraUpdateFactory.newLatLngZoom(position, LOCATE_ZOOM));
+        } else if (type == MyLocationStyle.LOCATION_TYPE_FOLLOW) {
+            apply(CameraUpdateFactory.newLatLng(position));
+        }
+        located = true;
+    }
+
+    // ---- lifecycle from MapView ----
+
+    void onResume() {
+        paused = false;
+        if (myLocationEnabled) startLocating();
+    }
+
+    void onPause() {
+        paused = true;
+        if (locationClient != null) locationClient.stopLocation();
+    }
+
+    void onDestroy() {
+        destroyed = true;
+        if (locationClient != null) {
+            locationClient.onDestroy();
+            locationClient = null;
+        }
+        if (pendingFinish != null) handler.removeCallbacks(pendingFinish);
+        pendingFinish = null;
+        pendingCallback = null;
+    }
+}
