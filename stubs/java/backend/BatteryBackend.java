@@ -445,7 +445,8 @@ public final class BatteryBackend {
         if (compareVersions(appCode, v.appVer) < 0) {
             return ok("发现新版本", map("result", "1", "appVer", v.appVer, "appDescript", v.appDescript,
                     "appUrl", url() + "download/changebattery-" + v.appVer + ".apk",
-                    "upgradeFlag", v.upgradeFlag, "remark", v.remark));
+                    // a build older than the oldest one still supported must update (upgradeFlag 1)
+                    "upgradeFlag", compareVersions(appCode, v.minAppCode) < 0 ? "1" : v.upgradeFlag, "remark", v.remark));
         }
         return ok("已是最新版本", map("result", "0", "appVer", v.appVer, "remark", "当前已是最新版本"));
     }

@@ -51,10 +51,9 @@ class MenuFragment:BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         var phone = SpUtil(this.context).getString("userPhone")
-        // Only an 11-character number is masked: characters 4 to 6 become four stars, so
-        // "12345678901" shows as "1234****8901" (12 characters). Any other length is shown
-        // unchanged.
-        requireView().findViewById<TextView>(R.id.txt_menu_phone).text = if (phone.length==11) phone.replaceRange(4,7,"****") else phone
+        // Only an 11-character number is masked: characters 4 to 7 become four stars, so
+        // "12345678901" shows as "123****8901". Any other length is shown unchanged.
+        requireView().findViewById<TextView>(R.id.txt_menu_phone).text = if (phone.length==11) phone.replaceRange(3,7,"****") else phone
 
         requireView().findViewById<RelativeLayout>(R.id.btn_bill).setOnClickListener {
             // The ARouter path must match the route declared on the target activity. Otherwise

@@ -105,11 +105,10 @@ class CertificationActivity : BaseActivity() {
                     Glide.with(this@CertificationActivity).load(bean.photo1).into(mIvFront)
                     photo1 = bean.photo1
                     photo2 = bean.photo2
-                    // Here codeString takes the city name and cityString the city id.
-                    // addressDialog fills the same two fields with province and city, and both are
-                    // sent as the location arguments of operationUserRealName.
-                    codeString = bean.cityName
-                    cityString = bean.cityId
+                    // codeString holds the city id and cityString the city name, as addressDialog
+                    // fills them; both are sent as cityId and cityName of operationUserRealName.
+                    codeString = bean.cityId
+                    cityString = bean.cityName
                     realNameId = bean.realNameId
                     SpUtil(this@CertificationActivity).saveData("realNameId", realNameId)
                     Common.realNameId = bean.realNameId

@@ -287,6 +287,7 @@ class ChoiceLocationActivity : BaseActivity(), PoiSearch.OnPoiSearchListener, AM
                 var address = item.title
                 originAddressLat = item.latLonPoint.getLatitude() // 获取反编码出来的纬度
                 originAddressLon = item.latLonPoint.getLongitude() // 获取反编码出来的经度
+                findViewById<LinearLayout>(R.id.noDataLayout).visibility = View.GONE
                 adapter!!.notifyDataSetChanged(poilist!!)
             }
         }

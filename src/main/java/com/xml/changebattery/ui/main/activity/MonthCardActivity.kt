@@ -131,6 +131,8 @@ class MonthCardActivity : BaseActivity() {
                 // nothing.
                 if (t.errorCode == 100) {
                     data = t.data!!
+                    // The coupon is taken before the first card's total is worked out.
+                    if (data!!.couponCost != null) couponCost = data!!.couponCost
 
                     dataList = t.data!!.cardList as ArrayList<CardInfo.CardListBean>?
                     monthCardAdapter!!.setData(dataList!!)

@@ -147,12 +147,14 @@ class PayDepositActivity : BaseActivity() {
                 val jsonArray = ALLdata!!.getJSONArray(id).toString()
                 userListData = JSONArray.parseArray(jsonArray, DepositAndCardBean.DataBean.CardBean::class.java) as List<DepositAndCardBean.DataBean.CardBean>
                 userListData[0].isSelected = true
+                cardCost = userListData[0].cardCost
+                cardId = userListData[0].cardId
                 monthCardAdapter!!.setData(userListData)
                 monthCardAdapter!!.notifyDataSetChanged()
                 if (couponCost != null && couponCost!!.isNotEmpty()) {
-                    // The total is rebuilt from the price of the chosen battery and the cardCost
-                    // already held. If the coupon covers the whole card, the payable amount
-                    // becomes deposit plus 0.01.
+                    // The total is rebuilt from the price of the chosen battery and of its first
+                    // card, preselected above. If the coupon covers the whole card, the payable
+                    // amount becomes deposit plus 0.01.
                     if (cardCost.toDouble() - couponCost!!.toDouble() <= 0) {
                         //减去优惠券的金额小于0元那么给他算成0.01元
                         tvTotalCost.text = "共计" + (price.toDouble() + 0.01) + "元"

@@ -33,8 +33,8 @@ class PowerStationAdapter(val mContext: Context, val list_adapter: MutableList<S
     override fun onBindViewHolder(holder: PowerStationViewHolder, position: Int) {
         holder?.station_name?.setText(list_adapter!![position].storeName)
         holder?.station_address?.setText(list_adapter!![position].address)
-        // Distance is shown with a KM suffix, e.g. 1.5 becomes "1.5KM".
-        holder?.station_meter?.text="${list_adapter!![position].distance}KM"
+        // distance arrives in metres and is shown in km, e.g. 1500 becomes "1.5KM".
+        holder?.station_meter?.text="${list_adapter!![position].distance!!.toDouble() / 1000}KM"
         // Each bind replaces the listener, so a recycled holder always opens the map for its
         // current position.
         holder?.btn_map?.setOnClickListener {

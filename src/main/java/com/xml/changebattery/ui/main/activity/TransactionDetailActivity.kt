@@ -87,6 +87,7 @@ class TransactionDetailActivity : BaseActivity() {
                 ly_popview.visibility = View.GONE
             }
             type = "4"
+            tv_all.text = "滞纳金"
             queryMyTransactionList()
         }
     }

@@ -1,0 +1,192 @@
+package com.xml.changebattery.borrow;
+
+import static com.xml.changebattery.borrow.BorrowJourneyTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.xml.changebattery.R;
+import com.xml.changebattery.TestBackend;
+import com.xml.changebattery.ui.borrow.BatteryInfoActivity;
+import com.xml.changebattery.ui.main.MainActivity;
+import com.xml.changebattery.ui.main.ScanQRCodeActivity;
+import com.xml.changebattery.ui.main.activity.CertificationActivity;
+import com.xml.changebattery.ui.main.activity.MonthCardActivity;
+import com.xml.changebattery.ui.main.activity.MyMonthCardActivity;
+import com.xml.changebattery.ui.main.activity.PayDepositActivity;
+import com.xml.changebattery.ui.main.activity.PendingBillActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+/** The rules J8 rests on: the scan button's flag routing, the scanner's branches, BatteryInfoActivity's states. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BorrowRulesTest {
+    private ShadowApplication app;
+
+    @Before
+    public void setUp() {
+        TestBackend.start();
+        app = shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("camera.frame");
+    }
+
+    @Test
+    public void scanButtonFlagsShowTheirDialogAndOpenTheScreenTheyName() throws Exception {
+        String phone = "13800030011";
+        Rider.login(phone);
+        MainActivity main = Rider.openMain();
+        assertScanRoutes(main, "请先完成实名认证", "去完成", CertificationActivity.class);
+        Rider.certify(phone);
+        assertScanRoutes(main, "请先完成缴纳押金", "我知道了", null);
+        Rider.api().buyDeposit("PT4820", "", "0571000001", "2104").blockingFirst();
+        assertEquals("unpaid deposit", "1", Rider.api().checkUserInfoForBorrowPower().blockingFirst().getData().getString("flag"));
+        TestBackend.backend.markPaid(TestBackend.backend.lastPaymentId(phone));
+        assertScanRoutes(main, "暂无生效中的月卡", "去购买", MonthCardActivity.class);
+        Rider.api().buyCard("C4830", "2104").blockingFirst();
+        TestBackend.backend.markPaid(TestBackend.backend.lastPaymentId(phone));
+        assertScanRoutes(main, "如需借电，请先激活月卡", "去激活", MyMonthCardActivity.class);
+        Rider.activateCard();
+        Rider.operate(Rider.STATION, "1500", "");
+        Rider.operate(Rider.ROAMING, "1501", "3");
+        assertScanRoutes(main, "请支付完成未支付的账单", "去支付", PendingBillActivity.class);
+    }
+
+    private void assertScanRoutes(MainActivity main, String text, String button, Class<?> opens) throws Exception {
+        main.findViewById(R.id.btn_main_scan).performClick();
+        TestBackend.idleUntil(() -> Rider.tips(main) != null && Rider.tips(main).getView() != null);
+        assertEquals(text, Rider.tipsText(main));
+        assertEquals(button, ((TextView) Rider.tips(main).getView().findViewById(R.id.btn_tipsDialog_confirm)).getText());
+        Rider.confirmTips(main);
+        assertNull(Rider.tips(main));
+        Intent next = app.getNextStartedActivity();
+        assertEquals(opens == null ? null : opens.getName(), next == null ? null : next.getComponent().getClassName());
+    }
+
+    @Test
+    public void scannerReturnsTextForTypeTwoOpensDepositOrClosesOnBackAndRefusal() throws Exception {
+        app.grantPermissions(Manifest.permission.CAMERA);
+        Rider.cameraSees(Rider.CABINET);
+        ScanQRCodeActivity forCaller = Robolectric.buildActivity(ScanQRCodeActivity.class,
+                scanIntent().putExtra("type", 2)).setup().get();
+        assertEquals(-111, shadowOf(forCaller).getResultCode());
+        assertEquals(Rider.CABINET, shadowOf(forCaller).getResultIntent().getStringExtra("result"));
+        assertTrue(forCaller.isFinishing());
+        assertNull(app.getNextStartedActivity());
+
+        ScanQRCodeActivity forDeposit = Robolectric.buildActivity(ScanQRCodeActivity.class,
+                scanIntent().putExtra("isScanCabinet", false)).setup().get();
+        Intent deposit = shadowOf(forDeposit).getNextStartedActivity();
+        assertEquals(PayDepositActivity.class.getName(), deposit.getComponent().getClassName());
+        assertEquals(Rider.CABINET, deposit.getStringExtra("result"));
+        assertTrue(forDeposit.isFinishing());
+
+        System.clearProperty("camera.frame");
+        ScanQRCodeActivity nothingSeen = Robolectric.buildActivity(ScanQRCodeActivity.class, scanIntent()).setup().get();
+        assertFalse(nothingSeen.isFinishing());
+        nothingSeen.findViewById(R.id.iv_back).performClick();
+        assertTrue(nothingSeen.isFinishing());
+
+        app.denyPermissions(Manifest.permission.CAMERA);
+        assertTrue(Robolectric.buildActivity(ScanQRCodeActivity.class, scanIntent()).create().get().isFinishing());
+    }
+
+    private static Intent scanIntent() {
+        return new Intent(RuntimeEnvironment.getApplication(), ScanQRCodeActivity.class);
+    }
+
+    @Test
+    public void cancelStopsPollingAndLeaves() throws Exception {
+        Rider.ready("13800030012");
+        BatteryInfoActivity screen = open(Rider.STATION, "确认借电");
+        TextView button = screen.findViewById(R.id.btn_change_confirm);
+        button.performClick();
+        TestBackend.idleUntil(() -> "取消借电".contentEquals(button.getText()));
+        button.performClick();
+        TestBackend.idleUntil(() -> "返回".contentEquals(button.getText()));
+        assertEquals("已取消", ShadowToast.getTextOfLatestToast());
+        Rider.pass(6, () -> true);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", button.getTag());
+        assertEquals("0", Rider.api().checkUserInfoForBorrowPower().blockingFirst().getData().getString("powerFlag"));
+        button.performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void failedReturnFallsBackToSwapThenSwapAndReturnRunToTheEnd() throws Exception {
+        Rider.ready("13800030013");
+        Rider.operate(Rider.STATION, "1500", "");
+        String held = Rider.api().queryUserOrderList("0", "10").blockingFirst().getData().get(0).orderId;
+
+        BatteryInfoActivity cabinet = open(Rider.CABINET, "确认换电");
+        TextView button = cabinet.findViewById(R.id.btn_change_confirm);
+        assertEquals(View.VISIBLE, cabinet.findViewById(R.id.ly_backbattery).getVisibility());
+        assertEquals(held, text(cabinet, R.id.tvNumber_new));
+        cabinet.findViewById(R.id.btn_backbattery).performClick();
+        TestBackend.idleUntil(() -> "如需归还电池请前往人工站点".equals(ShadowToast.getTextOfLatestToast()));
+        button.performClick();
+        TestBackend.idleUntil(() -> "取消换电".contentEquals(button.getText()));
+        Rider.pass(5, () -> "返回".contentEquals(button.getText()));
+        assertEquals(View.VISIBLE, cabinet.findViewById(R.id.layout_oldBatteryInfo).getVisibility());
+        assertEquals(held, text(cabinet, R.id.tvNumber_old));
+        assertEquals("武林门换电柜", text(cabinet, R.id.tvBackStationName_old));
+
+        BatteryInfoActivity station = open(Rider.STATION, "确认换电");
+        TextView again = station.findViewById(R.id.btn_change_confirm);
+        station.findViewById(R.id.btn_backbattery).performClick();
+        TestBackend.idleUntil(() -> "取消还电".contentEquals(again.getText()));
+        Rider.pass(5, () -> "返回".contentEquals(again.getText()));
+        assertEquals(View.VISIBLE, station.findViewById(R.id.fl_BackStation).getVisibility());
+        assertEquals("西湖文化广场换电站", text(station, R.id.tvBackStationName_new));
+        assertEquals("0", Rider.api().checkUserInfoForBorrowPower().blockingFirst().getData().getString("powerFlag"));
+    }
+
+    @Test
+    public void blockingRepliesShowTheirDialogWhichClosesTheScreen() throws Exception {
+        Rider.login("13800030014");
+        assertBlocked("NOT-A-CODE", "无效二维码");
+        assertBlocked(Rider.STATION, "请先完成实名认证");
+        Rider.ready("13800030015");
+        assertBlocked(Rider.ROAMING, "本换电站为漫游合作站,仅提供换电服务");
+        assertBlocked("WK0571000003", "当前站点无可用电池");
+    }
+
+    private void assertBlocked(String code, String text) throws Exception {
+        BatteryInfoActivity screen = Robolectric.buildActivity(BatteryInfoActivity.class,
+                new Intent().putExtra("result", code)).setup().get();
+        TestBackend.idleUntil(() -> Rider.tips(screen) != null && Rider.tips(screen).getView() != null);
+        assertEquals(text, Rider.tipsText(screen));
+        Rider.confirmTips(screen);
+        assertTrue(screen.isFinishing());
+    }
+
+    private static BatteryInfoActivity open(String code, String button) throws Exception {
+        BatteryInfoActivity screen = Robolectric.buildActivity(BatteryInfoActivity.class,
+                new Intent().putExtra("result", code)).setup().get();
+        TestBackend.idleUntil(() -> button.equals(text(screen, R.id.btn_change_confirm)));
+        return screen;
+    }
+}

@@ -1,0 +1,78 @@
+package com.xml.changebattery.borrow;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.xml.changebattery.R;
+import com.xml.changebattery.TestBackend;
+import com.xml.changebattery.http.bean.PayBillBean;
+import com.xml.changebattery.ui.borrow.BatteryInfoActivity;
+import com.xml.changebattery.ui.main.activity.PaymentDeskActivity;
+import com.xml.changebattery.ui.main.activity.PendingBillActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** J15: pending bills, with a roaming swap's fee as the bill. */
+@RunWith(RobolectricTestRunner.class)
+public class PendingBillActivityTest {
+
+    @Before
+    public void setUp() {
+        TestBackend.start();
+    }
+
+    @Test
+    public void listsTheBillPaysItOpensItsStationAndEmptiesOnResumeOncePaid() throws Exception {
+        String phone = "13800030031";
+        Rider.ready(phone);
+        Rider.operate(Rider.STATION, "1500", "");
+        Rider.operate(Rider.ROAMING, "1501", "3");
+
+        ActivityController<PendingBillActivity> controller = Robolectric.buildActivity(PendingBillActivity.class).setup();
+        PendingBillActivity screen = controller.get();
+        ListView list = screen.findViewById(R.id.bill_list);
+        TestBackend.idleUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals(View.GONE, screen.findViewById(R.id.noDataLayout).getVisibility());
+        PayBillBean bill = (PayBillBean) list.getAdapter().getItem(0);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("漫游换电费", text(row, R.id.tvPayName));
+        assertEquals("支付对象：城站铁塔换电柜", text(row, R.id.tvPayUser));
+        assertEquals(bill.borrowTime, text(row, R.id.tvPayTime));
+        assertEquals("￥3.00", text(row, R.id.money_text));
+
+        row.findViewById(R.id.btnPay).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent pay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PaymentDeskActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals("0", pay.getStringExtra("payType"));
+        assertEquals(bill.id, pay.getStringExtra("billId"));
+        assertEquals("3.00", pay.getStringExtra("cardCost"));
+
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btnCange).getVisibility());
+        row.findViewById(R.id.btnCange).performClick();
+        Intent info = shadowOf(screen).getNextStartedActivity();
+        assertEquals(BatteryInfoActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals(Rider.ROAMING, info.getStringExtra("result"));
+
+        Rider.api().getBillPayInfo(bill.id, "2104").blockingFirst();
+        TestBackend.backend.markPaid(TestBackend.backend.lastPaymentId(phone));
+        controller.pause().resume();
+        TestBackend.idleUntil(() -> list.getAdapter().getCount() == 0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.noDataLayout).getVisibility());
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,352 @@
+package com.xml.changebattery.cert;
+
+import static com.xml.changebattery.TestBackend.idleUntil;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.wildma.idcardcamera.camera.CameraActivity;
+import com.xml.changebattery.R;
+import com.xml.changebattery.TestBackend;
+import com.xml.changebattery.common.Common;
+import com.xml.changebattery.http.BatteryApi;
+import com.xml.changebattery.http.bean.County;
+import com.xml.changebattery.http.bean.UploadImageBean;
+import com.xml.changebattery.ui.main.ScanQRCodeActivity;
+import com.xml.changebattery.ui.main.activity.CertificationActivity;
+import com.xml.changebattery.util.OSSUtil;
+import com.xml.changebattery.util.SpUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
+
+/** J16: real-name certification on CertificationActivity against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CertificationActivityTest {
+    private CertificationActivity activity;
+
+    @Before
+    public void setUp() {
+        TestBackend.start();
+    }
+
+    @Test
+    public void certifiesWithCityPhotosAndStaffScan() throws Exception {
+        TestBackend.loginAs(RuntimeEnvironment.getApplication(), "13800050001");
+        String adult = idNumber(LocalDate.of(1990, 3, 7), 1);
+        open();
+        idleUntil(() -> "您还未提交实名认证信息".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(view(R.id.editName).isEnabled());
+
+        pickCity("浙江省", "杭州市");
+        assertEquals("杭州市", ((TextView) view(R.id.editCity)).getText().toString());
+        type(R.id.editName, "张三");
+        type(R.id.edit_identitycard, adult);
+        type(R.id.edit_live, "西湖区文三路");
+
+        File picture = picture();
+        System.setProperty(CameraActivity.CAMERA_FRAME_PROPERTY, picture.getPath());
+        takePhoto(R.id.choice_img_top, 1);
+        takePhoto(R.id.choice_img_back, 2);
+        idleUntil(() -> !activity.getPhoto1().isEmpty() && !activity.getPhoto2().isEmpty());
+        String key = activity.getPhoto1().substring("https://cdn-oss.example/".length());
+        assertTrue(key.startsWith("image/authentication/formal/"));
+        assertArrayEquals(Files.readAllBytes(picture.toPath()), TestBackend.backend.ossObject(OSSUtil.BUCKET_NAME + "/" + key));
+
+        view(R.id.btn_sure).performClick();
+        Intent scan = nextScanner();
+        assertEquals(Common.realNameId, new SpUtil(activity).getString("realNameId"));
+        assertFalse(Common.realNameId.isEmpty());
+        scanned(scan, "WK0571000001");
+        idleUntil(() -> dialogText().startsWith("恭喜您"));
+        assertEquals(adult, ((TextView) view(R.id.edit_identitycard)).getText().toString());
+        assertFalse(view(R.id.edit_identitycard).isEnabled());
+        assertEquals(View.GONE, view(R.id.btn_sure).getVisibility());
+        Map<?, ?> record = record();
+        assertEquals("330100", record.get("cityId"));
+        assertEquals("杭州市", record.get("cityName"));
+        assertEquals(activity.getPhoto2(), record.get("photo2"));
+    }
+
+    @Test
+    public void refusedSubmissionAndUnknownStaffCodeShowTheServerMessage() throws Exception {
+        TestBackend.loginAs(RuntimeEnvironment.getApplication(), "13800050002");
+        String adult = idNumber(LocalDate.of(1991, 4, 8), 2);
+        open();
+        type(R.id.editName, "李四");
+        type(R.id.edit_identitycard, adult.substring(0, 17) + (adult.endsWith("0") ? "1" : "0"));
+        view(R.id.btn_sure).performClick();
+        idleUntil(() -> "身份证号码格式不正确".equals(ShadowToast.getTextOfLatestToast()));
+        type(R.id.editName, "");
+        type(R.id.edit_identitycard, adult);
+        view(R.id.btn_sure).performClick();
+        idleUntil(() -> "请输入真实姓名".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        type(R.id.editName, "李四");
+        view(R.id.btn_sure).performClick();
+        scanned(nextScanner(), "NOT-A-WORKER");
+        idleUntil(() -> "无效的工作人员二维码".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("0", record().get("checkFlag"));
+    }
+
+    @Test
+    public void pendingRecordIsReadOnlyAndSendsToTheScannerAgain() throws Exception {
+        TestBackend.loginAs(RuntimeEnvironment.getApplication(), "13800050003");
+        submitByApi(idNumber(LocalDate.of(1992, 5, 9), 3));
+        open();
+        nextScanner();
+        assertEquals("请向工作人员提交审核信息", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, view(R.id.tvTips).getVisibility());
+        assertEquals(View.GONE, view(R.id.tvtips1).getVisibility());
+        assertEquals("王五", ((TextView) view(R.id.editName)).getText().toString());
+        for (int id : new int[]{R.id.editName, R.id.edit_identitycard, R.id.editCity, R.id.edit_company, R.id.edit_detal}) {
+            assertFalse(view(id).isEnabled());
+        }
+        assertEquals(View.GONE, view(R.id.choice_img_top).getVisibility());
+        assertEquals(View.GONE, view(R.id.btn_sure).getVisibility());
+    }
+
+    @Test
+    public void rejectedRecordUnlocksTheFormForResubmission() throws Exception {
+        TestBackend.loginAs(RuntimeEnvironment.getApplication(), "13800050004");
+        String adult = idNumber(LocalDate.of(1993, 6, 10), 4);
+        String realNameId = submitByApi(idNumber(LocalDate.now().minusYears(10), 4));
+        BatteryApi.instance().applyUserRealName("WK0571000002", realNameId).blockingFirst();
+        open();
+        idleUntil(() -> dialogText().startsWith("抱歉，审核失败"));
+        assertFalse(view(R.id.edit_identitycard).isEnabled());
+        Button fix = tips().getView().findViewById(R.id.btn_tipsDialog_confirm);
+        assertEquals("去修改", fix.getText().toString());
+        fix.performClick();
+        assertTrue(view(R.id.edit_identitycard).isEnabled());
+        assertTrue(view(R.id.editCity).isEnabled());
+        assertEquals(View.VISIBLE, view(R.id.btn_sure).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.choice_img_back).getVisibility());
+
+        type(R.id.edit_identitycard, adult);
+        view(R.id.btn_sure).performClick();
+        nextScanner();
+        assertEquals(realNameId, Common.realNameId);
+        Map<?, ?> record = record();
+        assertEquals("0", record.get("checkFlag"));
+        assertEquals(adult, record.get("idCardNumber"));
+        assertEquals("320500", record.get("cityId"));
+        assertEquals("苏州市", record.get("cityName"));
+    }
+
+    @Test
+    public void addressDialogListsEachProvincesOwnCities() throws Exception {
+        TestBackend.loginAs(RuntimeEnvironment.getApplication(), "13800050005");
+        open();
+        List<County> provinces = asset("provinces.json");
+        List<County> cities = asset("cities.json");
+        for (County province : provinces) {
+            view(R.id.editCity).performClick();
+            RecyclerView list = addressList();
+            idleUntil(() -> names(list).equals(names(provinces)));
+            row(list, province.name).performClick();
+            idleUntil(() -> names(list).equals(cities.stream().filter(c -> c.provinceCode.equals(province.code))
+                    .map(c -> c.name).collect(Collectors.toList())));
+            addressDialog().getView().findViewById(R.id.ivClose).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals("", ((TextView) view(R.id.editCity)).getText().toString());
+        assertTrue(activity.isShowDialog());
+    }
+
+    @Test
+    public void uploadCallbackKeepsProgressInThousandthsAndReportsItsEnd() throws Exception {
+        TestBackend.loginAs(RuntimeEnvironment.getApplication(), "13800050006");
+        open();
+        view(R.id.choice_img_top).performClick();
+        Intent gone = new Intent().putExtra("image_path", new File(activity.getCacheDir(), "missing.jpg").getPath());
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, 17, gone);
+        idleUntil(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", activity.getPhoto1());
+
+        UploadImageBean front = new UploadImageBean();
+        front.tag = "0";
+        OSSUtil.UploadCallBack callback = callback(front);
+        callback.onProgress(null, 250, 1000);
+        assertEquals(250, front.progress);
+        callback.onProgress(null, 2, 3);
+        assertEquals(666, front.progress);
+        callback.onSuccess(new PutObjectRequest("b", "image/x.jpg", "/p"), null);
+        callback.onProgress(null, 10, 1000);
+        assertEquals(1000, front.progress);
+        assertTrue(front.hasComplete);
+        idleUntil(() -> "https://cdn-oss.example/image/x.jpg".equals(activity.getPhoto1()));
+
+        UploadImageBean back = new UploadImageBean();
+        back.tag = "1";
+        ShadowToast.reset();
+        callback(back).onFailed(null, new ClientException("offline"), null);
+        assertTrue(back.hasComplete);
+        idleUntil(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", activity.getPhoto2());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private void open() {
+        ShadowToast.reset();
+        activity = Robolectric.buildActivity(CertificationActivity.class).setup().get();
+    }
+
+    private View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    private void type(int id, String text) {
+        ((EditText) view(id)).setText(text);
+    }
+
+    private void pickCity(String province, String city) throws Exception {
+        view(R.id.editCity).performClick();
+        RecyclerView list = addressList();
+        idleUntil(() -> names(list).contains(province));
+        row(list, province).performClick();
+        idleUntil(() -> names(list).contains(city));
+        row(list, city).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private DialogFragment addressDialog() {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AddressDialog");
+    }
+
+    private RecyclerView addressList() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return addressDialog().getView().findViewById(R.id.recyclerView);
+    }
+
+    private static List<String> names(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(((TextView) list.getChildAt(i).findViewById(R.id.textView)).getText().toString());
+        }
+        return out;
+    }
+
+    private static List<String> names(List<County> counties) {
+        return counties.stream().map(c -> c.name).collect(Collectors.toList());
+    }
+
+    private static View row(RecyclerView list, String name) {
+        return list.getChildAt(names(list).indexOf(name));
+    }
+
+    private List<County> asset(String name) throws Exception {
+        return new Gson().fromJson(new InputStreamReader(activity.getAssets().open("address/" + name), "UTF-8"),
+                new TypeToken<List<County>>() {}.getType());
+    }
+
+    /** Clicks a photo button, takes the picture on the ID-card camera and hands its answer back. */
+    private void takePhoto(int button, int side) {
+        view(button).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CameraActivity.class.getName(), started.getComponent().getClassName());
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) camera.findViewById(android.R.id.content)).getChildAt(0);
+        root.getChildAt(root.getChildCount() - 1).performClick();
+        assertEquals(17, shadowOf(camera).getResultCode());
+        shadowOf(activity).receiveResult(started, 17, shadowOf(camera).getResultIntent());
+    }
+
+    private Intent nextScanner() throws Exception {
+        Intent[] started = new Intent[1];
+        idleUntil(() -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(activity).getNextStartedActivityForResult();
+            if (r != null) started[0] = r.intent;
+            return r != null;
+        });
+        assertEquals(ScanQRCodeActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(2, started[0].getIntExtra("type", 0));
+        return started[0];
+    }
+
+    private void scanned(Intent scan, String code) {
+        shadowOf(activity).receiveResult(scan, -111, new Intent().putExtra("result", code));
+    }
+
+    private DialogFragment tips() {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("TipsDialog");
+    }
+
+    private String dialogText() {
+        DialogFragment d = tips();
+        return d == null || d.getView() == null ? ""
+                : ((TextView) d.getView().findViewById(R.id.txt_tipsDialog_content)).getText().toString();
+    }
+
+    private static String submitByApi(String idNumber) {
+        Object data = BatteryApi.instance().operationUserRealName("1", "", idNumber, "王五", "320500", "苏州市",
+                "", "姑苏区", "", "", "", "").blockingFirst().getData();
+        return String.valueOf(((Map<?, ?>) data).get("realNameId"));
+    }
+
+    private static Map<?, ?> record() {
+        Object data = BatteryApi.instance().queryUserRealName("", Common.userId).blockingFirst().getData();
+        return (Map<?, ?>) ((Map<?, ?>) data).get("CertificationBean");
+    }
+
+    private OSSUtil.UploadCallBack callback(UploadImageBean bean) throws Exception {
+        Class<?> type = Class.forName(CertificationActivity.class.getName() + "$UploadImageCallback");
+        Constructor<?> c = type.getDeclaredConstructors()[0];
+        c.setAccessible(true);
+        return (OSSUtil.UploadCallBack) c.newInstance(bean, activity);
+    }
+
+    private static File picture() throws Exception {
+        BufferedImage image = new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(5, 5, 0x336699);
+        File file = File.createTempFile("idcard", ".png");
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    /** An 18-character ID number for the birth date, with the GB 11643 check character. */
+    private static String idNumber(LocalDate birth, int n) {
+        String body = "330106" + birth.format(DateTimeFormatter.BASIC_ISO_DATE) + String.format("%03d", n);
+        int[] w = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+        int sum = 0;
+        for (int i = 0; i < 17; i++) sum += (body.charAt(i) - '0') * w[i];
+        return body + "10X98765432".charAt(sum % 11);
+    }
+}
