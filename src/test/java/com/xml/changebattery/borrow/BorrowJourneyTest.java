@@ -1,5 +1,6 @@
 package com.xml.changebattery.borrow;
 
+import static com.xml.changebattery.Riders.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,12 +43,12 @@ public class BorrowJourneyTest {
 
     @Test
     public void scanButtonScanCodeConfirmAndPollUntilBorrowed() throws Exception {
-        Rider.ready("13800030001");
+        ready("13800030001");
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         app.grantPermissions(Manifest.permission.CAMERA);
-        Rider.cameraSees(Rider.STATION);
+        cameraSees(STATION);
 
-        MainActivity main = Rider.openMain();
+        MainActivity main = openMain();
         main.findViewById(R.id.btn_main_scan).performClick();
         Intent[] next = new Intent[1];
         TestBackend.idleUntil(() -> (next[0] = app.getNextStartedActivity()) != null);
@@ -56,7 +57,7 @@ public class BorrowJourneyTest {
         ScanQRCodeActivity scanner = Robolectric.buildActivity(ScanQRCodeActivity.class, next[0]).setup().get();
         Intent info = shadowOf(scanner).getNextStartedActivity();
         assertEquals(BatteryInfoActivity.class.getName(), info.getComponent().getClassName());
-        assertEquals(Rider.STATION, info.getStringExtra("result"));
+        assertEquals(STATION, info.getStringExtra("result"));
         assertTrue(scanner.isFinishing());
 
         BatteryInfoActivity screen = Robolectric.buildActivity(BatteryInfoActivity.class, info).setup().get();
@@ -69,21 +70,17 @@ public class BorrowJourneyTest {
         TestBackend.idleUntil(() -> "取消借电".contentEquals(button.getText()));
         String order = text(screen, R.id.tvNumber_new);
         assertTrue(order.length() > 0);
-        Rider.pass(5, () -> "返回".contentEquals(button.getText()));
+        pass(5, () -> "返回".contentEquals(button.getText()));
         assertEquals(order, text(screen, R.id.tvNumber_new));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.img_status_new).getVisibility());
         assertTrue(text(screen, R.id.tvBorryTimeNum_new).length() > 0);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
         Thread.sleep(300);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertEquals("polling has stopped", "返回", button.getText().toString());
-        assertEquals("1", Rider.api().checkUserInfoForBorrowPower().blockingFirst().getData().getString("powerFlag"));
+        assertEquals("1", api().checkUserInfoForBorrowPower().blockingFirst().getData().getString("powerFlag"));
 
         button.performClick();
         assertTrue(screen.isFinishing());
-    }
-
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -1,6 +1,6 @@
 package com.xml.changebattery.borrow;
 
-import static com.xml.changebattery.borrow.BorrowJourneyTest.text;
+import static com.xml.changebattery.Riders.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,31 +54,30 @@ public class BorrowRulesTest {
     @Test
     public void scanButtonFlagsShowTheirDialogAndOpenTheScreenTheyName() throws Exception {
         String phone = "13800030011";
-        Rider.login(phone);
-        MainActivity main = Rider.openMain();
+        login(phone);
+        MainActivity main = openMain();
         assertScanRoutes(main, "请先完成实名认证", "去完成", CertificationActivity.class);
-        Rider.certify(phone);
+        certify(phone);
         assertScanRoutes(main, "请先完成缴纳押金", "我知道了", null);
-        Rider.api().buyDeposit("PT4820", "", "0571000001", "2104").blockingFirst();
-        assertEquals("unpaid deposit", "1", Rider.api().checkUserInfoForBorrowPower().blockingFirst().getData().getString("flag"));
+        api().buyDeposit("PT4820", "", "0571000001", "2104").blockingFirst();
+        assertEquals("unpaid deposit", "1", api().checkUserInfoForBorrowPower().blockingFirst().getData().getString("flag"));
         TestBackend.backend.markPaid(TestBackend.backend.lastPaymentId(phone));
         assertScanRoutes(main, "暂无生效中的月卡", "去购买", MonthCardActivity.class);
-        Rider.api().buyCard("C4830", "2104").blockingFirst();
-        TestBackend.backend.markPaid(TestBackend.backend.lastPaymentId(phone));
+        buy(phone, null, "C4830");
         assertScanRoutes(main, "如需借电，请先激活月卡", "去激活", MyMonthCardActivity.class);
-        Rider.activateCard();
-        Rider.operate(Rider.STATION, "1500", "");
-        Rider.operate(Rider.ROAMING, "1501", "3");
+        activateCard();
+        operate(STATION, "1500", "");
+        operate(ROAMING, "1501", "3");
         assertScanRoutes(main, "请支付完成未支付的账单", "去支付", PendingBillActivity.class);
     }
 
     private void assertScanRoutes(MainActivity main, String text, String button, Class<?> opens) throws Exception {
         main.findViewById(R.id.btn_main_scan).performClick();
-        TestBackend.idleUntil(() -> Rider.tips(main) != null && Rider.tips(main).getView() != null);
-        assertEquals(text, Rider.tipsText(main));
-        assertEquals(button, ((TextView) Rider.tips(main).getView().findViewById(R.id.btn_tipsDialog_confirm)).getText());
-        Rider.confirmTips(main);
-        assertNull(Rider.tips(main));
+        TestBackend.idleUntil(() -> tips(main) != null && tips(main).getView() != null);
+        assertEquals(text, tipsText(main));
+        assertEquals(button, ((TextView) tips(main).getView().findViewById(R.id.btn_tipsDialog_confirm)).getText());
+        confirmTips(main);
+        assertNull(tips(main));
         Intent next = app.getNextStartedActivity();
         assertEquals(opens == null ? null : opens.getName(), next == null ? null : next.getComponent().getClassName());
     }
@@ -87,11 +85,11 @@ public class BorrowRulesTest {
     @Test
     public void scannerReturnsTextForTypeTwoOpensDepositOrClosesOnBackAndRefusal() throws Exception {
         app.grantPermissions(Manifest.permission.CAMERA);
-        Rider.cameraSees(Rider.CABINET);
+        cameraSees(CABINET);
         ScanQRCodeActivity forCaller = Robolectric.buildActivity(ScanQRCodeActivity.class,
                 scanIntent().putExtra("type", 2)).setup().get();
         assertEquals(-111, shadowOf(forCaller).getResultCode());
-        assertEquals(Rider.CABINET, shadowOf(forCaller).getResultIntent().getStringExtra("result"));
+        assertEquals(CABINET, shadowOf(forCaller).getResultIntent().getStringExtra("result"));
         assertTrue(forCaller.isFinishing());
         assertNull(app.getNextStartedActivity());
 
@@ -99,7 +97,7 @@ public class BorrowRulesTest {
                 scanIntent().putExtra("isScanCabinet", false)).setup().get();
         Intent deposit = shadowOf(forDeposit).getNextStartedActivity();
         assertEquals(PayDepositActivity.class.getName(), deposit.getComponent().getClassName());
-        assertEquals(Rider.CABINET, deposit.getStringExtra("result"));
+        assertEquals(CABINET, deposit.getStringExtra("result"));
         assertTrue(forDeposit.isFinishing());
 
         System.clearProperty("camera.frame");
@@ -118,30 +116,30 @@ public class BorrowRulesTest {
 
     @Test
     public void cancelStopsPollingAndLeaves() throws Exception {
-        Rider.ready("13800030012");
-        BatteryInfoActivity screen = open(Rider.STATION, "确认借电");
+        ready("13800030012");
+        BatteryInfoActivity screen = open(STATION, "确认借电");
         TextView button = screen.findViewById(R.id.btn_change_confirm);
         button.performClick();
         TestBackend.idleUntil(() -> "取消借电".contentEquals(button.getText()));
         button.performClick();
         TestBackend.idleUntil(() -> "返回".contentEquals(button.getText()));
         assertEquals("已取消", ShadowToast.getTextOfLatestToast());
-        Rider.pass(6, () -> true);
+        pass(6, () -> true);
         Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("2", button.getTag());
-        assertEquals("0", Rider.api().checkUserInfoForBorrowPower().blockingFirst().getData().getString("powerFlag"));
+        assertEquals("0", api().checkUserInfoForBorrowPower().blockingFirst().getData().getString("powerFlag"));
         button.performClick();
         assertTrue(screen.isFinishing());
     }
 
     @Test
     public void failedReturnFallsBackToSwapThenSwapAndReturnRunToTheEnd() throws Exception {
-        Rider.ready("13800030013");
-        Rider.operate(Rider.STATION, "1500", "");
-        String held = Rider.api().queryUserOrderList("0", "10").blockingFirst().getData().get(0).orderId;
+        ready("13800030013");
+        operate(STATION, "1500", "");
+        String held = api().queryUserOrderList("0", "10").blockingFirst().getData().get(0).orderId;
 
-        BatteryInfoActivity cabinet = open(Rider.CABINET, "确认换电");
+        BatteryInfoActivity cabinet = open(CABINET, "确认换电");
         TextView button = cabinet.findViewById(R.id.btn_change_confirm);
         assertEquals(View.VISIBLE, cabinet.findViewById(R.id.ly_backbattery).getVisibility());
         assertEquals(held, text(cabinet, R.id.tvNumber_new));
@@ -149,37 +147,37 @@ public class BorrowRulesTest {
         TestBackend.idleUntil(() -> "如需归还电池请前往人工站点".equals(ShadowToast.getTextOfLatestToast()));
         button.performClick();
         TestBackend.idleUntil(() -> "取消换电".contentEquals(button.getText()));
-        Rider.pass(5, () -> "返回".contentEquals(button.getText()));
+        pass(5, () -> "返回".contentEquals(button.getText()));
         assertEquals(View.VISIBLE, cabinet.findViewById(R.id.layout_oldBatteryInfo).getVisibility());
         assertEquals(held, text(cabinet, R.id.tvNumber_old));
         assertEquals("武林门换电柜", text(cabinet, R.id.tvBackStationName_old));
 
-        BatteryInfoActivity station = open(Rider.STATION, "确认换电");
+        BatteryInfoActivity station = open(STATION, "确认换电");
         TextView again = station.findViewById(R.id.btn_change_confirm);
         station.findViewById(R.id.btn_backbattery).performClick();
         TestBackend.idleUntil(() -> "取消还电".contentEquals(again.getText()));
-        Rider.pass(5, () -> "返回".contentEquals(again.getText()));
+        pass(5, () -> "返回".contentEquals(again.getText()));
         assertEquals(View.VISIBLE, station.findViewById(R.id.fl_BackStation).getVisibility());
         assertEquals("西湖文化广场换电站", text(station, R.id.tvBackStationName_new));
-        assertEquals("0", Rider.api().checkUserInfoForBorrowPower().blockingFirst().getData().getString("powerFlag"));
+        assertEquals("0", api().checkUserInfoForBorrowPower().blockingFirst().getData().getString("powerFlag"));
     }
 
     @Test
     public void blockingRepliesShowTheirDialogWhichClosesTheScreen() throws Exception {
-        Rider.login("13800030014");
+        login("13800030014");
         assertBlocked("NOT-A-CODE", "无效二维码");
-        assertBlocked(Rider.STATION, "请先完成实名认证");
-        Rider.ready("13800030015");
-        assertBlocked(Rider.ROAMING, "本换电站为漫游合作站,仅提供换电服务");
+        assertBlocked(STATION, "请先完成实名认证");
+        ready("13800030015");
+        assertBlocked(ROAMING, "本换电站为漫游合作站,仅提供换电服务");
         assertBlocked("WK0571000003", "当前站点无可用电池");
     }
 
     private void assertBlocked(String code, String text) throws Exception {
         BatteryInfoActivity screen = Robolectric.buildActivity(BatteryInfoActivity.class,
                 new Intent().putExtra("result", code)).setup().get();
-        TestBackend.idleUntil(() -> Rider.tips(screen) != null && Rider.tips(screen).getView() != null);
-        assertEquals(text, Rider.tipsText(screen));
-        Rider.confirmTips(screen);
+        TestBackend.idleUntil(() -> tips(screen) != null && tips(screen).getView() != null);
+        assertEquals(text, tipsText(screen));
+        confirmTips(screen);
         assertTrue(screen.isFinishing());
     }
 

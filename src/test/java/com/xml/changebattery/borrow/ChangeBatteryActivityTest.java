@@ -1,6 +1,6 @@
 package com.xml.changebattery.borrow;
 
-import static com.xml.changebattery.borrow.BorrowJourneyTest.text;
+import static com.xml.changebattery.Riders.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.widget.TextView;
 
 import com.xml.changebattery.R;
 import com.xml.changebattery.TestBackend;
@@ -33,23 +32,23 @@ public class ChangeBatteryActivityTest {
 
     @Test
     public void pollsFromTipDialogToTakeBatteryToSuccessAndBackIsBlocked() throws Exception {
-        Rider.ready("13800030021");
-        Rider.operate(Rider.STATION, "1500", "");
-        assertEquals(Integer.valueOf(100), Rider.api().cabinetChangePower(Rider.CABINET).blockingFirst().getErrorCode());
+        ready("13800030021");
+        operate(STATION, "1500", "");
+        assertEquals(Integer.valueOf(100), api().cabinetChangePower(CABINET).blockingFirst().getErrorCode());
 
         ChangeBatteryActivity screen = Robolectric.buildActivity(ChangeBatteryActivity.class).setup().get();
         TestBackend.idleUntil(() -> tip(screen) != null && tip(screen).getView() != null);
         assertEquals("将电池插入电池舱的电源上，\n并关闭电池舱门",
-                ((TextView) tip(screen).getView().findViewById(R.id.txt_tipsDialog_content)).getText().toString());
+                text(tip(screen).getView(), R.id.txt_tipsDialog_content));
         DialogFragment shown = tip(screen);
 
-        Rider.pass(5, () -> "请去取02号柜中电池，并关闭舱门".equals(text(screen, R.id.txt_change_changeTip)));
+        pass(5, () -> "请去取02号柜中电池，并关闭舱门".equals(text(screen, R.id.txt_change_changeTip)));
         assertNull(shown.getDialog());
         screen.onBackPressed();
         assertFalse(screen.isFinishing());
 
         View back = screen.findViewById(R.id.btn_change_return);
-        Rider.pass(5, () -> back.getVisibility() == View.VISIBLE);
+        pass(5, () -> back.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.txt_change_sucTip).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_change_newLayout).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.txt_change_changeTip).getVisibility());
@@ -59,15 +58,15 @@ public class ChangeBatteryActivityTest {
 
     @Test
     public void aFailedStatusQueryIsRetriedFiveSecondsLater() throws Exception {
-        Rider.ready("13800030022");
-        Rider.operate(Rider.STATION, "1500", "");
+        ready("13800030022");
+        operate(STATION, "1500", "");
         ChangeBatteryActivity screen = Robolectric.buildActivity(ChangeBatteryActivity.class).setup().get();
         // the error reply has come back once the retry is queued
         TestBackend.idleUntil(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
         assertNull("no swap yet: errorCode 0, no dialog", tip(screen));
 
-        Rider.api().cabinetChangePower(Rider.CABINET).blockingFirst();
-        Rider.pass(5, () -> tip(screen) != null);
+        api().cabinetChangePower(CABINET).blockingFirst();
+        pass(5, () -> tip(screen) != null);
     }
 
     private static DialogFragment tip(ChangeBatteryActivity a) {

@@ -1,12 +1,12 @@
 package com.xml.changebattery.borrow;
 
+import static com.xml.changebattery.Riders.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.xml.changebattery.R;
 import com.xml.changebattery.TestBackend;
@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** J15: pending bills, with a roaming swap's fee as the bill. */
@@ -35,9 +34,7 @@ public class PendingBillActivityTest {
     @Test
     public void listsTheBillPaysItOpensItsStationAndEmptiesOnResumeOncePaid() throws Exception {
         String phone = "13800030031";
-        Rider.ready(phone);
-        Rider.operate(Rider.STATION, "1500", "");
-        Rider.operate(Rider.ROAMING, "1501", "3");
+        riding(phone);
 
         ActivityController<PendingBillActivity> controller = Robolectric.buildActivity(PendingBillActivity.class).setup();
         PendingBillActivity screen = controller.get();
@@ -52,9 +49,8 @@ public class PendingBillActivityTest {
         assertEquals("￥3.00", text(row, R.id.money_text));
 
         row.findViewById(R.id.btnPay).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent pay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(PaymentDeskActivity.class.getName(), pay.getComponent().getClassName());
+        idle();
+        Intent pay = started(PaymentDeskActivity.class);
         assertEquals("0", pay.getStringExtra("payType"));
         assertEquals(bill.id, pay.getStringExtra("billId"));
         assertEquals("3.00", pay.getStringExtra("cardCost"));
@@ -63,16 +59,12 @@ public class PendingBillActivityTest {
         row.findViewById(R.id.btnCange).performClick();
         Intent info = shadowOf(screen).getNextStartedActivity();
         assertEquals(BatteryInfoActivity.class.getName(), info.getComponent().getClassName());
-        assertEquals(Rider.ROAMING, info.getStringExtra("result"));
+        assertEquals(ROAMING, info.getStringExtra("result"));
 
-        Rider.api().getBillPayInfo(bill.id, "2104").blockingFirst();
+        api().getBillPayInfo(bill.id, "2104").blockingFirst();
         TestBackend.backend.markPaid(TestBackend.backend.lastPaymentId(phone));
         controller.pause().resume();
         TestBackend.idleUntil(() -> list.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.noDataLayout).getVisibility());
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.xml.changebattery.cert;
 
+import static com.xml.changebattery.Riders.*;
 import static com.xml.changebattery.TestBackend.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
@@ -25,7 +25,6 @@ import com.wildma.idcardcamera.camera.CameraActivity;
 import com.xml.changebattery.R;
 import com.xml.changebattery.TestBackend;
 import com.xml.changebattery.common.Common;
-import com.xml.changebattery.http.BatteryApi;
 import com.xml.changebattery.http.bean.County;
 import com.xml.changebattery.http.bean.UploadImageBean;
 import com.xml.changebattery.ui.main.ScanQRCodeActivity;
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -47,7 +45,6 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -67,14 +64,14 @@ public class CertificationActivityTest {
 
     @Test
     public void certifiesWithCityPhotosAndStaffScan() throws Exception {
-        TestBackend.loginAs(RuntimeEnvironment.getApplication(), "13800050001");
+        login("13800050001");
         String adult = idNumber(LocalDate.of(1990, 3, 7), 1);
         open();
         idleUntil(() -> "您还未提交实名认证信息".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(view(R.id.editName).isEnabled());
 
         pickCity("浙江省", "杭州市");
-        assertEquals("杭州市", ((TextView) view(R.id.editCity)).getText().toString());
+        assertEquals("杭州市", text(activity, R.id.editCity));
         type(R.id.editName, "张三");
         type(R.id.edit_identitycard, adult);
         type(R.id.edit_live, "西湖区文三路");
@@ -93,8 +90,8 @@ public class CertificationActivityTest {
         assertEquals(Common.realNameId, new SpUtil(activity).getString("realNameId"));
         assertFalse(Common.realNameId.isEmpty());
         scanned(scan, "WK0571000001");
-        idleUntil(() -> dialogText().startsWith("恭喜您"));
-        assertEquals(adult, ((TextView) view(R.id.edit_identitycard)).getText().toString());
+        idleUntil(() -> tipsText(activity).startsWith("恭喜您"));
+        assertEquals(adult, text(activity, R.id.edit_identitycard));
         assertFalse(view(R.id.edit_identitycard).isEnabled());
         assertEquals(View.GONE, view(R.id.btn_sure).getVisibility());
         Map<?, ?> record = record();
@@ -105,7 +102,7 @@ public class CertificationActivityTest {
 
     @Test
     public void refusedSubmissionAndUnknownStaffCodeShowTheServerMessage() throws Exception {
-        TestBackend.loginAs(RuntimeEnvironment.getApplication(), "13800050002");
+        login("13800050002");
         String adult = idNumber(LocalDate.of(1991, 4, 8), 2);
         open();
         type(R.id.editName, "李四");
@@ -127,14 +124,14 @@ public class CertificationActivityTest {
 
     @Test
     public void pendingRecordIsReadOnlyAndSendsToTheScannerAgain() throws Exception {
-        TestBackend.loginAs(RuntimeEnvironment.getApplication(), "13800050003");
-        submitByApi(idNumber(LocalDate.of(1992, 5, 9), 3));
+        login("13800050003");
+        submitRealName(idNumber(LocalDate.of(1992, 5, 9), 3));
         open();
         nextScanner();
         assertEquals("请向工作人员提交审核信息", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, view(R.id.tvTips).getVisibility());
         assertEquals(View.GONE, view(R.id.tvtips1).getVisibility());
-        assertEquals("王五", ((TextView) view(R.id.editName)).getText().toString());
+        assertEquals("王五", text(activity, R.id.editName));
         for (int id : new int[]{R.id.editName, R.id.edit_identitycard, R.id.editCity, R.id.edit_company, R.id.edit_detal}) {
             assertFalse(view(id).isEnabled());
         }
@@ -144,14 +141,14 @@ public class CertificationActivityTest {
 
     @Test
     public void rejectedRecordUnlocksTheFormForResubmission() throws Exception {
-        TestBackend.loginAs(RuntimeEnvironment.getApplication(), "13800050004");
+        login("13800050004");
         String adult = idNumber(LocalDate.of(1993, 6, 10), 4);
-        String realNameId = submitByApi(idNumber(LocalDate.now().minusYears(10), 4));
-        BatteryApi.instance().applyUserRealName("WK0571000002", realNameId).blockingFirst();
+        String realNameId = submitRealName(idNumber(LocalDate.now().minusYears(10), 4));
+        api().applyUserRealName(CABINET, realNameId).blockingFirst();
         open();
-        idleUntil(() -> dialogText().startsWith("抱歉，审核失败"));
+        idleUntil(() -> tipsText(activity).startsWith("抱歉，审核失败"));
         assertFalse(view(R.id.edit_identitycard).isEnabled());
-        Button fix = tips().getView().findViewById(R.id.btn_tipsDialog_confirm);
+        Button fix = tips(activity).getView().findViewById(R.id.btn_tipsDialog_confirm);
         assertEquals("去修改", fix.getText().toString());
         fix.performClick();
         assertTrue(view(R.id.edit_identitycard).isEnabled());
@@ -172,7 +169,7 @@ public class CertificationActivityTest {
 
     @Test
     public void addressDialogListsEachProvincesOwnCities() throws Exception {
-        TestBackend.loginAs(RuntimeEnvironment.getApplication(), "13800050005");
+        login("13800050005");
         open();
         List<County> provinces = asset("provinces.json");
         List<County> cities = asset("cities.json");
@@ -184,15 +181,15 @@ public class CertificationActivityTest {
             idleUntil(() -> names(list).equals(cities.stream().filter(c -> c.provinceCode.equals(province.code))
                     .map(c -> c.name).collect(Collectors.toList())));
             addressDialog().getView().findViewById(R.id.ivClose).performClick();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            idle();
         }
-        assertEquals("", ((TextView) view(R.id.editCity)).getText().toString());
+        assertEquals("", text(activity, R.id.editCity));
         assertTrue(activity.isShowDialog());
     }
 
     @Test
     public void uploadCallbackKeepsProgressInThousandthsAndReportsItsEnd() throws Exception {
-        TestBackend.loginAs(RuntimeEnvironment.getApplication(), "13800050006");
+        login("13800050006");
         open();
         view(R.id.choice_img_top).performClick();
         Intent gone = new Intent().putExtra("image_path", new File(activity.getCacheDir(), "missing.jpg").getPath());
@@ -244,7 +241,7 @@ public class CertificationActivityTest {
         row(list, province).performClick();
         idleUntil(() -> names(list).contains(city));
         row(list, city).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
     private DialogFragment addressDialog() {
@@ -252,14 +249,14 @@ public class CertificationActivityTest {
     }
 
     private RecyclerView addressList() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         return addressDialog().getView().findViewById(R.id.recyclerView);
     }
 
     private static List<String> names(RecyclerView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            out.add(((TextView) list.getChildAt(i).findViewById(R.id.textView)).getText().toString());
+            out.add(text(list.getChildAt(i), R.id.textView));
         }
         return out;
     }
@@ -305,24 +302,8 @@ public class CertificationActivityTest {
         shadowOf(activity).receiveResult(scan, -111, new Intent().putExtra("result", code));
     }
 
-    private DialogFragment tips() {
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("TipsDialog");
-    }
-
-    private String dialogText() {
-        DialogFragment d = tips();
-        return d == null || d.getView() == null ? ""
-                : ((TextView) d.getView().findViewById(R.id.txt_tipsDialog_content)).getText().toString();
-    }
-
-    private static String submitByApi(String idNumber) {
-        Object data = BatteryApi.instance().operationUserRealName("1", "", idNumber, "王五", "320500", "苏州市",
-                "", "姑苏区", "", "", "", "").blockingFirst().getData();
-        return String.valueOf(((Map<?, ?>) data).get("realNameId"));
-    }
-
     private static Map<?, ?> record() {
-        Object data = BatteryApi.instance().queryUserRealName("", Common.userId).blockingFirst().getData();
+        Object data = api().queryUserRealName("", Common.userId).blockingFirst().getData();
         return (Map<?, ?>) ((Map<?, ?>) data).get("CertificationBean");
     }
 
@@ -339,14 +320,5 @@ public class CertificationActivityTest {
         File file = File.createTempFile("idcard", ".png");
         ImageIO.write(image, "png", file);
         return file;
-    }
-
-    /** An 18-character ID number for the birth date, with the GB 11643 check character. */
-    private static String idNumber(LocalDate birth, int n) {
-        String body = "330106" + birth.format(DateTimeFormatter.BASIC_ISO_DATE) + String.format("%03d", n);
-        int[] w = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
-        int sum = 0;
-        for (int i = 0; i < 17; i++) sum += (body.charAt(i) - '0') * w[i];
-        return body + "10X98765432".charAt(sum % 11);
     }
 }

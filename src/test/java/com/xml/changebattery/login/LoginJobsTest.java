@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.xml.changebattery.R;
+import com.xml.changebattery.Riders;
 import com.xml.changebattery.TestBackend;
 import com.xml.changebattery.common.Common;
 import com.xml.changebattery.ui.login.LoginActivity;
@@ -154,7 +155,7 @@ public class LoginJobsTest {
     /** J4: the stand-in ends the session; the next screen's call re-logs in silently and is replayed. */
     @Test
     public void expiredSessionIsRenewedSilently() throws Exception {
-        TestBackend.loginAs(RuntimeEnvironment.getApplication(), "13800010003");
+        Riders.login("13800010003");
         String old = Common.sessionId;
         TestBackend.backend.expireSessions();
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.google.gson.Gson;
+import com.xml.changebattery.Riders;
 import com.xml.changebattery.TestBackend;
 import com.xml.changebattery.common.Common;
 import com.xml.changebattery.http.BatteryApi;
@@ -69,7 +70,7 @@ public class SessionRulesTest {
 
     @Test
     public void netResultObserverBranches() throws Exception {
-        TestBackend.loginAs(RuntimeEnvironment.getApplication(), "13800010006");
+        Riders.login("13800010006");
         List<String> out = new ArrayList<>();
 
         // a real failure reply: the server's message is toasted and its code handed on
@@ -104,7 +105,7 @@ public class SessionRulesTest {
     /** A call sent with an old cookie while Common already holds a newer session is replayed with it, without a re-login. */
     @Test
     public void staleCookieIsReplayedWithCurrentSession() throws Exception {
-        TestBackend.loginAs(RuntimeEnvironment.getApplication(), "13800010005");
+        Riders.login("13800010005");
         // with no stored phone a re-login would fail, so only the replay can answer 100
         new SpUtil(RuntimeEnvironment.getApplication()).saveData("userPhone", "");
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new SessionInterceptor()).build();
@@ -120,7 +121,7 @@ public class SessionRulesTest {
     /** J4 without a stored phone: the expired reply comes back as is and the login screen opens. */
     @Test
     public void noStoredPhoneOpensLoginScreen() throws Exception {
-        TestBackend.loginAs(RuntimeEnvironment.getApplication(), "13800010004");
+        Riders.login("13800010004");
         new SpUtil(RuntimeEnvironment.getApplication()).saveData("userPhone", "");
         TestBackend.backend.expireSessions();
 

@@ -1,5 +1,6 @@
 package com.xml.changebattery.map;
 
+import static com.xml.changebattery.Riders.*;
 import static com.xml.changebattery.TestBackend.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
@@ -288,7 +288,7 @@ public class MapJobsTest {
     /** J7: StationListActivity lists the same stations (distance in metres) and opens the map dialog from a row. */
     @Test
     public void stationListActivity() throws Exception {
-        TestBackend.loginAs(app, "13800020003");
+        login("13800020003");
         Common.LAT = LAT;
         Common.LON = LON;
         ActivityController<StationListActivity> sc = Robolectric.buildActivity(StationListActivity.class).setup();
@@ -371,11 +371,9 @@ public class MapJobsTest {
 
     /** Logs in, opens the home screen, and lets the host start and bind LocationService; with a position, waits for the stations. */
     private ActivityController<MainActivity> openHome(String phone, boolean located) throws Exception {
-        TestBackend.loginAs(app, phone);
+        login(phone);
         if (located) placeDevice(LAT, LON);
-        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
-                service.get().onBind(new Intent()));
+        ServiceController<LocationService> service = bindLocation();
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         service.startCommand(0, 1);
@@ -406,10 +404,6 @@ public class MapJobsTest {
             else if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) return i;
         }
         return found;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<View> markers(MainActivity main) {
@@ -451,13 +445,6 @@ public class MapJobsTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static void click(AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
@@ -468,10 +455,5 @@ public class MapJobsTest {
             out.add(((PoiItem) list.getAdapter().getItem(i)).getTitle());
         }
         return out;
-    }
-
-    private static String text(Object parent, int id) {
-        View v = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
-        return ((TextView) v).getText().toString();
     }
 }

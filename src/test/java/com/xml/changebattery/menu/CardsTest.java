@@ -1,9 +1,6 @@
 package com.xml.changebattery.menu;
 
-import static com.xml.changebattery.menu.Account.idle;
-import static com.xml.changebattery.menu.Account.row;
-import static com.xml.changebattery.menu.Account.started;
-import static com.xml.changebattery.menu.Account.text;
+import static com.xml.changebattery.Riders.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -67,8 +64,8 @@ public class CardsTest {
     @Test
     public void buyActivateAndRefundACard() throws Exception {
         String phone = "13800040021";
-        Account.login(phone);
-        Account.buy(phone, "PT7220", "");
+        login(phone);
+        buy(phone, "PT7220", "");
         MonthCardActivity shop = Robolectric.buildActivity(MonthCardActivity.class).setup().get();
         TestBackend.idleUntil(() -> text(shop, R.id.tvCardPay).equals("总计139.0元"));   // 149 less the 10 coupon
         assertEquals(View.GONE, shop.findViewById(R.id.tvTips).getVisibility());
@@ -135,11 +132,11 @@ public class CardsTest {
     @Test
     public void cardStatesAndRefusedRefund() throws Exception {
         String phone = "13800040022";
-        Account.login(phone);
-        Account.buy(phone, "PT7220", "C7230");
-        String first = Account.api().queryMyCardList("1", "10").blockingFirst().getData().get(0).cardId;
-        Account.api().refundCard("赵六", "6222021234567890", "建设银行", first).blockingFirst();
-        Account.buy(phone, null, "C7290");
+        login(phone);
+        buy(phone, "PT7220", "C7230");
+        String first = api().queryMyCardList("1", "10").blockingFirst().getData().get(0).cardId;
+        api().refundCard("赵六", "6222021234567890", "建设银行", first).blockingFirst();
+        buy(phone, null, "C7290");
         RecyclerView list = cardBag(2);
         View quarter = row(list, 0);
         assertEquals(R.drawable.card, card(quarter));

@@ -1,8 +1,6 @@
 package com.xml.changebattery.menu;
 
-import static com.xml.changebattery.menu.Account.idle;
-import static com.xml.changebattery.menu.Account.started;
-import static com.xml.changebattery.menu.Account.text;
+import static com.xml.changebattery.Riders.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -22,7 +19,6 @@ import android.widget.TextView;
 
 import com.xml.changebattery.R;
 import com.xml.changebattery.TestBackend;
-import com.xml.changebattery.service.LocationService;
 import com.xml.changebattery.ui.main.ChoosePowerStationActivity;
 import com.xml.changebattery.ui.main.MainActivity;
 import com.xml.changebattery.ui.main.ScanQRCodeActivity;
@@ -62,8 +58,7 @@ public class MenuTest {
 
     /** Home screen of a logged-in rider, drawer opened with the menu button, menu loaded. */
     private MainActivity openDrawer(String phone) throws Exception {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
-                Robolectric.buildService(LocationService.class).create().get().onBind(new Intent()));
+        bindLocation();
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).create();
         // the stored phone, masked, before the server's reply replaces it
         assertEquals(phone.substring(0, 3) + "****" + phone.substring(7), text(home.get(), R.id.txt_menu_phone));
@@ -90,7 +85,7 @@ public class MenuTest {
 
     @Test
     public void drawerShowsAccountAndOpensEveryEntry() throws Exception {
-        Account.login("13800040001");
+        login("13800040001");
         MainActivity main = openDrawer("13800040001");
         assertEquals("2张", text(main, R.id.tv_coupon));
         assertEquals("138****0001", text(main, R.id.txt_menu_phone));
@@ -124,8 +119,8 @@ public class MenuTest {
 
     @Test
     public void refundDepositFromMenu() throws Exception {
-        Account.login("13800040002");
-        Account.buy("13800040002", "PT4820", "");
+        login("13800040002");
+        buy("13800040002", "PT4820", "");
         MainActivity main = openDrawer("13800040002");
         assertEquals("押金299元", text(main, R.id.tv_cash_pledge));
         main.findViewById(R.id.btn_to_cash_pledge).performClick();
@@ -148,14 +143,13 @@ public class MenuTest {
         ((TextView) refund.findViewById(R.id.editBankName)).setText("工商银行");
         refund.findViewById(R.id.btnReturnCard).performClick();
         TestBackend.idleUntil(refund::isFinishing);
-        assertEquals("2", Account.api().queryUserMineMenu().blockingFirst().getData().getString("depositFlag")); // refunding
+        assertEquals("2", api().queryUserMineMenu().blockingFirst().getData().getString("depositFlag")); // refunding
     }
 
     /** A rider with an active card, a battery and an unpaid bill: the menu's other branches. */
     @Test
     public void menuOfARidingRider() throws Exception {
-        Account.login("13800040003");
-        Account.riding("13800040003");
+        riding("13800040003");
         MainActivity main = openDrawer("13800040003");
         assertEquals("实名认证审核通过", text(main, R.id.tv_attestation));
         assertEquals(View.VISIBLE, main.findViewById(R.id.num_bill).getVisibility());
@@ -175,14 +169,14 @@ public class MenuTest {
 
     @Test
     public void payDepositFromMenuByScanOrByStation() throws Exception {
-        Account.login("13800040004");
+        login("13800040004");
         MainActivity main = openDrawer("13800040004");
         main.findViewById(R.id.btn_to_cash_pledge).performClick();
         dialog(main, "ChoosePayCashPledgeDialog").getView().findViewById(R.id.btn_payCashPledge_scan).performClick();
         Intent scan = started(ScanQRCodeActivity.class);
         assertFalse(scan.getBooleanExtra("isScanCabinet", true));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Account.cameraSees("0571000002");
+        cameraSees("0571000002");
         ScanQRCodeActivity scanner = Robolectric.buildActivity(ScanQRCodeActivity.class, scan).setup().get();
         Intent byCode = started(PayDepositActivity.class);
         assertEquals("0571000002", byCode.getStringExtra("result"));
@@ -205,7 +199,7 @@ public class MenuTest {
         assertEquals("杭州市", text(choose, R.id.city));
         RecyclerView list = choose.findViewById(R.id.list_shop);
         TestBackend.idleUntil(() -> list.getAdapter().getItemCount() == 2);
-        View own = Account.row(list, 1);
+        View own = row(list, 1);
         assertEquals("小毛驴公司", text(own, R.id.tv_company));
         GridView stores = own.findViewById(R.id.gridview);
         stores.performItemClick(null, 0, 0);

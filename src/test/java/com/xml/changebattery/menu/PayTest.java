@@ -1,6 +1,6 @@
 package com.xml.changebattery.menu;
 
-import static com.xml.changebattery.menu.Account.text;
+import static com.xml.changebattery.Riders.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +41,7 @@ public class PayTest {
     }
 
     private static void tapCard(PayDepositActivity page, int position, String total) {
-        Account.row((RecyclerView) page.findViewById(R.id.recycle_month_card), position).performClick();
+        row((RecyclerView) page.findViewById(R.id.recycle_month_card), position).performClick();
         assertEquals(total, text(page, R.id.tvTotalCost));
     }
 
@@ -54,7 +54,7 @@ public class PayTest {
 
     @Test
     public void payDeskAnswersItsCaller() throws Exception {
-        Account.login("13800040011");
+        login("13800040011");
         PayDepositActivity page = depositPage("", "共计388.0元");   // 299 deposit + 99 card - 10 coupon
         page.findViewById(R.id.btn_buyDeposit).performClick();
         ShadowActivity.IntentForResult toDesk = shadowOf(page).getNextStartedActivityForResult();
@@ -80,7 +80,7 @@ public class PayTest {
 
     @Test
     public void depositTotalsFollowTheChoices() throws Exception {
-        Account.login("13800040012");
+        login("13800040012");
         // a code with a comma is JSON: that station and only that battery type
         PayDepositActivity page = depositPage("{\"powerTypeId\":\"PT7220\",\"storeId\":\"0571000002\"}", "共计638.0元");
         assertEquals("武林门换电柜", text(page, R.id.tvStation));
@@ -94,7 +94,7 @@ public class PayTest {
         // a plain code: every type; another type comes with its own first card
         PayDepositActivity all = depositPage("0571000001", "共计388.0元");
         GridView types = all.findViewById(R.id.grid_battery);
-        Account.row((RecyclerView) all.findViewById(R.id.recycle_month_card), 0);
+        row((RecyclerView) all.findViewById(R.id.recycle_month_card), 0);
         types.getChildAt(1).findViewById(R.id.tv_card).performClick();
         assertEquals("押金：399元", text(all, R.id.cashpledge));
         assertEquals("共计518.0元", text(all, R.id.tvTotalCost));

@@ -1,11 +1,11 @@
 package com.xml.changebattery.misc;
 
+import static com.xml.changebattery.Riders.*;
 import static com.xml.changebattery.TestBackend.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -25,14 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
 /** Messages (J18), transactions (J19) and borrowing records (J20). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountListsTest {
-    private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
@@ -50,7 +48,7 @@ public class AccountListsTest {
 
     @Test
     public void messagesMarkUnreadAndTapReadsThem() throws Exception {
-        Riders.withGifts(app, "13800060110", 9);        // 3 welcome messages + 9 gift notices
+        withGifts("13800060110", 9);        // 3 welcome messages + 9 gift notices
         MeaasgeActivity screen = Robolectric.buildActivity(MeaasgeActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.messageList);
         SmartRefreshLayout refresh = screen.findViewById(R.id.smart_refresh);
@@ -58,7 +56,7 @@ public class AccountListsTest {
         View row = list.getChildAt(0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.tv).getVisibility());
         row.findViewById(R.id.layout).performClick();
-        idleUntil(() -> "1".equals(Riders.api().queryUserMessage("1", "1").blockingFirst().getData().messageList.get(0).alreadyKnown));
+        idleUntil(() -> "1".equals(api().queryUserMessage("1", "1").blockingFirst().getData().messageList.get(0).alreadyKnown));
         refresh.autoRefresh();
         idleUntil(() -> list.getChildAt(0).findViewById(R.id.tv).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.tv).getVisibility());
@@ -70,9 +68,9 @@ public class AccountListsTest {
 
     @Test
     public void transactionFiltersSetLabelCloseAndReload() throws Exception {
-        Riders.paid(app, "13800060201");                 // deposit and card paid: two "-" rows
-        String cardId = Riders.api().queryMyCardList("1", "10").blockingFirst().getData().get(0).cardId;
-        Riders.api().refundCard("测试", "6222020200112233445", "工商银行", cardId).blockingFirst(); // a "+" row
+        paid("13800060201");                 // deposit and card paid: two "-" rows
+        String cardId = api().queryMyCardList("1", "10").blockingFirst().getData().get(0).cardId;
+        api().refundCard("测试", "6222020200112233445", "工商银行", cardId).blockingFirst(); // a "+" row
         TransactionDetailActivity screen = Robolectric.buildActivity(TransactionDetailActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.messageList);
         idleUntil(() -> list.getAdapter().getCount() == 3 && list.getChildCount() == 3);
@@ -98,13 +96,13 @@ public class AccountListsTest {
 
     @Test
     public void recordsFromEmptyToRowsAndTheirDetail() throws Exception {
-        Riders.mayBorrow(app, "13800060301");
+        ready("13800060301");
         BorrowedRecordActivity screen = Robolectric.buildActivity(BorrowedRecordActivity.class).setup().get();
         idleUntil(() -> screen.findViewById(R.id.noDataLayout).getVisibility() == View.VISIBLE);
 
-        Riders.cabinet("1500");                          // borrow, return, borrow again
-        Riders.cabinet("1502");
-        Riders.cabinet("1500");
+        operate(STATION, "1500", "0");                  // borrow, return, borrow again
+        operate(STATION, "1502", "0");
+        operate(STATION, "1500", "0");
         settle();
         ((SmartRefreshLayout) screen.findViewById(R.id.smart_refresh)).autoRefresh();
         ListView list = screen.findViewById(R.id.orderList);

@@ -1,11 +1,11 @@
 package com.xml.changebattery.misc;
 
+import static com.xml.changebattery.Riders.*;
 import static com.xml.changebattery.TestBackend.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -25,13 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Coupons (J17). */
 @RunWith(RobolectricTestRunner.class)
 public class CouponsTest {
-    private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
@@ -40,14 +38,14 @@ public class CouponsTest {
 
     @Test
     public void donateCouponToAnotherRider() throws Exception {
-        TestBackend.loginAs(app, "13800060001");
+        login("13800060001");
         ElectronicCouponActivity screen = Robolectric.buildActivity(ElectronicCouponActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.couponList);
         idleUntil(() -> list.getAdapter() != null && list.getChildCount() == 3);
         View donate = list.getChildAt(0).findViewById(R.id.btn_donate);
         assertEquals(View.VISIBLE, donate.getVisibility());
         donate.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("EditPhoneDialog");
         View form = dialog.getView();
         form.findViewById(R.id.btn_editPhoneDialog_confirm).performClick();
@@ -66,7 +64,7 @@ public class CouponsTest {
 
     @Test
     public void firstPageReplacesAndPullUpAppends() throws Exception {
-        Riders.withGifts(app, "13800060010", 9);
+        withGifts("13800060010", 9);
         ElectronicCouponActivity screen = Robolectric.buildActivity(ElectronicCouponActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.couponList);
         SmartRefreshLayout refresh = screen.findViewById(R.id.smart_refresh);
@@ -81,7 +79,7 @@ public class CouponsTest {
 
     @Test
     public void rowsStyledByUseStatus() throws Exception {
-        Riders.paid(app, "13800060020");                 // the 10 yuan coupon went on the card: used
+        paid("13800060020");                 // the 10 yuan coupon went on the card: used
         ElectronicCouponActivity screen = Robolectric.buildActivity(ElectronicCouponActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.couponList);
         idleUntil(() -> list.getAdapter() != null && list.getChildCount() == 3);

@@ -1,5 +1,6 @@
 package com.xml.changebattery.misc;
 
+import static com.xml.changebattery.Riders.login;
 import static com.xml.changebattery.TestBackend.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +59,7 @@ public class SettingsTest {
 
     @Test
     public void cacheSizeSumsBothCachesRoundsHalfUpAndClears() throws Exception {
-        TestBackend.loginAs(app, "13800060401");
+        login("13800060401");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         write(new File(app.getCacheDir(), "img/a"), 65536);          // 64 KB + 64 KB = 0.125 MB
         write(new File(app.getExternalCacheDir(), "b"), 65536);
@@ -71,7 +72,7 @@ public class SettingsTest {
 
     @Test
     public void aboutFeedbackAndLogout() throws Exception {
-        TestBackend.loginAs(app, "13800060402");
+        login("13800060402");
         SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
 
         screen.findViewById(R.id.rl_about_us).performClick();

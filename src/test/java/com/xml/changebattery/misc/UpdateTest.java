@@ -1,6 +1,8 @@
 package com.xml.changebattery.misc;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static com.xml.changebattery.Riders.bindLocation;
+import static com.xml.changebattery.Riders.login;
 import static com.xml.changebattery.TestBackend.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -12,17 +14,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.IBinder;
 import android.view.View;
 import android.widget.TextView;
 
 import com.xml.changebattery.R;
 import com.xml.changebattery.TestBackend;
-import com.xml.changebattery.service.LocationService;
 import com.xml.changebattery.ui.main.MainActivity;
 import com.xml.changebattery.ui.main.activity.SettingActivity;
 import com.xml.changebattery.ui.pop.UpdateDialog;
@@ -74,10 +73,8 @@ public class UpdateTest {
 
     @Test
     public void mainScreenOffersUpdateDownloadsAndInstalls() throws Exception {
-        TestBackend.loginAs(app, "13800060501");
-        IBinder location = Robolectric.buildService(LocationService.class).create().get().onBind(new Intent());
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, LocationService.class), location);    // the host binds the home screen to it
+        login("13800060501");
+        bindLocation();                                   // the host binds the home screen to it
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleUntil(() -> shown(UpdateDialog.class) != null);
         UpdateDialog offer = shown(UpdateDialog.class);
@@ -109,7 +106,7 @@ public class UpdateTest {
 
     @Test
     public void settingsMarkOptionalForcedAndLatest() throws Exception {
-        TestBackend.loginAs(app, "13800060502");
+        login("13800060502");
         SettingActivity settings = openSettings(1);
         idleUntil(() -> shown(UpdateDialog.class) != null);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.txt_setting_hasNewVersion).getVisibility());
