@@ -31,6 +31,8 @@ public class AppStart {
         if (!result.wasSuccessful()) {
             throw new IllegalStateException("the app did not start");
         }
+        // Robolectric's main thread is not a daemon, so the JVM would wait for it forever.
+        System.exit(0);
     }
 
     @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,7 @@ public class AppStart {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             }
             System.out.println("screenshot: " + out.getAbsolutePath());
+            TestBackend.backend.shutdown();
         }
     }
 }
