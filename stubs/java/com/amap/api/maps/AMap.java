@@ -104,13 +104,6 @@ public class AMap {
         }
 
         @Override
-        public void moved(Marker marker) {
-            View view = markerViews.get(marker);
-            if (view != null) mapView.moveOverlay(view, marker.getPosition());
-            if (marker == infoMarker) mapView.moveOverlay(infoView, marker.getPosition());
-        }
-
-        @Override
         public void showInfoWindow(Marker marker) {
             showInfo(marker);
         }
@@ -118,11 +111,6 @@ public class AMap {
         @Override
         public void hideInfoWindow(Marker marker) {
             if (marker == infoMarker) hideInfo();
-        }
-
-        @Override
-        public boolean isInfoWindowShown(Marker marker) {
-            return marker == infoMarker;
         }
     };
 

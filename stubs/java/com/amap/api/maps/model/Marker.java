@@ -9,13 +9,9 @@ public final class Marker {
     public interface Owner {
         void remove(Marker marker);
 
-        void moved(Marker marker);
-
         void showInfoWindow(Marker marker);
 
         void hideInfoWindow(Marker marker);
-
-        boolean isInfoWindowShown(Marker marker);
     }
 
     private final String id;
@@ -44,11 +40,6 @@ public final class Marker {
 
     public LatLng getPosition() {
         return options.getPosition();
-    }
-
-    public void setPosition(LatLng position) {
-        options.position(position);
-        if (!removed) owner.moved(this);
     }
 
     public String getTitle() {
@@ -81,10 +72,6 @@ public final class Marker {
 
     public void hideInfoWindow() {
         if (!removed) owner.hideInfoWindow(this);
-    }
-
-    public boolean isInfoWindowShown() {
-        return !removed && owner.isInfoWindowShown(this);
     }
 
     public void remove() {
