@@ -8,7 +8,7 @@
  * beans; it is not the operator's code.
  *
  * Nothing here confirms a payment (the payment side is not here either): tests alone may call
- * markPaid / markAllPaid.
+ * markPaid.
  */
 package backend;
 
@@ -32,6 +32,7 @@ import backend.BackendData.Txn;
 import backend.BackendData.User;
 import backend.BackendData.Worker;
 
+import com.amap.standin.PlaceTable;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
@@ -82,7 +83,6 @@ public final class BatteryBackend {
     private static final ZoneId ZONE = ZoneId.of("Asia/Shanghai");
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final DateTimeFormatter ID_TIME = DateTimeFormatter.ofPattern("MMddHHmmss");
-    private static final long SMS_VALID_MS = 5 * 60 * 1000;
 
     private final MockWebServer server = new MockWebServer();
     private final BackendData data = BackendData.load();
@@ -90,10 +90,9 @@ public final class BatteryBackend {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, User> users = new LinkedHashMap<>();          // phone -> user
     private final Map<String, String> sessions = new HashMap<>();           // session id -> phone
-    private final Map<String, String[]> smsCodes = new HashMap<>();         // phone -> {code, sent at ms}
+    private final Map<String, String> smsCodes = new HashMap<>();           // phone -> code
     private final Map<String, Payment> payments = new LinkedHashMap<>();
     private final Map<String, byte[]> objects = new HashMap<>();            // OSS object path -> bytes
-    private final Map<String, Integer> advertShows = new HashMap<>();
     private int seq;
 
     /** Kept so the quieter level set on MockWebServer's own logger stays in force. */
@@ -150,8 +149,7 @@ public final class BatteryBackend {
 
     /** Test hook: the last code the SMS gateway "sent" to this phone (null if none). */
     public synchronized String lastSmsCode(String phone) {
-        String[] sent = smsCodes.get(phone);
-        return sent == null ? null : sent[0];
+        return smsCodes.get(phone);
     }
 
     /** Test hook (J4): ends every live session, so the next call with an old cookie answers errorCode 1. */
@@ -168,15 +166,6 @@ public final class BatteryBackend {
         p.paid = true;
         applyPayment(p);
         return true;
-    }
-
-    /** Test hook only: marks every pending payment of this phone paid; answers how many. */
-    public synchronized int markAllPaid(String phone) {
-        int n = 0;
-        for (Payment p : new ArrayList<>(payments.values())) {
-            if (p.phone.equals(phone) && !p.paid && markPaid(p.id)) n++;
-        }
-        return n;
     }
 
     /** Test hook: id of the newest payment created for this phone (null if none). */
@@ -241,7 +230,7 @@ public final class BatteryBackend {
                 return api("", url, body, req.getHeader("Cookie"));
             }
             if ("PUT".equals(method)) {
-                return ossPut(path, body, req.getHeader("Content-MD5"));
+                return ossPut(path, body);
             }
             if ("GET".equals(method) || "HEAD".equals(method)) {
                 return file(path);
@@ -375,7 +364,7 @@ public final class BatteryBackend {
         String phone = nz(p.get("phone")).trim();
         if (!phone.matches("1\\d{10}")) return fail("请输入正确的手机号");
         String code = String.format("%06d", random.nextInt(1_000_000));
-        smsCodes.put(phone, new String[]{code, String.valueOf(System.currentTimeMillis())});
+        smsCodes.put(phone, code);
         log("[SMS gateway] to " + phone + ": 您的验证码是 " + code + "，5分钟内有效");
         return ok("验证码已发送", "验证码已发送至" + mask(phone));
     }
@@ -388,10 +377,9 @@ public final class BatteryBackend {
         if ("autoLogin".equals(code)) {
             if (u == null || !u.loggedInBefore) return fail("自动登录失败，请使用验证码登录");
         } else {
-            String[] sent = smsCodes.get(phone);
+            String sent = smsCodes.get(phone);
             if (sent == null) return fail("请先获取验证码");
-            if (System.currentTimeMillis() - Long.parseLong(sent[1]) > SMS_VALID_MS) return fail("验证码已过期，请重新获取");
-            if (!sent[0].equals(code)) return fail("验证码错误");
+            if (!sent.equals(code)) return fail("验证码错误");
             smsCodes.remove(phone);
             if (u == null) u = newUser(phone);
         }
@@ -554,19 +542,16 @@ public final class BatteryBackend {
         return map("message", message, "type", type);
     }
 
-    /** Each advert of the city (or of every city) is shown to a rider at most once a day, within its display budget. */
+    /** Each advert of the city (or of every city) is shown to a rider at most once a day. */
     private Reply adverts(User u, String cityId) {
         String today = today().toString();
         List<Object> list = new ArrayList<>();
         for (BackendData.Advert a : data.adverts) {
             if (!a.cityId.isEmpty() && !a.cityId.equals(cityId)) continue;
-            int shows = advertShows.getOrDefault(a.id, 0);
-            if (today.equals(u.advertShownOn.get(a.id)) || shows >= a.displayNum) continue;
-            advertShows.put(a.id, shows + 1);
+            if (today.equals(u.advertShownOn.get(a.id))) continue;
             u.advertShownOn.put(a.id, today);
-            list.add(map("id", a.id, "displayNum", String.valueOf(a.displayNum), "touchNum", String.valueOf(shows + 1),
-                    "touchType", "1", "touchFlag", "1", "imageUrl", url() + "static/advert/" + a.id + ".png",
-                    "touchUrl", a.touchUrl));
+            list.add(map("id", a.id, "touchType", "1", "touchFlag", "1",
+                    "imageUrl", url() + "static/advert/" + a.id + ".png", "touchUrl", a.touchUrl));
         }
         return ok(list.isEmpty() ? "暂无广告" : "查询成功", list);
     }
@@ -602,27 +587,17 @@ public final class BatteryBackend {
         String cityId = nz(p.get("cityId"));
         List<Station> list = data.stations.stream().filter(s -> s.cityId.equals(cityId)).collect(Collectors.toList());
         if (list.isEmpty()) {
-            list = data.stations.stream().filter(s -> metres(lat, lon, s.lat, s.lon) <= 100_000).collect(Collectors.toList());
+            list = data.stations.stream().filter(s -> PlaceTable.distance(lat, lon, s.lat, s.lon) <= 100_000).collect(Collectors.toList());
         }
-        list.sort(Comparator.comparingDouble(s -> metres(lat, lon, s.lat, s.lon)));
+        list.sort(Comparator.comparingDouble(s -> PlaceTable.distance(lat, lon, s.lat, s.lon)));
         List<Object> out = new ArrayList<>();
         for (Station s : list) {
             out.add(map("storeId", s.id, "storeName", s.name, "address", s.address, "storeType", s.storeType,
                     "powerNum", s.powerNum, "serviceTel", s.tel, "openStartTime", s.open, "openEndTime", s.close,
                     "roamCost", s.roamCost, "lon", s.lon, "lat", s.lat,
-                    "distance", String.valueOf(Math.round(metres(lat, lon, s.lat, s.lon))), "companyFlag", s.companyFlag));
+                    "distance", String.valueOf(Math.round(PlaceTable.distance(lat, lon, s.lat, s.lon))), "companyFlag", s.companyFlag));
         }
         return ok("查询成功", out);
-    }
-
-    /** Great-circle distance in metres. */
-    private static double metres(double lat1, double lon1, double lat2, double lon2) {
-        double p1 = Math.toRadians(lat1);
-        double p2 = Math.toRadians(lat2);
-        double dp = p2 - p1;
-        double dl = Math.toRadians(lon2 - lon1);
-        double a = Math.sin(dp / 2) * Math.sin(dp / 2) + Math.cos(p1) * Math.cos(p2) * Math.sin(dl / 2) * Math.sin(dl / 2);
-        return 2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(a)));
     }
 
     // ------------------------------------------------------------------ borrowing, swapping, returning
@@ -1092,12 +1067,6 @@ public final class BatteryBackend {
         BigDecimal rest = new BigDecimal(p.amount);
         Bill bill = null;
         for (Bill b : u.bills) if (b.id.equals(p.billId)) bill = b;
-        if (("DEPOSIT".equals(p.kind) && u.deposit != null) || ("BILL".equals(p.kind) && bill != null && bill.paid)) {
-            txn(u, "DEPOSIT".equals(p.kind) ? "1705" : "1703", "重复支付退款", "+" + p.amount, "原路退回");
-            message(u, "您的重复支付" + p.amount + "元将原路退回");
-            log("payment " + p.id + " paid twice for the same purchase: " + p.amount + " yuan goes back to " + p.phone);
-            return;
-        }
         if ("DEPOSIT".equals(p.kind)) {
             PowerType type = data.powerType(p.powerTypeId);
             Deposit d = new Deposit();
@@ -1275,7 +1244,7 @@ public final class BatteryBackend {
     private Reply submitRealName(User u, Map<String, String> p) {
         String id = nz(p.get("idCardNumber")).trim().toUpperCase();
         String name = nz(p.get("realName")).trim();
-        if (!validIdNumber(id)) return fail("身份证号码格式不正确");
+        if (!id.matches("\\d{17}[\\dX]")) return fail("身份证号码格式不正确");
         if (name.isEmpty()) return fail("请输入真实姓名");
         Cert c = u.cert;
         if ("2".equals(p.get("operationType"))) {
@@ -1284,11 +1253,6 @@ public final class BatteryBackend {
         if (c != null && "1".equals(c.checkFlag)) return fail("实名认证已通过，无需重复提交");
         if (c != null && "0".equals(c.checkFlag) && !"2".equals(p.get("operationType"))) {
             return fail("您已提交实名认证，请向工作人员出示审核");
-        }
-        for (User other : users.values()) {
-            if (other != u && other.cert != null && "1".equals(other.cert.checkFlag) && id.equals(other.cert.idCardNumber)) {
-                return fail("该身份证已被其他账号认证");
-            }
         }
         if (c == null) {
             c = new Cert();
@@ -1309,21 +1273,6 @@ public final class BatteryBackend {
         c.checkTime = now();
         c.checkPerson = "";
         return ok("提交成功，请向工作人员出示审核", map("realNameId", c.realNameId));
-    }
-
-    /** 18 characters: 17 digits then a digit or X, a real birth date, and the GB 11643 check character. */
-    static boolean validIdNumber(String id) {
-        if (id == null || !id.matches("\\d{17}[\\dX]")) return false;
-        try {
-            LocalDate birth = LocalDate.parse(id.substring(6, 14), DateTimeFormatter.BASIC_ISO_DATE);
-            if (birth.isAfter(LocalDate.now()) || birth.getYear() < 1900) return false;
-        } catch (RuntimeException e) {
-            return false;
-        }
-        int[] w = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
-        int sum = 0;
-        for (int i = 0; i < 17; i++) sum += (id.charAt(i) - '0') * w[i];
-        return "10X98765432".charAt(sum % 11) == id.charAt(17);
     }
 
     /** Staff review at a station: adults (16 or older by the ID's birth date) are approved, others rejected. */
@@ -1432,15 +1381,7 @@ public final class BatteryBackend {
     // ------------------------------------------------------------------ OSS and files
 
     /** An Aliyun OSS PutObject (path-style /bucket/object with an IP endpoint, or /object). */
-    private MockResponse ossPut(String path, byte[] body, String contentMd5) {
-        byte[] md5 = md5(body);
-        if (contentMd5 != null && !contentMd5.equals(Base64.getEncoder().encodeToString(md5))) {
-            log("OSS PUT /" + path + " -> 400 InvalidDigest");
-            return new MockResponse().setResponseCode(400).setHeader("Content-Type", "application/xml")
-                    .setHeader("x-oss-request-id", hex(12).toUpperCase())
-                    .setBody("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>InvalidDigest</Code>"
-                            + "<Message>The Content-MD5 you specified is not valid.</Message></Error>");
-        }
+    private MockResponse ossPut(String path, byte[] body) {
         objects.put(path, body);
         String etag = "\"" + md5Hex(body) + "\"";
         log("OSS PUT /" + path + " (" + body.length + " bytes) -> 200 ETag " + etag);

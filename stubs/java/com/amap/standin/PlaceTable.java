@@ -31,13 +31,12 @@ public final class PlaceTable {
     private static final double STREET_M = 1_000;
 
     public static final class Place {
-        public final String kind, id, name, type, address, province, city, cityCode, adCode, district;
+        public final String kind, name, type, address, province, city, cityCode, adCode, district;
         public final double lat, lon;
 
-        Place(String kind, String id, String name, String type, String address, String province,
+        Place(String kind, String name, String type, String address, String province,
               String city, String cityCode, String adCode, String district, double lat, double lon) {
             this.kind = kind;
-            this.id = id;
             this.name = name;
             this.type = type;
             this.address = address;
@@ -56,9 +55,9 @@ public final class PlaceTable {
         }
     }
 
-    /** What a point lies in: region names and codes, a postal-style address, the nearest POI. */
+    /** What a point lies in: region names and city code, a postal-style address, the nearest POI. */
     public static final class Area {
-        public String province, city, cityCode, district, adCode, address;
+        public String province, city, cityCode, district, address;
         public Place nearestPoi;
         public double nearestPoiDistance;
     }
@@ -93,22 +92,22 @@ public final class PlaceTable {
                 double lon = c.getDouble("lon");
                 if (provinces.add(province) && !province.equals(city)) {
                     String provinceAd = cityAd.substring(0, 2) + "0000";
-                    list.add(new Place(PROVINCE, provinceAd, province, "地名地址信息;普通地名;省级地名", "",
+                    list.add(new Place(PROVINCE, province, "地名地址信息;普通地名;省级地名", "",
                             province, "", cityCode, provinceAd, "", lat, lon));
                 }
-                list.add(new Place(CITY, cityAd, city, "地名地址信息;普通地名;地市级地名", "",
+                list.add(new Place(CITY, city, "地名地址信息;普通地名;地市级地名", "",
                         province, city, cityCode, cityAd, "", lat, lon));
                 JSONArray districts = c.getJSONArray("districts");
                 for (int d = 0; d < districts.length(); d++) {
                     JSONArray a = districts.getJSONArray(d);
-                    list.add(new Place(DISTRICT, a.getString(1), a.getString(0), "地名地址信息;普通地名;区县级地名", "",
+                    list.add(new Place(DISTRICT, a.getString(0), "地名地址信息;普通地名;区县级地名", "",
                             province, city, cityCode, a.getString(1), a.getString(0), a.getDouble(2), a.getDouble(3)));
                 }
                 JSONArray pois = c.getJSONArray("pois");
                 for (int p = 0; p < pois.length(); p++) {
                     JSONArray a = pois.getJSONArray(p);
                     String district = a.getString(2);
-                    list.add(new Place(POI, String.format("B%s%03d", cityCode, p + 1), a.getString(0), a.getString(1),
+                    list.add(new Place(POI, a.getString(0), a.getString(1),
                             a.getString(3), province, city, cityCode, districtCode(districts, district), district,
                             a.getDouble(4), a.getDouble(5)));
                 }
@@ -147,7 +146,6 @@ public final class PlaceTable {
         area.city = nearest.city;
         area.cityCode = nearest.cityCode;
         area.district = nearest.district;
-        area.adCode = nearest.adCode;
         area.nearestPoiDistance = Double.MAX_VALUE;
         for (Place p : places()) {
             if (!POI.equals(p.kind) || !p.cityCode.equals(nearest.cityCode)) continue;
@@ -164,7 +162,10 @@ public final class PlaceTable {
         return area;
     }
 
-    /** Great-circle distance in metres (haversine). */
+    /**
+     * Great-circle distance in metres (haversine on a sphere of the earth's mean radius); the one
+     * copy, which AMapUtils.calculateLineDistance and the backend stand-in use too.
+     */
     public static double distance(double lat1, double lon1, double lat2, double lon2) {
         double p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2);
         double dp = p2 - p1, dl = Math.toRadians(lon2 - lon1);
@@ -183,13 +184,11 @@ public final class PlaceTable {
     }
 
     public static PoiItem toPoiItem(Place p) {
-        PoiItem item = new PoiItem(p.id, new LatLonPoint(p.lat, p.lon), p.name, p.address);
+        PoiItem item = new PoiItem(new LatLonPoint(p.lat, p.lon), p.name, p.address);
         item.setProvinceName(p.province);
         item.setCityName(p.city);
         item.setCityCode(p.cityCode);
         item.setAdName(p.district);
-        item.setAdCode(p.adCode);
-        item.setTypeDes(p.type);
         return item;
     }
 }

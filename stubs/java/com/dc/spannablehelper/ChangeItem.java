@@ -14,23 +14,17 @@ public class ChangeItem {
     }
 
     private final String text;
-    private final Type type;
     private final int color;
     private final boolean clickable;
 
     public ChangeItem(String text, Type type, int color, boolean clickable) {
         this.text = text;
-        this.type = type;
         this.color = color;
         this.clickable = clickable;
     }
 
     public String getText() {
         return text;
-    }
-
-    public Type getType() {
-        return type;
     }
 
     public int getColor() {

@@ -52,13 +52,9 @@ public final class Riders {
         TestBackend.loginAs(RuntimeEnvironment.getApplication(), phone);
     }
 
-    /** An 18-character ID number for the birth date, with the GB 11643 check character. */
+    /** An 18-character ID number for the birth date (the staff review reads the age from it). */
     public static String idNumber(LocalDate birth, int n) {
-        String body = "330106" + birth.format(DateTimeFormatter.BASIC_ISO_DATE) + String.format("%03d", n);
-        int[] w = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
-        int sum = 0;
-        for (int i = 0; i < 17; i++) sum += (body.charAt(i) - '0') * w[i];
-        return body + "10X98765432".charAt(sum % 11);
+        return "330106" + birth.format(DateTimeFormatter.BASIC_ISO_DATE) + String.format("%03d", n) + "0";
     }
 
     /** Submits a real-name record through the API; answers its realNameId. */

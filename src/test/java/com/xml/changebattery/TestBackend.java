@@ -26,6 +26,7 @@ public class TestBackend {
             backend = BatteryBackend.start();
             BatteryApi.SHOP_SELLER_SERVER = backend.apiUrl();
             OSSUtil.ENDPOINT = backend.url();
+            OSSUtil.HOST = backend.url() + OSSUtil.BUCKET_NAME + "/";   // path-style, as puts to an IP endpoint
         }
         return backend.url();
     }

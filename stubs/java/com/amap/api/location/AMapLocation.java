@@ -1,6 +1,6 @@
 // Stand-in for com.amap.api.location.AMapLocation of the AMap location SDK (it locates a device,
-// not served here). An android.location.Location with the error code/info and the address fields
-// the app reads; AMapLocationClient fills them. Parcelable with its own fields (LocationService
+// not served here). An android.location.Location with the error code and the address fields the
+// app reads; AMapLocationClient fills them. Parcelable with its own fields (LocationService
 // sends it as an intent extra).
 package com.amap.api.location;
 
@@ -19,13 +19,11 @@ public class AMapLocation extends Location {
     public static final int LOCATION_TYPE_NETWORK = 5;
 
     private int errorCode = LOCATION_SUCCESS;
-    private String errorInfo = "success";
     private int locationType;
     private String province = "";
     private String city = "";
     private String cityCode = "";
     private String district = "";
-    private String adCode = "";
     private String address = "";
 
     public AMapLocation(String provider) {
@@ -42,14 +40,6 @@ public class AMapLocation extends Location {
 
     public void setErrorCode(int errorCode) {
         this.errorCode = errorCode;
-    }
-
-    public String getErrorInfo() {
-        return errorInfo;
-    }
-
-    public void setErrorInfo(String errorInfo) {
-        this.errorInfo = errorInfo;
     }
 
     public int getLocationType() {
@@ -92,14 +82,6 @@ public class AMapLocation extends Location {
         this.district = district;
     }
 
-    public String getAdCode() {
-        return adCode;
-    }
-
-    public void setAdCode(String adCode) {
-        this.adCode = adCode;
-    }
-
     public String getAddress() {
         return address;
     }
@@ -110,7 +92,7 @@ public class AMapLocation extends Location {
 
     @Override
     public String toString() {
-        return "AMapLocation{errorCode=" + errorCode + ", errorInfo=" + errorInfo + ", lat=" + getLatitude()
+        return "AMapLocation{errorCode=" + errorCode + ", lat=" + getLatitude()
                 + ", lon=" + getLongitude() + ", cityCode=" + cityCode + ", address=" + address + "}";
     }
 
@@ -118,13 +100,11 @@ public class AMapLocation extends Location {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeInt(errorCode);
-        dest.writeString(errorInfo);
         dest.writeInt(locationType);
         dest.writeString(province);
         dest.writeString(city);
         dest.writeString(cityCode);
         dest.writeString(district);
-        dest.writeString(adCode);
         dest.writeString(address);
     }
 
@@ -133,13 +113,11 @@ public class AMapLocation extends Location {
         public AMapLocation createFromParcel(Parcel in) {
             AMapLocation l = new AMapLocation(Location.CREATOR.createFromParcel(in));
             l.errorCode = in.readInt();
-            l.errorInfo = in.readString();
             l.locationType = in.readInt();
             l.province = in.readString();
             l.city = in.readString();
             l.cityCode = in.readString();
             l.district = in.readString();
-            l.adCode = in.readString();
             l.address = in.readString();
             return l;
         }

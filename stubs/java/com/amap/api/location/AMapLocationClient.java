@@ -23,14 +23,12 @@ public class AMapLocationClient {
     private AMapLocationClientOption option = new AMapLocationClientOption();
     private AMapLocationListener listener;
     private boolean started;
-    private AMapLocation lastLocation;
 
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
             if (!started) return;
             AMapLocation location = locate();
-            lastLocation = location;
             if (option.isOnceLocation()) {
                 started = false;
             } else {
@@ -68,10 +66,6 @@ public class AMapLocationClient {
         return started;
     }
 
-    public AMapLocation getLastKnownLocation() {
-        return lastLocation;
-    }
-
     public void onDestroy() {
         stopLocation();
         listener = null;
@@ -79,7 +73,7 @@ public class AMapLocationClient {
 
     private AMapLocation locate() {
         if (!granted(Manifest.permission.ACCESS_FINE_LOCATION) && !granted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            return failure(AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION, "缺少定位权限 (no location permission granted)");
+            return failure(AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION);
         }
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location gps = null;
@@ -93,12 +87,12 @@ public class AMapLocationClient {
                 network = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
         } catch (SecurityException e) {
-            return failure(AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION, "缺少定位权限 (" + e.getMessage() + ")");
+            return failure(AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION);
         }
         Location fix = gps;
         if (fix == null || (network != null && network.getTime() > gps.getTime())) fix = network;
         if (fix == null) {
-            return failure(AMapLocation.ERROR_CODE_FAILURE_NO_FIX, "定位失败，没有可用的定位结果 (no GPS or network position)");
+            return failure(AMapLocation.ERROR_CODE_FAILURE_NO_FIX);
         }
         AMapLocation location = new AMapLocation(fix);
         location.setLocationType(fix == gps ? AMapLocation.LOCATION_TYPE_GPS : AMapLocation.LOCATION_TYPE_NETWORK);
@@ -109,8 +103,7 @@ public class AMapLocationClient {
             location.setCity(area.city);
             location.setCityCode(area.cityCode);
             location.setDistrict(area.district);
-            location.setAdCode(area.adCode);
-            if (option.isNeedAddress()) location.setAddress(area.address);
+            location.setAddress(area.address);
         }
         return location;
     }
@@ -120,10 +113,9 @@ public class AMapLocationClient {
                 == PackageManager.PERMISSION_GRANTED;
     }
 
-    private static AMapLocation failure(int code, String info) {
+    private static AMapLocation failure(int code) {
         AMapLocation location = new AMapLocation("lbs");
         location.setErrorCode(code);
-        location.setErrorInfo(info);
         location.setTime(System.currentTimeMillis());
         return location;
     }

@@ -1,6 +1,6 @@
 // Stand-in for com.amap.api.location.AMapLocationClientOption of the AMap location SDK (it
 // locates a device, not served here). Written from the app's calls: location mode, once, interval,
-// location cache; plus needAddress.
+// location cache.
 package com.amap.api.location;
 
 public class AMapLocationClientOption {
@@ -17,7 +17,6 @@ public class AMapLocationClientOption {
     private boolean onceLocation;
     private long interval = 2000;
     private boolean locationCacheEnable = true;
-    private boolean needAddress = true;
 
     public AMapLocationMode getLocationMode() {
         return locationMode;
@@ -51,13 +50,5 @@ public class AMapLocationClientOption {
     /** Kept for the caller; every fix here is read fresh from the LocationManager anyway. */
     public void setLocationCacheEnable(boolean enable) {
         this.locationCacheEnable = enable;
-    }
-
-    public boolean isNeedAddress() {
-        return needAddress;
-    }
-
-    public void setNeedAddress(boolean needAddress) {
-        this.needAddress = needAddress;
     }
 }

@@ -1,15 +1,11 @@
 // Stand-in for com.amap.api.maps.AMap of the AMap 3D map SDK: the real one is a renderer with
 // native libraries, not served here. Written from the app's calls (MainActivity): camera state
 // that moveCamera/animateCamera apply and getCameraPosition reports; markers shown as clickable
-// views on the MapView; a tap on a marker calls the OnMarkerClickListener and, unless it consumed
-// the tap, shows the InfoWindowAdapter's view above the marker (a tap on that view calls the
-// OnInfoWindowClickListener when the view has no click listener of its own); the my-location dot
-// fed by the AMap location stand-in when setMyLocationEnabled(true).
+// views on the MapView; a tap on a marker shows the InfoWindowAdapter's view above the marker; the
+// my-location dot fed by the AMap location stand-in when setMyLocationEnabled(true).
 package com.amap.api.maps;
 
-import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
@@ -18,8 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
@@ -35,7 +29,6 @@ import com.amap.api.maps.model.MyLocationStyle;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class AMap {
@@ -43,19 +36,6 @@ public class AMap {
         View getInfoWindow(Marker marker);
 
         View getInfoContents(Marker marker);
-    }
-
-    public interface OnMarkerClickListener {
-        /** @return true when the tap is consumed (no info window is shown) */
-        boolean onMarkerClick(Marker marker);
-    }
-
-    public interface OnInfoWindowClickListener {
-        void onInfoWindowClick(Marker marker);
-    }
-
-    public interface OnMapClickListener {
-        void onMapClick(LatLng point);
     }
 
     public interface CancelableCallback {
@@ -72,16 +52,12 @@ public class AMap {
     private final UiSettings uiSettings;
     private CameraPosition camera = new CameraPosition(new LatLng(39.90923, 116.397428), 10f, 0f, 0f);
 
-    private final List<Marker> markers = new ArrayList<>();
     private final Map<Marker, View> markerViews = new HashMap<>();
     private int markerCount;
     private Marker infoMarker;
     private View infoView;
 
     private InfoWindowAdapter infoWindowAdapter;
-    private OnMarkerClickListener markerClickListener;
-    private OnInfoWindowClickListener infoWindowClickListener;
-    private OnMapClickListener mapClickListener;
 
     private CancelableCallback pendingCallback;
     private Runnable pendingFinish;
@@ -98,25 +74,14 @@ public class AMap {
         @Override
         public void remove(Marker marker) {
             if (marker == infoMarker) hideInfo();
-            markers.remove(marker);
             View view = markerViews.remove(marker);
             if (view != null) mapView.removeOverlay(view);
-        }
-
-        @Override
-        public void showInfoWindow(Marker marker) {
-            showInfo(marker);
-        }
-
-        @Override
-        public void hideInfoWindow(Marker marker) {
-            if (marker == infoMarker) hideInfo();
         }
     };
 
     AMap(MapView mapView) {
         this.mapView = mapView;
-        this.uiSettings = new UiSettings(mapView);
+        this.uiSettings = new UiSettings();
     }
 
     // ---- camera ----
@@ -128,10 +93,6 @@ public class AMap {
     public void moveCamera(CameraUpdate update) {
         cancelPendingAnimation();
         apply(update);
-    }
-
-    public void animateCamera(CameraUpdate update) {
-        animateCamera(update, 250, null);
     }
 
     /**
@@ -185,11 +146,10 @@ public class AMap {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onMarkerTapped(marker);
+                showInfo(marker);
             }
         });
         if (marker.getPosition() == null) view.setVisibility(View.GONE);
-        markers.add(marker);
         markerViews.put(marker, view);
         mapView.addOverlay(view, marker.getPosition(), 1f, null);
         return marker;
@@ -213,40 +173,11 @@ public class AMap {
         return added;
     }
 
-    /** Removes every marker and the info window; the my-location dot stays. */
-    public void clear() {
-        for (Marker marker : new ArrayList<>(markers)) {
-            marker.remove();
-        }
-    }
-
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
         this.infoWindowAdapter = adapter;
     }
 
-    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        this.markerClickListener = listener;
-    }
-
-    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        this.infoWindowClickListener = listener;
-    }
-
-    public void setOnMapClickListener(OnMapClickListener listener) {
-        this.mapClickListener = listener;
-    }
-
-    private void onMarkerTapped(Marker marker) {
-        if (markerClickListener != null && markerClickListener.onMarkerClick(marker)) return;
-        showInfo(marker);
-    }
-
-    void onMapTap(LatLng point) {
-        hideInfo();
-        if (mapClickListener != null) mapClickListener.onMapClick(point);
-    }
-
-    private void showInfo(final Marker marker) {
+    private void showInfo(Marker marker) {
         hideInfo();
         View window = null;
         if (infoWindowAdapter != null) {
@@ -256,19 +187,8 @@ public class AMap {
                 if (contents != null) window = frame(contents);
             }
         }
-        if (window == null && (marker.getTitle() != null || marker.getSnippet() != null)) {
-            window = defaultWindow(marker);
-        }
         if (window == null) return;
         if (window.getParent() instanceof ViewGroup) ((ViewGroup) window.getParent()).removeView(window);
-        if (!window.hasOnClickListeners()) {
-            window.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (infoWindowClickListener != null) infoWindowClickListener.onInfoWindowClick(marker);
-                }
-            });
-        }
         infoMarker = marker;
         infoView = window;
         mapView.addOverlay(window, marker.getPosition(), 1f, markerViews.get(marker));
@@ -287,24 +207,6 @@ public class AMap {
         frame.setPadding(pad, pad, pad, pad);
         frame.addView(contents);
         return frame;
-    }
-
-    private View defaultWindow(Marker marker) {
-        Context context = mapView.getContext();
-        LinearLayout box = new LinearLayout(context);
-        box.setOrientation(LinearLayout.VERTICAL);
-        if (marker.getTitle() != null) {
-            TextView title = new TextView(context);
-            title.setText(marker.getTitle());
-            title.setTypeface(Typeface.DEFAULT_BOLD);
-            box.addView(title);
-        }
-        if (marker.getSnippet() != null) {
-            TextView snippet = new TextView(context);
-            snippet.setText(marker.getSnippet());
-            box.addView(snippet);
-        }
-        return frame(box);
     }
 
     /** The descriptor's drawable, or a dot of the given colour and size (dp). */
@@ -390,8 +292,6 @@ public class AMap {
         int type = myLocationStyle.getMyLocationType();
         if (type == MyLocationStyle.LOCATION_TYPE_LOCATE && !located) {
             apply(CameraUpdateFactory.newLatLngZoom(position, LOCATE_ZOOM));
-        } else if (type == MyLocationStyle.LOCATION_TYPE_FOLLOW) {
-            apply(CameraUpdateFactory.newLatLng(position));
         }
         located = true;
     }

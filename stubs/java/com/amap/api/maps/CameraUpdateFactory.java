@@ -1,7 +1,6 @@
 // Stand-in for com.amap.api.maps.CameraUpdateFactory of the AMap map SDK (a renderer with native
 // libraries, not served here). Written from the app's calls: newCameraPosition, newLatLngZoom,
-// newLatLngBounds(bounds, padding); plus newLatLng, zoomIn and zoomOut, which the stand-in's own
-// zoom buttons and follow mode use.
+// newLatLngBounds(bounds, padding).
 package com.amap.api.maps;
 
 import com.amap.api.maps.model.CameraPosition;
@@ -22,38 +21,11 @@ public final class CameraUpdateFactory {
         };
     }
 
-    public static CameraUpdate newLatLng(final LatLng target) {
-        return new CameraUpdate() {
-            @Override
-            CameraPosition apply(CameraPosition current, int width, int height, float density) {
-                return new CameraPosition(target, current.zoom, current.tilt, current.bearing);
-            }
-        };
-    }
-
     public static CameraUpdate newLatLngZoom(final LatLng target, final float zoom) {
         return new CameraUpdate() {
             @Override
             CameraPosition apply(CameraPosition current, int width, int height, float density) {
                 return new CameraPosition(target, Mercator.clampZoom(zoom), current.tilt, current.bearing);
-            }
-        };
-    }
-
-    public static CameraUpdate zoomIn() {
-        return zoomBy(1f);
-    }
-
-    public static CameraUpdate zoomOut() {
-        return zoomBy(-1f);
-    }
-
-    private static CameraUpdate zoomBy(final float amount) {
-        return new CameraUpdate() {
-            @Override
-            CameraPosition apply(CameraPosition current, int width, int height, float density) {
-                return new CameraPosition(current.target, Mercator.clampZoom(current.zoom + amount),
-                        current.tilt, current.bearing);
             }
         };
     }

@@ -2,7 +2,7 @@
 // native libraries and a server, neither served here. This one is a FrameLayout with the lifecycle
 // calls the app forwards; it holds the AMap, draws a plain background with the camera written on
 // it, and places marker, info-window and my-location views by Web Mercator projection of the
-// camera. Tapping the empty map hides the info window and reports the tapped point.
+// camera.
 package com.amap.api.maps;
 
 import android.content.Context;
@@ -11,12 +11,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.util.AttributeSet;
-import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
@@ -46,14 +42,7 @@ public class MapView extends FrameLayout {
 
     private final List<Overlay> overlays = new ArrayList<>();
     private final AMap map;
-    private final LinearLayout zoomControls;
     private final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private float tapX = -1;
-    private float tapY = -1;
-
-    public MapView(Context context) {
-        this(context, null);
-    }
 
     public MapView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -63,28 +52,9 @@ public class MapView extends FrameLayout {
         super(context, attrs, defStyleAttr);
         setBackgroundColor(0xFFF2EFE9);
         setWillNotDraw(false);
-        setClickable(true);
         labelPaint.setColor(Color.GRAY);
         labelPaint.setTextSize(10 * density());
-        zoomControls = new LinearLayout(context);
-        zoomControls.setOrientation(LinearLayout.VERTICAL);
-        zoomControls.addView(zoomButton("+", true));
-        zoomControls.addView(zoomButton("-", false));
-        addView(zoomControls, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
-                Gravity.BOTTOM | Gravity.END));
         map = new AMap(this);
-    }
-
-    private Button zoomButton(String text, final boolean in) {
-        Button button = new Button(getContext());
-        button.setText(text);
-        button.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                map.moveCamera(in ? CameraUpdateFactory.zoomIn() : CameraUpdateFactory.zoomOut());
-            }
-        });
-        return button;
     }
 
     public AMap getMap() {
@@ -119,11 +89,7 @@ public class MapView extends FrameLayout {
                 p.target.latitude, p.target.longitude, p.zoom, p.tilt, p.bearing});
     }
 
-    // ---- used by AMap / UiSettings ----
-
-    void setZoomControlsVisible(boolean visible) {
-        zoomControls.setVisibility(visible ? VISIBLE : GONE);
-    }
+    // ---- used by AMap ----
 
     float density() {
         return getResources().getDisplayMetrics().density;
@@ -171,13 +137,6 @@ public class MapView extends FrameLayout {
         return new double[]{x, y};
     }
 
-    LatLng fromScreen(float x, float y) {
-        CameraPosition c = map.getCameraPosition();
-        double scale = Mercator.scale(c.zoom, density());
-        return Mercator.toLatLng(Mercator.x(c.target.longitude) + (x - mapWidth() / 2.0) / scale,
-                Mercator.y(c.target.latitude) + (y - mapHeight() / 2.0) / scale);
-    }
-
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
@@ -191,7 +150,6 @@ public class MapView extends FrameLayout {
             if (o.above != null) t -= o.above.getMeasuredHeight();
             o.view.layout(l, t, l + w, t + h);
         }
-        zoomControls.bringToFront();
     }
 
     @Override
@@ -200,26 +158,5 @@ public class MapView extends FrameLayout {
         CameraPosition c = map.getCameraPosition();
         canvas.drawText(String.format(Locale.US, "AMap stand-in  %.5f, %.5f  z%.1f",
                 c.target.latitude, c.target.longitude, c.zoom), 8 * density(), getHeight() - 8 * density(), labelPaint);
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-            tapX = event.getX();
-            tapY = event.getY();
-            performClick();
-        }
-        return true;
-    }
-
-    /** A tap on the empty map (at the touched point, or the centre for a plain performClick). */
-    @Override
-    public boolean performClick() {
-        boolean handled = super.performClick();
-        float x = tapX >= 0 ? tapX : mapWidth() / 2f;
-        float y = tapY >= 0 ? tapY : mapHeight() / 2f;
-        tapX = tapY = -1;
-        map.onMapTap(fromScreen(x, y));
-        return handled;
     }
 }

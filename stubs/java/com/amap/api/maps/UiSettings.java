@@ -1,14 +1,12 @@
 // Stand-in for com.amap.api.maps.UiSettings of the AMap map SDK (a renderer with native
-// libraries, not served here). Only the zoom controls setting, which the app calls: it shows or
-// hides the MapView's +/- buttons.
+// libraries, not served here). Only the zoom controls setting, which the app calls (to turn them
+// off); the stand-in's MapView has no zoom buttons, so the setting is only recorded.
 package com.amap.api.maps;
 
 public final class UiSettings {
-    private final MapView mapView;
     private boolean zoomControlsEnabled = true;
 
-    UiSettings(MapView mapView) {
-        this.mapView = mapView;
+    UiSettings() {
     }
 
     public boolean isZoomControlsEnabled() {
@@ -17,6 +15,5 @@ public final class UiSettings {
 
     public void setZoomControlsEnabled(boolean enabled) {
         zoomControlsEnabled = enabled;
-        mapView.setZoomControlsVisible(enabled);
     }
 }

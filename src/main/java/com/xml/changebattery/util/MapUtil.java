@@ -11,7 +11,7 @@ public class MapUtil {
      * The smallest bounds holding the center (the user's position) and every point.
      */
     public static LatLngBounds getLatLngBounds(LatLng center, List<LatLng> points) {
-        var builder = LatLngBounds.builder();
+        LatLngBounds.Builder builder = LatLngBounds.builder();
         if (center != null) {
             builder.include(center);
         }

@@ -15,12 +15,15 @@ import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 
 /**
- * Uploads files to Aliyun OSS. The endpoint, the key pair and the bucket are settings: set them
- * before an upload (tests point ENDPOINT at the local stand-in, e.g. "http://127.0.0.1:8090").
+ * Uploads files to Aliyun OSS. The endpoint, the read-back host, the key pair and the bucket are
+ * settings: set them before an upload (tests point ENDPOINT and HOST at the local stand-in).
  */
 public class OSSUtil {
 
     public static String ENDPOINT = "https://oss.powerswap.example";
+
+    /** Where uploaded objects are read back: an object's url is HOST + its key. */
+    public static String HOST = "https://cdn-oss.example/";
 
     public static String ACCESS_KEY_ID = "powerswap-app";
 

@@ -20,7 +20,6 @@ import com.xml.changebattery.ui.main.ScanQRCodeActivity;
 import com.xml.changebattery.ui.main.activity.CertificationActivity;
 import com.xml.changebattery.ui.main.activity.MonthCardActivity;
 import com.xml.changebattery.ui.main.activity.MyMonthCardActivity;
-import com.xml.changebattery.ui.main.activity.PayDepositActivity;
 import com.xml.changebattery.ui.main.activity.PendingBillActivity;
 
 import org.junit.After;
@@ -59,9 +58,7 @@ public class BorrowRulesTest {
         assertScanRoutes(main, "请先完成实名认证", "去完成", CertificationActivity.class);
         certify(phone);
         assertScanRoutes(main, "请先完成缴纳押金", "我知道了", null);
-        api().buyDeposit("PT4820", "", "0571000001", "2104").blockingFirst();
-        assertEquals("unpaid deposit", "1", api().checkUserInfoForBorrowPower().blockingFirst().getData().getString("flag"));
-        TestBackend.backend.markPaid(TestBackend.backend.lastPaymentId(phone));
+        buy(phone, "PT4820", "");
         assertScanRoutes(main, "暂无生效中的月卡", "去购买", MonthCardActivity.class);
         buy(phone, null, "C4830");
         assertScanRoutes(main, "如需借电，请先激活月卡", "去激活", MyMonthCardActivity.class);
@@ -83,7 +80,7 @@ public class BorrowRulesTest {
     }
 
     @Test
-    public void scannerReturnsTextForTypeTwoOpensDepositOrClosesOnBackAndRefusal() throws Exception {
+    public void scannerReturnsTextForTypeTwoOrClosesOnBackAndRefusal() throws Exception {
         app.grantPermissions(Manifest.permission.CAMERA);
         cameraSees(CABINET);
         ScanQRCodeActivity forCaller = Robolectric.buildActivity(ScanQRCodeActivity.class,
@@ -92,13 +89,6 @@ public class BorrowRulesTest {
         assertEquals(CABINET, shadowOf(forCaller).getResultIntent().getStringExtra("result"));
         assertTrue(forCaller.isFinishing());
         assertNull(app.getNextStartedActivity());
-
-        ScanQRCodeActivity forDeposit = Robolectric.buildActivity(ScanQRCodeActivity.class,
-                scanIntent().putExtra("isScanCabinet", false)).setup().get();
-        Intent deposit = shadowOf(forDeposit).getNextStartedActivity();
-        assertEquals(PayDepositActivity.class.getName(), deposit.getComponent().getClassName());
-        assertEquals(CABINET, deposit.getStringExtra("result"));
-        assertTrue(forDeposit.isFinishing());
 
         System.clearProperty("camera.frame");
         ScanQRCodeActivity nothingSeen = Robolectric.buildActivity(ScanQRCodeActivity.class, scanIntent()).setup().get();
@@ -149,6 +139,7 @@ public class BorrowRulesTest {
         TestBackend.idleUntil(() -> "取消换电".contentEquals(button.getText()));
         pass(5, () -> "返回".contentEquals(button.getText()));
         assertEquals(View.VISIBLE, cabinet.findViewById(R.id.layout_oldBatteryInfo).getVisibility());
+        assertEquals(View.GONE, cabinet.findViewById(R.id.tvTips).getVisibility());   // the swap is done
         assertEquals(held, text(cabinet, R.id.tvNumber_old));
         assertEquals("武林门换电柜", text(cabinet, R.id.tvBackStationName_old));
 

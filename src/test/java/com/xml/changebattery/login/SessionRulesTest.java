@@ -61,11 +61,9 @@ public class SessionRulesTest {
         };
     }
 
+    @SuppressWarnings("unchecked")
     private static HttpResult<Object> result(int code, String message) {
-        HttpResult<Object> r = new HttpResult<>();
-        r.setErrorCode(code);
-        r.setMessage(message);
-        return r;
+        return new Gson().fromJson("{\"errorCode\":" + code + ",\"message\":\"" + message + "\"}", HttpResult.class);
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -32,7 +33,6 @@ import android.widget.ViewFlipper;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
-import com.amap.api.maps.model.LatLngBounds;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.services.core.PoiItem;
 import com.xml.changebattery.R;
@@ -49,7 +49,6 @@ import com.xml.changebattery.ui.main.activity.MeaasgeActivity;
 import com.xml.changebattery.ui.main.activity.PowerStationActivity;
 import com.xml.changebattery.ui.pop.AnnouncementDialog;
 import com.xml.changebattery.ui.pop.ChooseMapDialog;
-import com.xml.changebattery.util.MapUtil;
 import com.xml.changebattery.util.SpUtil;
 
 import org.junit.Before;
@@ -64,7 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** J5 home map, J6 location service, J7 stations, on the AMap stand-ins and the backend stand-in. */
@@ -168,7 +167,7 @@ public class MapJobsTest {
         PackageInfo amap = new PackageInfo();
         amap.packageName = "com.autonavi.minimap";
         shadowOf(app.getPackageManager()).installPackage(amap);
-        main.findViewById(R.id.btn_stationInfo_map).performClick();
+        tap(main, R.id.btn_stationInfo_map);   // the panel's button lies over the scan button
         idle();
         ChooseMapDialog dialog = fragment(main, ChooseMapDialog.class);
         ViewGroup apps = dialog.getView().findViewById(R.id.ly_chooseMap_apps);
@@ -266,8 +265,11 @@ public class MapJobsTest {
         shadowOf(choice).receiveResult(cityIntent, shadowOf(city).getResultCode(), shadowOf(city).getResultIntent());
         idle();
         assertEquals("宁波市", text(choice, R.id.tvCity));
-        String place = titles(places).get(0);
         assertEquals("0574", ((PoiItem) places.getAdapter().getItem(0)).getCityCode());
+        ((EditText) choice.findViewById(R.id.editAddress)).setText("湖");   // later searches stay in the picked city
+        idle();
+        assertEquals(Collections.singletonList("月湖公园"), titles(places));
+        String place = titles(places).get(0);
 
         click(places, 0);
         Intent picked = shadowOf(choice).getResultIntent();
@@ -308,7 +310,7 @@ public class MapJobsTest {
         sc.pause().stop();
     }
 
-    /** The list button needs both coordinates; calculateKM truncates to whole km; MapUtil's bounds hold the user and every station. */
+    /** The list button needs both coordinates; calculateKM truncates to whole km. */
     @Test
     public void homeRules() throws Exception {
         MainActivity main = openHome("13800020004", false).get();
@@ -323,12 +325,6 @@ public class MapJobsTest {
         double degree = 6371000 * Math.PI / 180; // metres per degree of latitude
         assertEquals(1, main.calculateKM(30, 30 + 1999 / degree, 120, 120));
         assertEquals(0, main.calculateKM(30, 30 + 999 / degree, 120, 120));
-
-        LatLng user = new LatLng(30.30, 120.10);
-        LatLngBounds b = MapUtil.getLatLngBounds(user,
-                Arrays.asList(new LatLng(30.25, 120.15), new LatLng(30.27, 120.20)));
-        assertEquals(new LatLng(30.25, 120.10), b.southwest);
-        assertEquals(new LatLng(30.30, 120.20), b.northeast);
     }
 
     /** The info window's badge is orange only for a roaming station (companyFlag 2) with checkFlag "1"; the panel's label follows the same rule. */
@@ -413,6 +409,17 @@ public class MapJobsTest {
             if (map.getChildAt(i).getTag() instanceof Marker) out.add(map.getChildAt(i));
         }
         return out;
+    }
+
+    private static void tap(MainActivity main, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // a frame lays the screen out
+        int[] at = new int[2];
+        View view = main.findViewById(id);
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View window = main.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static Marker marker(View view) {

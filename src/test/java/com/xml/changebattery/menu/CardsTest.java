@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,6 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
 
 /** J14 month cards: the card shop, the card bag, a card's detail and its refund. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +66,7 @@ public class CardsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real text metrics for the card page's note
     public void buyActivateAndRefundACard() throws Exception {
         String phone = "13800040021";
         login(phone);
@@ -71,6 +76,9 @@ public class CardsTest {
         assertEquals(View.GONE, shop.findViewById(R.id.tvTips).getVisibility());
         assertEquals("-10", text(shop, R.id.tv_discounts));
         ViewPager pager = shop.findViewById(R.id.upgradeviewpage);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // a frame lays the pages out
+        TextView note = pager.getChildAt(0).findViewById(R.id.mouthCardTips);   // the card's note shows whole
+        assertTrue(note.getLayout().getHeight() <= note.getHeight());
         pager.setCurrentItem(1);
         assertEquals("总计389.0元", text(shop, R.id.tvCardPay));
         assertEquals(View.VISIBLE, shop.findViewById(R.id.tvTips).getVisibility());
@@ -96,6 +104,9 @@ public class CardsTest {
         idle();
         assertTrue(bag.getBorrowElectricCardFragment().isHidden());
         assertFalse(bag.getRechargeElectricCardFragment().isHidden());
+        View recharge = bag.getRechargeElectricCardFragment().getView();   // no recharge cards: only the empty text
+        assertEquals(0, ((RecyclerView) recharge.findViewById(R.id.rv_rechargeCard_list)).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, recharge.findViewById(R.id.txt_rechargeCard_empty).getVisibility());
         tabs.getChildAt(0).performClick();
         idle();
         assertFalse(bag.getBorrowElectricCardFragment().isHidden());

@@ -3,9 +3,11 @@ package com.xml.changebattery.menu;
 import static com.xml.changebattery.Riders.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
 
@@ -45,6 +47,10 @@ public class PayTest {
         assertEquals(total, text(page, R.id.tvTotalCost));
     }
 
+    private static int background(PaymentDeskActivity desk, int row) {
+        return ((ColorDrawable) desk.findViewById(row).getBackground().getCurrent()).getColor();
+    }
+
     private static void pay(Intent intent, int way, String toast) throws Exception {
         PaymentDeskActivity desk = Robolectric.buildActivity(PaymentDeskActivity.class, intent).setup().get();
         desk.findViewById(way).performClick();
@@ -65,6 +71,7 @@ public class PayTest {
         desk.findViewById(R.id.btn_recharge).performClick();
         assertEquals("请选择支付方式", ShadowToast.getTextOfLatestToast());
         desk.findViewById(R.id.rl_recharge_zfb).performClick();
+        assertNotEquals(background(desk, R.id.rl_recharge_wx), background(desk, R.id.rl_recharge_zfb));   // the chosen way shows
         desk.findViewById(R.id.btn_recharge).performClick();
         TestBackend.idleUntil(desk::isFinishing);
         assertEquals("用户取消支付", ShadowToast.getTextOfLatestToast());   // Alipay's memo: not paid

@@ -56,7 +56,8 @@ public class AccountListsTest {
         View row = list.getChildAt(0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.tv).getVisibility());
         row.findViewById(R.id.layout).performClick();
-        idleUntil(() -> "1".equals(api().queryUserMessage("1", "1").blockingFirst().getData().messageList.get(0).alreadyKnown));
+        idleUntil(() -> list.getChildAt(0).findViewById(R.id.tv).getVisibility() == View.GONE);   // read at once
+        assertEquals("1", api().queryUserMessage("1", "1").blockingFirst().getData().messageList.get(0).alreadyKnown);
         refresh.autoRefresh();
         idleUntil(() -> list.getChildAt(0).findViewById(R.id.tv).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.tv).getVisibility());
@@ -77,6 +78,9 @@ public class AccountListsTest {
         assertEquals(0xFFFF8A00, colorOf(list, 0, R.id.tv_payType));
         assertEquals(0xFF333333, colorOf(list, 1, R.id.tv_payType));
 
+        settle();
+        ((SmartRefreshLayout) screen.findViewById(R.id.smart_refresh)).autoLoadMore();   // page 2: nothing more
+        settle();
         View panel = screen.findViewById(R.id.ly_popview);
         TextView label = screen.findViewById(R.id.tv_all);
         View empty = screen.findViewById(R.id.noDataLay);

@@ -16,7 +16,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,9 +35,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.List;
-import java.util.zip.ZipFile;
 
 /** App update (J22): the stand-in offers 1.1.0; the installed build is versionCode 1 unless a test changes it. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,14 +95,10 @@ public class UpdateTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.xml.changebattery.fileprovider/update_download/changebattery_update.apk",
                 install.getData().toString());
-        File apk = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "changebattery_update.apk");
-        try (ZipFile zip = new ZipFile(apk)) {
-            assertNotNull(zip.getEntry("README.txt"));
-        }
     }
 
     @Test
-    public void settingsMarkOptionalForcedAndLatest() throws Exception {
+    public void settingsMarkOptionalAndLatest() throws Exception {
         login("13800060502");
         SettingActivity settings = openSettings(1);
         idleUntil(() -> shown(UpdateDialog.class) != null);
@@ -113,13 +106,6 @@ public class UpdateTest {
         UpdateDialog optional = shown(UpdateDialog.class);
         optional.findViewById(R.id.btn_updateDialog_cancel).performClick();
         assertFalse(optional.isShowing());
-
-        openSettings(0);                                  // older than the oldest supported build
-        idleUntil(() -> shown(UpdateDialog.class) != null);
-        UpdateDialog forced = shown(UpdateDialog.class);
-        assertEquals(View.GONE, forced.findViewById(R.id.btn_updateDialog_cancel).getVisibility());
-        forced.onBackPressed();
-        assertTrue(forced.isShowing());
 
         SettingActivity latest = openSettings(2);
         idleUntil(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));

@@ -1,8 +1,8 @@
 // Stand-in for com.amap.api.services.geocoder.GeocodeSearch of the AMap search SDK: the real one
 // asks AMap's servers, not served here. Reverse geocoding over the AMap stand-ins' place table:
 // the region and address of the point (nearest district centre or POI) and the POIs within the radius (at most
-// 3000 m), nearest first; posted on the main thread with rCode 1000. The coordinate type is kept
-// but not converted: the table and the location stand-in share one coordinate system.
+// 3000 m), nearest first; posted on the main thread with rCode 1000. The coordinate type is
+// ignored: the table and the location stand-in share one coordinate system.
 package com.amap.api.services.geocoder;
 
 import android.content.Context;
@@ -25,9 +25,8 @@ public class GeocodeSearch {
         void onGeocodeSearched(GeocodeResult result, int rCode);
     }
 
-    /** Coordinate types of RegeocodeQuery. */
+    /** Coordinate type of RegeocodeQuery. */
     public static final String AMAP = "autonavi";
-    public static final String GPS = "gps";
 
     public static final int CODE_SUCCESS = 1000;
     private static final float MAX_RADIUS = 3000f;
@@ -46,7 +45,7 @@ public class GeocodeSearch {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                RegeocodeResult result = new RegeocodeResult(query, reverse(query));
+                RegeocodeResult result = new RegeocodeResult(reverse(query));
                 if (listener != null) listener.onRegeocodeSearched(result, CODE_SUCCESS);
             }
         });
@@ -57,7 +56,7 @@ public class GeocodeSearch {
         final LatLonPoint at = query.getPoint();
         PlaceTable.Area area = PlaceTable.areaAt(at.getLatitude(), at.getLongitude());
         if (area == null) return address;
-        address.set(area.address, area.province, area.city, area.cityCode, area.district, area.adCode);
+        address.setFormatAddress(area.address);
         float radius = Math.min(Math.max(0f, query.getRadius()), MAX_RADIUS);
         List<PoiItem> near = new ArrayList<>();
         for (PlaceTable.Place p : PlaceTable.places()) {

@@ -10,23 +10,13 @@ import java.util.List;
 
 public class RegeocodeAddress {
     private String formatAddress = "";
-    private String province = "";
-    private String city = "";
-    private String cityCode = "";
-    private String district = "";
-    private String adCode = "";
     private List<PoiItem> pois = new ArrayList<>();
 
     RegeocodeAddress() {
     }
 
-    void set(String formatAddress, String province, String city, String cityCode, String district, String adCode) {
+    void setFormatAddress(String formatAddress) {
         this.formatAddress = formatAddress;
-        this.province = province;
-        this.city = city;
-        this.cityCode = cityCode;
-        this.district = district;
-        this.adCode = adCode;
     }
 
     void setPois(List<PoiItem> pois) {
@@ -35,26 +25,6 @@ public class RegeocodeAddress {
 
     public String getFormatAddress() {
         return formatAddress;
-    }
-
-    public String getProvince() {
-        return province;
-    }
-
-    public String getCity() {
-        return city;
-    }
-
-    public String getCityCode() {
-        return cityCode;
-    }
-
-    public String getDistrict() {
-        return district;
-    }
-
-    public String getAdCode() {
-        return adCode;
     }
 
     /** POIs within the query's radius, nearest first, with distance and direction set. */

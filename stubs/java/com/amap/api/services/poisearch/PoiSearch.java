@@ -70,18 +70,10 @@ public class PoiSearch {
     public static final int CODE_SUCCESS = 1000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private Query query;
+    private final Query query;
     private OnPoiSearchListener listener;
 
     public PoiSearch(Context context, Query query) {
-        this.query = query;
-    }
-
-    public Query getQuery() {
-        return query;
-    }
-
-    public void setQuery(Query query) {
         this.query = query;
     }
 
@@ -125,7 +117,7 @@ public class PoiSearch {
         for (int i = from; i < Math.min(matches.size(), from + size); i++) {
             page.add(PlaceTable.toPoiItem(matches.get(i)));
         }
-        return new PoiResult(q, page, (matches.size() + size - 1) / size);
+        return new PoiResult(q, page);
     }
 
     private static List<List<PlaceTable.Place>> ranks() {

@@ -11,9 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -47,45 +44,16 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         return data.size();
     }
 
+    /** A BaseViewHolder, the only holder type the app declares. */
     @Override
+    @SuppressWarnings("unchecked")
     public K onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false);
-        return createHolder(view);
+        return (K) new BaseViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(K holder, int position) {
         convert(holder, data.get(position));
-    }
-
-    /** A holder of the subclass's declared holder type K (BaseViewHolder when not declared). */
-    @SuppressWarnings("unchecked")
-    private K createHolder(View view) {
-        Class<?> holderType = holderType();
-        if (holderType != null && holderType != BaseViewHolder.class) {
-            try {
-                Constructor<?> c = holderType.getDeclaredConstructor(View.class);
-                c.setAccessible(true);
-                return (K) c.newInstance(view);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create " + holderType.getName(), e);
-            }
-        }
-        return (K) new BaseViewHolder(view);
-    }
-
-    private Class<?> holderType() {
-        for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
-            Type t = c.getGenericSuperclass();
-            if (t instanceof ParameterizedType
-                    && ((ParameterizedType) t).getRawType() == BaseQuickAdapter.class) {
-                Type k = ((ParameterizedType) t).getActualTypeArguments()[1];
-                if (k instanceof Class && BaseViewHolder.class.isAssignableFrom((Class<?>) k)) {
-                    return (Class<?>) k;
-                }
-                return null;
-            }
-        }
-        return null;
     }
 }

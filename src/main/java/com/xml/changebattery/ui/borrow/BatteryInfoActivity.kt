@@ -222,6 +222,7 @@ class BatteryInfoActivity : BaseActivity() {
                                 btn_change_confirm.text = "返回"
                                 btn_change_confirm.tag = "2"
                                 showTile.visibility = View.GONE
+                                tvTips.visibility = View.GONE
                                 fl_BorryTime.visibility = View.VISIBLE
                                 tvBorryTimeNum_new.text = httpResult.data!!.endTime
                                 fl_OddNumbers.visibility = View.VISIBLE

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -99,13 +98,7 @@ public class UpdateDialog extends Dialog {
      * there is no external storage) with a progress dialog, then starts the installer.
      */
     public void showDownloadDialog() {
-        final Request request;
-        try {
-            request = new Request.Builder().url(versionInfo.getDownloadURL()).build();
-        } catch (RuntimeException e) {
-            ToastUtil.show(activity, "下载地址无效");
-            return;
-        }
+        final Request request = new Request.Builder().url(versionInfo.getDownloadURL()).build();
         // A forced update keeps this dialog so the user can try again if the install is left.
         if (!isForce()) {
             dismiss();
@@ -206,23 +199,12 @@ public class UpdateDialog extends Dialog {
         });
     }
 
-    /**
-     * Hands the package to the system installer. From Android 7 a file uri may not leave the
-     * app, so the manifest's FileProvider (package name + ".fileprovider") shares it.
-     */
+    /** Hands the package to the system installer through the manifest's FileProvider (package name + ".fileprovider"). */
     private void install(File apkFile) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        String authority = activity.getPackageName() + ".fileprovider";
-        Uri uri;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                && activity.getPackageManager().resolveContentProvider(authority, 0) != null) {
-            uri = FileProvider.getUriForFile(activity, authority, apkFile);
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        } else {
-            uri = Uri.fromFile(apkFile);
-        }
+        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", apkFile);
         intent.setDataAndType(uri, APK_TYPE);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
     }
 }

@@ -359,8 +359,8 @@ class CertificationActivity : BaseActivity() {
 
         override fun onSuccess(request: PutObjectRequest, result: PutObjectResult?) {
 
-            // The image url is the fixed host followed by the key of the uploaded object.
-            uploadImageBean.url = "https://cdn-oss.example/" + request.objectKey
+            // The image url is the read-back host followed by the key of the uploaded object.
+            uploadImageBean.url = OSSUtil.HOST + request.objectKey
             uploadImageBean.hasComplete = true
             // 1000 is the full mark on the same thousandths scale used by onProgress.
             uploadImageBean.progress = 1000

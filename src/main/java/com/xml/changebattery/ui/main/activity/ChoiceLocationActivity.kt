@@ -171,7 +171,7 @@ class ChoiceLocationActivity : BaseActivity(), PoiSearch.OnPoiSearchListener, AM
             key= editAddress.text.toString()
 
         }
-        query = PoiSearch.Query(key, "", Common.areaId) // 第一个参数表示搜索字符串，第二个参数表示poi搜索类型，第三个参数表示poi搜索区域（空字符串代表全国）
+        query = PoiSearch.Query(key, "", if (cityId.isEmpty()) Common.areaId else cityId) // 第一个参数表示搜索字符串，第二个参数表示poi搜索类型，第三个参数表示poi搜索区域（空字符串代表全国）
 
         // Only the first page of up to 20 items is ever requested.
         query?.pageSize = 20 // 设置每页最多返回多少条poiitem

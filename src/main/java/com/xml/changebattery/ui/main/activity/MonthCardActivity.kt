@@ -132,7 +132,17 @@ class MonthCardActivity : BaseActivity() {
                 if (t.errorCode == 100) {
                     data = t.data!!
                     // The coupon is taken before the first card's total is worked out.
-                    if (data!!.couponCost != null) couponCost = data!!.couponCost
+                    // With no coupon the discount row is hidden and couponCost keeps its earlier
+                    // value.
+                    if (data!!.couponCost != null) {
+                        fl_discounts.visibility = View.VISIBLE
+                        tv_discounts.text = "-" + data!!.couponCost
+                        couponCost = data!!.couponCost
+
+                    } else {
+                        fl_discounts.visibility = View.GONE
+
+                    }
 
                     dataList = t.data!!.cardList as ArrayList<CardInfo.CardListBean>?
                     monthCardAdapter!!.setData(dataList!!)
@@ -154,17 +164,6 @@ class MonthCardActivity : BaseActivity() {
                     tv_days.text = dataList!![0].displayMessage
 
 
-                    // With no coupon the discount row is hidden and couponCost keeps its earlier
-                    // value.
-                    if (data!!.couponCost != null) {
-                        fl_discounts.visibility = View.VISIBLE
-                        tv_discounts.text = "-" + data!!.couponCost
-                        couponCost = data!!.couponCost
-
-                    } else {
-                        fl_discounts.visibility = View.GONE
-
-                    }
                 } else if (t.errorCode == 0) {
                     ToastUtil.show(this@MonthCardActivity, t.message)
                 }

@@ -47,9 +47,10 @@ class TransactionDetailActivity : BaseActivity() {
                 ly_popview.visibility = View.GONE
             }
             // The type string picks the filter sent to queryMyTransactionList. Each filter button
-            // sets its own type and label, closes the panel and reloads the list.
+            // sets its own type and label, closes the panel and reloads the list from page 1.
             type = "0"
             tv_all.text = "全部"
+            page = 1
             queryMyTransactionList()
         }
         // This opens the filter panel, and the filter buttons close it again.
@@ -64,6 +65,7 @@ class TransactionDetailActivity : BaseActivity() {
             }
             type = "1"
             tv_all.text = "月卡明细"
+            page = 1
             queryMyTransactionList()
         }
         btn_cash.setOnClickListener{
@@ -72,6 +74,7 @@ class TransactionDetailActivity : BaseActivity() {
             }
             type = "2"
             tv_all.text = "押金明细"
+            page = 1
             queryMyTransactionList()
         }
         btn_change.setOnClickListener{
@@ -80,6 +83,7 @@ class TransactionDetailActivity : BaseActivity() {
             }
             type = "3"
             tv_all.text = "使用费"
+            page = 1
             queryMyTransactionList()
         }
         btn_belate.setOnClickListener{
@@ -88,6 +92,7 @@ class TransactionDetailActivity : BaseActivity() {
             }
             type = "4"
             tv_all.text = "滞纳金"
+            page = 1
             queryMyTransactionList()
         }
     }

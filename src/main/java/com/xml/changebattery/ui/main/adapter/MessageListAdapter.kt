@@ -122,7 +122,8 @@ class MessageListAdapter(var mContext: Context) : BaseAdapter() {
 
                 override fun onNext(t: HttpResult<JSONObject>) {
                     // Rows are redrawn only on a result; onError does nothing, so the rows stay as
-                    // they were.
+                    // they were. On success the message is marked read here.
+                    if (t.errorCode == 100) list.filter { it.messageId == messageId }.forEach { it.alreadyKnown = "1" }
                     notifyDataSetChanged()
                 }
                 override fun onError(e: Throwable) {
