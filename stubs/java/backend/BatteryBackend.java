@@ -93,6 +93,7 @@ public final class BatteryBackend {
     private final Map<String, String> smsCodes = new HashMap<>();           // phone -> code
     private final Map<String, Payment> payments = new LinkedHashMap<>();
     private final Map<String, byte[]> objects = new HashMap<>();            // OSS object path -> bytes
+    private final Map<String, MockResponse> nextReplies = new HashMap<>();  // endpoint -> the test's reply for its next call
     private int seq;
 
     /** Kept so the quieter level set on MockWebServer's own logger stays in force. */
@@ -173,6 +174,15 @@ public final class BatteryBackend {
         String last = null;
         for (Payment p : payments.values()) if (p.phone.equals(phone)) last = p.id;
         return last;
+    }
+
+    /**
+     * Test hook: the next call to this endpoint (e.g. "CabinetOpeController/queryChangeStatus.do")
+     * gets this HTTP code and raw body instead of its computed reply (a non-2xx code is a server failure).
+     */
+    public synchronized void nextReply(String endpoint, int http, String body) {
+        nextReplies.put(endpoint, new MockResponse().setResponseCode(http)
+                .setHeader("Content-Type", "application/json;charset=UTF-8").setBody(body));
     }
 
     /** Test hook: bytes stored by an OSS put at this path (e.g. "bucket/image/x"), or null. */
@@ -288,6 +298,11 @@ public final class BatteryBackend {
     }
 
     private MockResponse api(String endpoint, HttpUrl url, byte[] body, String cookie) {
+        MockResponse given = nextReplies.remove(endpoint);
+        if (given != null) {
+            log("/" + API + endpoint + " -> the test's reply: " + given.getStatus() + " " + given.getBody().clone().readUtf8());
+            return given;
+        }
         Map<String, String> p = params(url, body);
         Reply r;
         User u = null;

@@ -1,6 +1,7 @@
 package com.xml.changebattery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,8 @@ import com.xml.changebattery.service.LocationService;
 import com.xml.changebattery.ui.main.MainActivity;
 import com.xml.changebattery.ui.pop.TipsDialog;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -35,6 +38,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 /** Test-side set-up shared by the tests: riders brought to a state through the app's own endpoints, screen helpers. */
 public final class Riders {
     public static final String STATION = "WK0571000001";   // staffed station, may take returns
@@ -42,6 +47,24 @@ public final class Riders {
     public static final String ROAMING = "WK0571000004";   // roaming partner, 3 yuan a swap
 
     private Riders() {
+    }
+
+    /** Fails a test in which a reply's callback throws: RxJava hands that to its error hook; on a phone it stops the app. */
+    public static TestRule noCrashInReplies() {
+        return new ExternalResource() {
+            private Throwable crash;
+
+            @Override
+            protected void before() {
+                RxJavaPlugins.setErrorHandler(e -> crash = e);
+            }
+
+            @Override
+            protected void after() {
+                RxJavaPlugins.setErrorHandler(null);
+                assertNull(crash);
+            }
+        };
     }
 
     public static BatteryService api() {

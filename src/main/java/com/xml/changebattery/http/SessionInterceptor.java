@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.util.IOUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.xml.changebattery.common.Common;
 import com.xml.changebattery.http.bean.LoginBean;
 import com.xml.changebattery.ui.login.LoginActivity;
@@ -76,7 +77,13 @@ public class SessionInterceptor implements Interceptor {
         }
 
         Gson gson = new Gson();
-        HttpResult httpResult = gson.fromJson(bodyString, HttpResult.class);
+        HttpResult httpResult;
+        try {
+            httpResult = gson.fromJson(bodyString, HttpResult.class);
+        } catch (JsonParseException e) {
+            // A body that is not JSON, such as an error page, passes through unchanged.
+            return response;
+        }
         String logRequestUrl = request.url().encodedPath();
         Log.e("Api", "------------>request start>   request_url=" + logRequestUrl);
         // A body that parses to null, or has no error code, passes through unchanged.
@@ -115,7 +122,7 @@ public class SessionInterceptor implements Interceptor {
                     @Override
                     public void run() {
                         Intent intent = new Intent(activity, LoginActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         activity.startActivity(intent);
                         ToastUtil.show(activity, "重新登录失败");
                     }
@@ -148,7 +155,7 @@ public class SessionInterceptor implements Interceptor {
                         @Override
                         public void run() {
                             Intent intent = new Intent(activity, LoginActivity.class);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             activity.startActivity(intent);
                             ToastUtil.show(activity, loginResult.getMessage());
                         }
@@ -159,7 +166,7 @@ public class SessionInterceptor implements Interceptor {
                     @Override
                     public void run() {
                         Intent intent = new Intent(activity, LoginActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         activity.startActivity(intent);
                         ToastUtil.show(activity, "重新登录失败");
                     }

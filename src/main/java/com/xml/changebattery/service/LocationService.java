@@ -48,6 +48,16 @@ public class LocationService extends Service implements AMapLocationListener {
 
     }
 
+    @Override
+    public void onDestroy() {
+        // Stops the updates and lets go of this service as the client's listener.
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+            mLocationClient = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Creates the option and client once. Later calls only restart a stopped client with the
      * existing option.

@@ -107,8 +107,8 @@ abstract class BaseWebViewActivity : BaseActivity() {
         }
         val filter = IntentFilter()
         filter.addAction("login")
-        // Paired with unregisterReceiver in finish. The "login" action is what delivers the
-        // reLogin result back to the page.
+        // Paired with unregisterReceiver in finish, or in onDestroy when the activity is destroyed
+        // without finish. The "login" action is what delivers the reLogin result back to the page.
         registerReceiver(receiver, filter)
     }
 
@@ -214,8 +214,8 @@ abstract class BaseWebViewActivity : BaseActivity() {
 
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
 
-                //在这里显示自定义错误页
-                if (request.url.toString().startsWith("http")) {//http和https协议开头的执行正常的流程
+                //在这里显示自定义错误页 (only for the page itself, not for one of its images or scripts)
+                if (request.isForMainFrame && request.url.toString().startsWith("http")) {//http和https协议开头的执行正常的流程
                     Log.d("load123", "==onReceivedError: " + request.url.toString())
                     findViewById<View>(R.id.errorView_web).visibility = View.VISIBLE
                 }
@@ -270,6 +270,12 @@ abstract class BaseWebViewActivity : BaseActivity() {
 
         }
         super.finish()
+    }
+
+    override fun onDestroy() {
+        // finish has already unregistered the receiver, unless the activity is destroyed without it.
+        if (!isFinishing) unregisterReceiver(receiver)
+        super.onDestroy()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {

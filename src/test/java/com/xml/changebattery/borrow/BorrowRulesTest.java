@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
@@ -135,6 +136,9 @@ public class BorrowRulesTest {
         assertEquals(held, text(cabinet, R.id.tvNumber_new));
         cabinet.findViewById(R.id.btn_backbattery).performClick();
         TestBackend.idleUntil(() -> "如需归还电池请前往人工站点".equals(ShadowToast.getTextOfLatestToast()));
+        TestBackend.backend.nextReply("BorrowPowerOrderController/userBorrowPower.do", 500, "{\"errorCode\":0,\"message\":\"服务器错误\"}");
+        cabinet.findViewById(R.id.btn_backbattery).performClick();
+        TestBackend.idleUntil(() -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));
         button.performClick();
         TestBackend.idleUntil(() -> "取消换电".contentEquals(button.getText()));
         pass(5, () -> "返回".contentEquals(button.getText()));
@@ -159,8 +163,26 @@ public class BorrowRulesTest {
         assertBlocked("NOT-A-CODE", "无效二维码");
         assertBlocked(STATION, "请先完成实名认证");
         ready("13800030015");
+        TestBackend.backend.nextReply("BorrowPowerOrderController/userScanWorkerInfo.do", 200, "{\"errorCode\":100,\"message\":\"ok\",\"data\":null}");
+        assertBlocked(STATION, "ok");
         assertBlocked(ROAMING, "本换电站为漫游合作站,仅提供换电服务");
         assertBlocked("WK0571000003", "当前站点无可用电池");
+    }
+
+    @Test
+    public void leavingRightAfterConfirmStartsNoPolling() throws Exception {
+        ready("13800030016");
+        ActivityController<BatteryInfoActivity> controller = Robolectric.buildActivity(BatteryInfoActivity.class,
+                new Intent().putExtra("result", STATION)).setup();
+        TextView button = controller.get().findViewById(R.id.btn_change_confirm);
+        TestBackend.idleUntil(() -> "确认借电".contentEquals(button.getText()));
+        button.performClick();
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 2; i++) {   // the confirm's reply, then a poll's
+            Thread.sleep(300);
+            idle();
+        }
+        assertEquals("确认借电", button.getText().toString());
     }
 
     private void assertBlocked(String code, String text) throws Exception {

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J9: the cabinet swap's progress screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,13 +61,24 @@ public class ChangeBatteryActivityTest {
     public void aFailedStatusQueryIsRetriedFiveSecondsLater() throws Exception {
         ready("13800030022");
         operate(STATION, "1500", "");
-        ChangeBatteryActivity screen = Robolectric.buildActivity(ChangeBatteryActivity.class).setup().get();
+        ActivityController<ChangeBatteryActivity> controller = Robolectric.buildActivity(ChangeBatteryActivity.class).setup();
+        ChangeBatteryActivity screen = controller.get();
         // the error reply has come back once the retry is queued
         TestBackend.idleUntil(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
         assertNull("no swap yet: errorCode 0, no dialog", tip(screen));
 
         api().cabinetChangePower(CABINET).blockingFirst();
+        for (String data : new String[] {"\"busy\"", "null"}) {   // not an object: retried too
+            TestBackend.backend.nextReply("CabinetOpeController/queryChangeStatus.do", 200, "{\"errorCode\":100,\"message\":\"ok\",\"data\":" + data + "}");
+            pass(5, () -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+        }
         pass(5, () -> tip(screen) != null);
+
+        controller.destroy();
+        pass(5, () -> true);
+        Thread.sleep(300);
+        idle();
+        assertEquals("no poll after destroy", "正在换电，请稍候…", text(screen, R.id.txt_change_changeTip));
     }
 
     private static DialogFragment tip(ChangeBatteryActivity a) {

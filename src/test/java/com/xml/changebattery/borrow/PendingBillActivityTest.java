@@ -2,6 +2,7 @@ package com.xml.changebattery.borrow;
 
 import static com.xml.changebattery.Riders.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,6 +15,8 @@ import com.xml.changebattery.http.bean.PayBillBean;
 import com.xml.changebattery.ui.borrow.BatteryInfoActivity;
 import com.xml.changebattery.ui.main.activity.PaymentDeskActivity;
 import com.xml.changebattery.ui.main.activity.PendingBillActivity;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +68,16 @@ public class PendingBillActivityTest {
         TestBackend.backend.markPaid(TestBackend.backend.lastPaymentId(phone));
         controller.pause().resume();
         TestBackend.idleUntil(() -> list.getAdapter().getCount() == 0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.noDataLayout).getVisibility());
+
+        Throwable[] crash = new Throwable[1];   // thrown in a reply's callback: on a phone it stops the app
+        RxJavaPlugins.setErrorHandler(e -> crash[0] = e);
+        TestBackend.backend.nextReply("userMineMenuController/waitPayBillList.do", 200, "{\"errorCode\":100,\"message\":\"ok\",\"data\":null}");
+        controller.pause().resume();
+        Thread.sleep(300);
+        idle();
+        RxJavaPlugins.setErrorHandler(null);
+        assertNull(crash[0]);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.noDataLayout).getVisibility());
     }
 }

@@ -102,7 +102,10 @@ public class CertificationActivityTest {
     @Test
     public void refusedSubmissionShowsTheServerMessage() throws Exception {
         login("13800050002");
+        TestBackend.backend.nextReply("queryUserRealNameController/queryUserRealName.do", 200,
+                "{\"errorCode\":100,\"message\":\"暂无认证信息\",\"data\":null}");
         open();
+        idleUntil(() -> "暂无认证信息".equals(ShadowToast.getTextOfLatestToast()));
         type(R.id.editName, "李四");
         type(R.id.edit_identitycard, "33010619910408");
         view(R.id.btn_sure).performClick();

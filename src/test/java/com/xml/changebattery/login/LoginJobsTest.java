@@ -8,8 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -22,6 +26,7 @@ import com.xml.changebattery.R;
 import com.xml.changebattery.Riders;
 import com.xml.changebattery.TestBackend;
 import com.xml.changebattery.common.Common;
+import com.xml.changebattery.service.LocationService;
 import com.xml.changebattery.ui.login.LoginActivity;
 import com.xml.changebattery.ui.main.MainActivity;
 import com.xml.changebattery.ui.main.activity.GeneralWebViewActivity;
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -42,10 +48,12 @@ import java.time.Duration;
 /** J2 log in, J3 SMS code, J4 session expiry: from the login screen on, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
+    private ServiceController<LocationService> service;
 
     @Before
     public void setUp() {
         TestBackend.start();
+        service = Riders.bindLocation(); // the login screen binds LocationService
         Common.userId = null;
         Common.sessionId = null;
         Common.checkFlag = null;
@@ -94,6 +102,25 @@ public class LoginJobsTest {
         Intent next = nextScreen(login);
         assertEquals(VerificationCodeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("13800010001", next.getStringExtra("phoneNum"));
+    }
+
+    /** J2 with J6: granting fine location on the login screen restarts the updates at once. */
+    @Test
+    public void locationGrantRestartsUpdates() {
+        Common.LAT = 0;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        service.startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle(); // the first fix fails without the permission
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(29.8721);
+        fix.setLongitude(121.5503);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(login.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(login.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        login.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(29.8721, Common.LAT, 1e-9);
     }
 
     /** J3: code sent with a 60 s countdown, resend only after it; wrong code -> server message; right code -> MainActivity, session kept. */

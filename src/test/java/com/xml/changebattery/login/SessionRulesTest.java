@@ -116,6 +116,19 @@ public class SessionRulesTest {
         }
     }
 
+    /** A reply whose body is not JSON (an error page) passes through the interceptor as it is. */
+    @Test
+    public void nonJsonReplyPassesThrough() throws Exception {
+        TestBackend.backend.nextReply("userMessageController/unreadMessageFlag.do", 500, "<html>Server Error</html>");
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new SessionInterceptor()).build();
+        Request request = new Request.Builder()
+                .url(BatteryApi.SHOP_SELLER_SERVER + "userMessageController/unreadMessageFlag.do").get().build();
+        try (Response response = client.newCall(request).execute()) {
+            assertEquals(500, response.code());
+            assertEquals("<html>Server Error</html>", response.body().string());
+        }
+    }
+
     /** J4 without a stored phone: the expired reply comes back as is and the login screen opens. */
     @Test
     public void noStoredPhoneOpensLoginScreen() throws Exception {
@@ -128,6 +141,7 @@ public class SessionRulesTest {
         Intent intent = shadowOf(bills).getNextStartedActivity();
         while (intent.getComponent() == null) intent = shadowOf(bills).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0); // without it CLEAR_TASK does nothing
         assertEquals("重新登录失败", ShadowToast.getTextOfLatestToast());
     }
 }

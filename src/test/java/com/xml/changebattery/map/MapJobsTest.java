@@ -61,6 +61,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,6 +112,9 @@ public class MapJobsTest {
         idle();
         assertEquals(2, locateBroadcasts());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(3, locateBroadcasts());
+        service.destroy(); // the updates end with the service
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(3, locateBroadcasts());
     }
 
@@ -234,6 +239,11 @@ public class MapJobsTest {
         assertEquals(Double.parseDouble(near.get(0).distance) / 1000 + "KM", text(first, R.id.tv_tv_station_meter));
         assertEquals(View.VISIBLE, row(list, 3).findViewById(R.id.station_type).getVisibility());
         assertEquals("漫游合作", text(row(list, 3), R.id.station_type));
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder reused = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(reused, 3);
+        adapter.bindViewHolder(reused, 0); // the roaming row's holder recycled for a flag "1" row
+        assertEquals("无限续航", text(reused.itemView, R.id.station_type));
         assertEquals("我在" + new SpUtil(app).getString("Address"), text(stations, R.id.tv_Address));
 
         stations.findViewById(R.id.relAddressPoi).performClick();
@@ -275,9 +285,29 @@ public class MapJobsTest {
         Intent picked = shadowOf(choice).getResultIntent();
         assertEquals(place, picked.getStringExtra("title"));
         pc.restart();
+        String surround = "StoreQueryController/querySurroundStoreInfo.do";
+        TestBackend.backend.nextReply(surround, 200, "{\"errorCode\":100,\"message\":\"ok\",\"data\":[]}");
+        shadowOf(stations).receiveResult(pick, shadowOf(choice).getResultCode(), picked);
+        idleUntil(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals(View.VISIBLE, stations.findViewById(R.id.noDataLayout).getVisibility());
+        // empty coordinates, as in StationBean's sample
+        TestBackend.backend.nextReply(surround, 200, "{\"errorCode\":100,\"message\":\"ok\",\"data\":"
+                + "[{\"storeName\":\"S\",\"lon\":\"\",\"lat\":\"\",\"distance\":\"100\",\"companyFlag\":\"1\"}]}");
+        shadowOf(stations).receiveResult(pick, shadowOf(choice).getResultCode(), picked);
+        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, stations.findViewById(R.id.noDataLayout).getVisibility());
+        Throwable[] crash = new Throwable[1]; // thrown in a reply's callback: on a phone it stops the app
+        RxJavaPlugins.setErrorHandler(e -> crash[0] = e);
+        TestBackend.backend.nextReply(surround, 200, "{\"errorCode\":0,\"message\":\"服务器错误\",\"data\":null}");
+        shadowOf(stations).receiveResult(pick, shadowOf(choice).getResultCode(), picked);
+        Thread.sleep(500);
+        idle(); // a failure code without data leaves the list as it is
+        assertEquals(1, list.getAdapter().getItemCount());
         shadowOf(stations).receiveResult(pick, shadowOf(choice).getResultCode(), picked);
         pc.resume();
         idleUntil(() -> list.getAdapter().getItemCount() == 2); // Ningbo's stations
+        RxJavaPlugins.setErrorHandler(null);
+        assertNull(crash[0]);
         assertEquals(place, text(stations, R.id.tv_Address));
 
         row(list, 0).findViewById(R.id.btn_map).performClick(); // visible again: ChooseMapDialog opens
@@ -357,6 +387,9 @@ public class MapJobsTest {
             assertFalse(name, titles(places).contains(name));
         }
         assertEquals(View.GONE, choice.findViewById(R.id.noDataLayout).getVisibility());
+        choice.findViewById(R.id.tvDing).performClick(); // no fix yet (0, 0): no places around, the list empties
+        idle();
+        assertTrue(titles(places).isEmpty());
         edit.setText("没有这个地方");
         idle();
         assertTrue(titles(places).isEmpty());

@@ -25,10 +25,13 @@ import com.xml.changebattery.ui.main.activity.RefundAccountActivity;
 import com.xml.changebattery.ui.pop.TipsDialog;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
@@ -36,6 +39,9 @@ import java.time.Duration;
 /** J14 month cards: the card shop, the card bag, a card's detail and its refund. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest {
+
+    @Rule
+    public final TestRule noCrash = noCrashInReplies();
 
     @Before
     public void setUp() {
@@ -97,8 +103,9 @@ public class CardsTest {
         TestBackend.backend.markPaid(TestBackend.backend.lastPaymentId(phone));   // the payment side confirms
 
         shop.findViewById(R.id.btn_myMonthCard).performClick();
-        MyMonthCardActivity bag = Robolectric.buildActivity(MyMonthCardActivity.class,
-                started(MyMonthCardActivity.class)).setup().get();
+        ActivityController<MyMonthCardActivity> bagScreen = Robolectric.buildActivity(MyMonthCardActivity.class,
+                started(MyMonthCardActivity.class)).setup();
+        MyMonthCardActivity bag = bagScreen.get();
         ViewGroup tabs = bag.findViewById(R.id.commontab);
         tabs.getChildAt(1).performClick();
         idle();
@@ -137,6 +144,21 @@ public class CardsTest {
         ((TextView) refund.findViewById(R.id.editBankName)).setText("建设银行");
         refund.findViewById(R.id.btnReturnCard).performClick();
         TestBackend.idleUntil(refund::isFinishing);
+        bagScreen.pause().resume();   // back in the card bag: the refunding card's row has no validity date
+        TestBackend.idleUntil(() -> icon(row(list, 0)) == R.drawable.icon_shixiao);
+        assertEquals("", text(row(list, 0), R.id.mouthCardTime));
+    }
+
+    /** A shop without cards; the card bag recreated (a rotation) keeps just its two restored tabs. */
+    @Test
+    public void emptyShopAndRecreatedBag() throws Exception {
+        login("13800040023");
+        TestBackend.backend.nextReply("buyCardController/queryCardInfo.do", 200,
+                "{\"errorCode\":100,\"message\":\"ok\",\"data\":{\"couponCost\":\"10\",\"cardList\":[]}}");
+        MonthCardActivity shop = Robolectric.buildActivity(MonthCardActivity.class).setup().get();
+        TestBackend.idleUntil(() -> text(shop, R.id.tv_discounts).equals("-10"));
+        MyMonthCardActivity bag = Robolectric.buildActivity(MyMonthCardActivity.class).setup().recreate().get();
+        assertEquals(2, bag.getSupportFragmentManager().getFragments().size());
     }
 
     /** A refunding card and a card without refunds: list states, detail texts, refused refund. */

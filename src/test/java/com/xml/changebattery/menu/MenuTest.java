@@ -36,7 +36,9 @@ import com.xml.changebattery.ui.main.activity.SettingActivity;
 import com.xml.changebattery.ui.main.activity.TransactionDetailActivity;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +51,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private Application app;
+
+    @Rule
+    public final TestRule noCrash = noCrashInReplies();
 
     @Before
     public void setUp() {
@@ -115,6 +120,19 @@ public class MenuTest {
         assertTrue(text(qq.getView(), R.id.txt_tipsDialog_content).startsWith("客服QQ"));
         qq.getView().findViewById(R.id.btn_tipsDialog_confirm).performClick();
         assertNull(dialog(main, "TipsDialog"));
+    }
+
+    /** The menu's reply lands after the home screen is gone: nothing left to fill, no crash. */
+    @Test
+    public void menuReplyAfterTheScreenIsGone() throws Exception {
+        login("13800040005");
+        bindLocation();
+        TestBackend.backend.nextReply("advertController/queryAdvertInfo.do", 200, "{\"errorCode\":100,\"data\":[]}");
+        synchronized (TestBackend.backend) {   // the stand-in answers once the screen is gone
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        }
+        long gone = System.currentTimeMillis();
+        TestBackend.idleUntil(() -> System.currentTimeMillis() - gone > 1000);
     }
 
     @Test

@@ -83,6 +83,9 @@ public class PayTest {
         pay(toDesk.intent, R.id.rl_recharge_wx, "请安装微信客户端");
         // the server refuses a card to a rider without a deposit
         pay(new Intent().putExtra("payType", "1").putExtra("cardId", "C4830"), R.id.rl_recharge_zfb, "请先缴纳押金");
+        // a success reply without pay data starts no payment: its message is shown
+        TestBackend.backend.nextReply("buyCardController/buyDeposit.do", 200, "{\"errorCode\":100,\"message\":\"暂无支付信息\",\"data\":null}");
+        pay(toDesk.intent, R.id.rl_recharge_zfb, "暂无支付信息");
     }
 
     @Test
@@ -110,5 +113,23 @@ public class PayTest {
         assertEquals("PT6020", desk.getStringExtra("batteryId"));
         assertEquals("C6030", desk.getStringExtra("cardId"));
         assertEquals("518.0", desk.getStringExtra("cardCost"));
+
+        // the first type has no card array: it is still chosen; coming back to it drops the card
+        TestBackend.backend.nextReply("buyCardController/queryDepositAndCard.do", 200, "{\"errorCode\":100,\"message\":\"ok\","
+                + "\"data\":{\"storeName\":\"武林门换电柜\",\"couponCost\":\"10\",\"powerTypeList\":["
+                + "{\"powerSpecName\":\"48V20Ah\",\"powerDepositCost\":\"299\",\"powerTypeId\":\"PT4820\"},"
+                + "{\"powerSpecName\":\"60V20Ah\",\"powerDepositCost\":\"399\",\"powerTypeId\":\"PT6020\"}],"
+                + "\"PT6020\":[{\"cardId\":\"C6030\",\"cardName\":\"60V月卡\",\"cardCost\":\"129\"}]}}");
+        PayDepositActivity bare = depositPage("0571000002", "共计299.0元");
+        assertEquals("押金：299元", text(bare, R.id.cashpledge));
+        bare.findViewById(R.id.btn_buyDeposit).performClick();
+        assertEquals("PT4820", shadowOf(bare).getNextStartedActivityForResult().intent.getStringExtra("batteryId"));
+        types = bare.findViewById(R.id.grid_battery);
+        types.getAdapter().getView(1, null, types).findViewById(R.id.tv_card).performClick();
+        assertEquals("共计518.0元", text(bare, R.id.tvTotalCost));
+        types.getAdapter().getView(0, null, types).findViewById(R.id.tv_card).performClick();
+        assertEquals("共计299.0元", text(bare, R.id.tvTotalCost));
+        bare.findViewById(R.id.btn_buyDeposit).performClick();
+        assertEquals("", shadowOf(bare).getNextStartedActivityForResult().intent.getStringExtra("cardId"));
     }
 }

@@ -13,18 +13,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.xml.changebattery.R;
 import com.xml.changebattery.TestBackend;
 import com.xml.changebattery.ui.main.activity.BorrowedRecordActivity;
 import com.xml.changebattery.ui.main.activity.BorrowedRecordDetalActivity;
 import com.xml.changebattery.ui.main.activity.MeaasgeActivity;
 import com.xml.changebattery.ui.main.activity.TransactionDetailActivity;
+import com.xml.changebattery.wrapper.BaseActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -40,6 +43,20 @@ public class AccountListsTest {
     /** Lets the refresh layout's animations finish, so it takes the next pull. */
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Lets the screen take its list request's answer: loading dialog gone, pull finished. */
+    private static void answered(BaseActivity screen) throws Exception {
+        idleUntil(() -> { settle(); return screen.getSupportFragmentManager().findFragmentByTag("loadingDialog") == null
+                && ((SmartRefreshLayout) screen.findViewById(R.id.smart_refresh)).getState() == RefreshState.None; });
+    }
+
+    /** A pull-up whose request fails; the next pull-up must ask for the same page again. */
+    private static void failedLoadMore(BaseActivity screen, String endpoint) throws Exception {
+        settle();
+        TestBackend.backend.nextReply(endpoint, 500, "{\"errorCode\":0,\"message\":\"服务器错误\"}");
+        ((SmartRefreshLayout) screen.findViewById(R.id.smart_refresh)).autoLoadMore();
+        answered(screen);
     }
 
     private static int colorOf(ListView list, int row, int id) {
@@ -62,6 +79,7 @@ public class AccountListsTest {
         idleUntil(() -> list.getChildAt(0).findViewById(R.id.tv).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.tv).getVisibility());
         settle();
+        failedLoadMore(screen, "userMessageController/queryUserMessage.do");
         refresh.autoLoadMore();
         idleUntil(() -> list.getAdapter().getCount() == 12);
         assertEquals(View.GONE, screen.findViewById(R.id.noDataLayout).getVisibility());
@@ -125,6 +143,38 @@ public class AccountListsTest {
         assertEquals(View.VISIBLE, inUse.findViewById(R.id.fl_BorryTime).getVisibility());
         assertEquals(View.GONE, inUse.findViewById(R.id.fl_BackStation).getVisibility());
         assertEquals(View.VISIBLE, inUse.findViewById(R.id.img_status_new).getVisibility());
+
+        list.getChildAt(0).performClick();               // the detail request fails: the rider is told
+        TestBackend.backend.nextReply("queryBorrowPowerOrderController/queryUserOrderDetail.do", 500, "{}");
+        Robolectric.buildActivity(BorrowedRecordDetalActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        idleUntil(() -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void failedPagesAreAskedAgain() throws Exception {
+        ready("13800060302");
+        for (int i = 0; i < 11; i++) {
+            operate(STATION, "1500", "0");
+            operate(STATION, "1502", "0");
+        }
+        String orders = "queryBorrowPowerOrderController/queryUserOrderList.do";
+        TestBackend.backend.nextReply(orders, 500, "{}");
+        BorrowedRecordActivity records = Robolectric.buildActivity(BorrowedRecordActivity.class).setup().get();
+        ListView list = records.findViewById(R.id.orderList);
+        answered(records);                                // the first page failed: a pull-up asks it again
+        ((SmartRefreshLayout) records.findViewById(R.id.smart_refresh)).autoLoadMore();
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+        failedLoadMore(records, orders);
+        ((SmartRefreshLayout) records.findViewById(R.id.smart_refresh)).autoLoadMore();
+        idleUntil(() -> list.getAdapter().getCount() == 11);
+
+        for (int i = 0; i < 9; i++) buy("13800060302", null, "C4830");   // 11 transactions
+        TransactionDetailActivity bills = Robolectric.buildActivity(TransactionDetailActivity.class).setup().get();
+        ListView rows = bills.findViewById(R.id.messageList);
+        idleUntil(() -> rows.getAdapter().getCount() == 10);
+        failedLoadMore(bills, "userTransactionDetailController/queryMyTransactionList.do");
+        ((SmartRefreshLayout) bills.findViewById(R.id.smart_refresh)).autoLoadMore();
+        idleUntil(() -> rows.getAdapter().getCount() == 11);
     }
 
     private static BorrowedRecordDetalActivity openDetail(BorrowedRecordActivity from, String status) throws Exception {

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.xml.changebattery.R;
 import com.xml.changebattery.TestBackend;
 import com.xml.changebattery.http.bean.CouponBean;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Coupons (J17). */
@@ -65,12 +67,21 @@ public class CouponsTest {
     @Test
     public void firstPageReplacesAndPullUpAppends() throws Exception {
         withGifts("13800060010", 9);
-        ElectronicCouponActivity screen = Robolectric.buildActivity(ElectronicCouponActivity.class).setup().get();
+        ActivityController<ElectronicCouponActivity> opened = Robolectric.buildActivity(ElectronicCouponActivity.class).setup();
+        ElectronicCouponActivity screen = opened.get();
         ListView list = screen.findViewById(R.id.couponList);
         SmartRefreshLayout refresh = screen.findViewById(R.id.smart_refresh);
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+        TestBackend.backend.nextReply("userCouponController/queryUserCouponList.do", 500, "{}");
+        refresh.autoLoadMore();                          // fails: the next pull-up asks page 2 again
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return refresh.getState() == RefreshState.None;
+        });
         refresh.autoLoadMore();
         idleUntil(() -> list.getAdapter().getCount() == 12);
+        opened.pause().resume();                         // back on the screen: page 1 again, no row twice
+        idleUntil(() -> list.getAdapter().getCount() == 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         refresh.autoRefresh();
         idleUntil(() -> list.getAdapter().getCount() == 10);

@@ -50,11 +50,14 @@ public class WebPageTest {
         WebView web = screen.findViewById(R.id.webView_web);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://static.example/h5/next.html");
         assertEquals("https://static.example/h5/next.html", loaded(screen));
-        shadowOf(web).getWebViewClient().onReceivedError(web, request("https://static.example/h5/next.html"), new WebResourceError() {
+        WebResourceError failed = new WebResourceError() {
             @Override public int getErrorCode() { return android.webkit.WebViewClient.ERROR_HOST_LOOKUP; }
             @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
-        });
+        };
         View error = screen.findViewById(R.id.errorView_web);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request("https://static.example/h5/logo.png", false), failed);
+        assertEquals(View.GONE, error.getVisibility());   // only an image failed: the page stays
+        shadowOf(web).getWebViewClient().onReceivedError(web, request("https://static.example/h5/next.html", true), failed);
         assertEquals(View.VISIBLE, error.getVisibility());
         error.performClick();
         assertEquals(View.GONE, error.getVisibility());
@@ -73,10 +76,10 @@ public class WebPageTest {
         assertEquals("https://a.example/plain?empId=1", loaded(open("https://a.example/plain?empId=1", "empId", "E9")));
     }
 
-    private static WebResourceRequest request(String url) {
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
             @Override public String getMethod() { return "GET"; }

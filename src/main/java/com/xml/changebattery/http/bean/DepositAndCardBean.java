@@ -16,7 +16,7 @@ public class DepositAndCardBean {
          */
 
         public String couponCost;
-        public List<CardBean> CardBean;
+        public List<CardBean> cardBean;
         public List<PowerTypeListBean> powerTypeList;
 
         public static class CardBean {

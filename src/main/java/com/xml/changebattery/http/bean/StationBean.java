@@ -1,8 +1,15 @@
 package com.xml.changebattery.http.bean;
 
+import com.google.gson.TypeAdapter;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
+
 /**
- * storeType, powerNum, lon and lat bind as numbers, so the JSON must give numbers there. distance
- * and roamCost stay strings.
+ * storeType, powerNum, lon and lat bind as numbers; lon and lat may also come as strings, an empty
+ * one (as in the sample below) binding as 0. distance and roamCost stay strings.
  */
 public class StationBean {
 
@@ -31,8 +38,24 @@ public class StationBean {
     public String openStartTime;
     public String openEndTime;
     public String roamCost;
+    @JsonAdapter(Coordinate.class)
     public double lon;
+    @JsonAdapter(Coordinate.class)
     public double lat;
     public String distance;
     public String companyFlag;
+
+    /** Reads a coordinate given as a number or a string; an empty string reads as no value. */
+    static class Coordinate extends TypeAdapter<Double> {
+        @Override
+        public void write(JsonWriter out, Double value) throws IOException {
+            out.value(value);
+        }
+
+        @Override
+        public Double read(JsonReader in) throws IOException {
+            String value = in.nextString();
+            return value.isEmpty() ? null : Double.valueOf(value);
+        }
+    }
 }

@@ -2,7 +2,6 @@ package com.xml.changebattery.ui.borrow
 
 import android.os.Bundle
 import android.os.Handler
-import android.text.TextUtils
 import android.view.View
 import com.alibaba.fastjson.JSONObject
 import com.xml.changebattery.R
@@ -15,6 +14,7 @@ import com.xml.changebattery.util.ToastUtil
 import com.xml.changebattery.wrapper.BaseActivity
 
 import io.reactivex.Observer
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.activity_battery_info.*
 
@@ -23,6 +23,7 @@ class BatteryInfoActivity : BaseActivity() {
     // The no-argument Handler binds to the looper of the thread that creates the activity, so
     // polls run on the UI thread and may update views.
     private val handler = Handler()
+    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,9 +65,11 @@ class BatteryInfoActivity : BaseActivity() {
         // reply has filled tvNumber_new.
         HttpUtils.handleObservable(BatteryApi.instance().userCancelBorrowPower(tvNumber_new.text.toString())).subscribe(object : Observer<HttpResult<Any>> {
             override fun onError(e: Throwable) {
+                ToastUtil.show(this@BatteryInfoActivity, "网络错误")
             }
 
             override fun onSubscribe(d: Disposable) {
+                disposables.add(d)
             }
 
             override fun onNext(t: HttpResult<Any>) {
@@ -97,9 +100,14 @@ class BatteryInfoActivity : BaseActivity() {
     private fun userBorrowPower() {
         HttpUtils.handleObservable(BatteryApi.instance().userBorrowPower(result, opeFlag, roamCost)).subscribe(object : Observer<HttpResult<JSONObject>> {
             override fun onError(e: Throwable) {
+                ToastUtil.show(this@BatteryInfoActivity, "网络错误")
+                if ("1502" == opeFlag) {
+                    opeFlag = "1501"
+                }
             }
 
             override fun onSubscribe(d: Disposable) {
+                disposables.add(d)
             }
 
             override fun onNext(t: HttpResult<JSONObject>) {
@@ -140,10 +148,11 @@ class BatteryInfoActivity : BaseActivity() {
             }
 
             override fun onSubscribe(d: Disposable) {
+                disposables.add(d)
             }
 
             override fun onNext(httpResult: HttpResult<ScanWorkerInfoBean?>) {
-                if (httpResult.errorCode == 100 && !TextUtils.isEmpty(httpResult.data.toString())) {
+                if (httpResult.errorCode == 100 && httpResult.data != null) {
                     // The reply is handled by opeFlag ("1500" borrow, "1501" swap, "1502" return),
                     // then by status. In every branch, status "0" offers confirm, "1" offers
                     // cancel, and "2" is finished and stops polling. An unknown opeFlag leaves the
@@ -354,9 +363,10 @@ class BatteryInfoActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // This drops the queued poll so no further scan-info requests start after the activity is
-        // gone.
+        // This drops the queued poll and disposes the requests in flight, whose replies would queue
+        // another, so no further scan-info requests start after the activity is gone.
         handler.removeCallbacks(runnable)
+        disposables.dispose()
     }
 
     // 每5秒轮询一次扫码信息

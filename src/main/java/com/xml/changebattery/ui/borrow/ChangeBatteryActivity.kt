@@ -2,7 +2,6 @@ package com.xml.changebattery.ui.borrow
 
 import android.os.Bundle
 import android.os.Handler
-import android.text.TextUtils
 import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
@@ -24,6 +23,7 @@ class ChangeBatteryActivity : BaseActivity() {
 
 
     private var tipsDialog : TipsDialog? = null
+    private var disposable : Disposable? = null
     val handler : Handler
 
     init {
@@ -38,7 +38,7 @@ class ChangeBatteryActivity : BaseActivity() {
         setContentView(R.layout.activity_change_battery)
 
         // Starts the polling loop. Each reply or error schedules the next query 5000 ms later,
-        // until status "3".
+        // until status "3" or until the activity is destroyed.
         queryStatus()
     }
 
@@ -59,12 +59,13 @@ class ChangeBatteryActivity : BaseActivity() {
             }
 
             override fun onSubscribe(d: Disposable) {
+                disposable = d
             }
 
             override fun onNext(t: HttpResult<Any>) {
-                // Only errorCode 100 with non-empty data is parsed. Anything else retries after 5
-                // s.
-                if(t.errorCode == 100 && !TextUtils.isEmpty(t.data.toString())){
+                // Only errorCode 100 with a JSON object as data is parsed. Anything else retries
+                // after 5 s.
+                if(t.errorCode == 100 && t.data != null){
                     if(t.data is LinkedTreeMap<*, *>){
                         val dataMap = t.data as LinkedTreeMap<*, *>
                         // Gson maps an untyped JSON object to LinkedTreeMap. Status must be a JSON
@@ -113,6 +114,10 @@ class ChangeBatteryActivity : BaseActivity() {
                                 queryStatus()
                             },5000L)
                         }
+                    }else{
+                        handler.postDelayed(Runnable {
+                            queryStatus()
+                        },5000L)
                     }
                 }else{
                     handler.postDelayed(Runnable {
@@ -130,6 +135,13 @@ class ChangeBatteryActivity : BaseActivity() {
             }
 
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Drops the queued poll and the query in flight, so polling ends with the activity.
+        handler.removeCallbacksAndMessages(null)
+        disposable?.dispose()
     }
 
 }

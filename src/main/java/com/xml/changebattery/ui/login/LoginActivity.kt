@@ -2,6 +2,7 @@ package com.xml.changebattery.ui.login
 
 import android.Manifest
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.graphics.Color
@@ -53,6 +54,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener, ServiceConnection {
         // The service is started right after the permission request is made, whatever the user
         // answers.
         startService(Intent(this, LocationService::class.java))
+        // Bound as well, so myBinder arrives for the location restart after the permission grant.
+        bindService(Intent(this, LocationService::class.java), this, Context.BIND_AUTO_CREATE)
         // Both bracketed titles must appear verbatim in agreementDialog_content's text to be
         // coloured and made clickable.
         SpannableHelper.with(agreementDialog_content, agreementDialog_content.text.toString())
@@ -122,6 +125,20 @@ class LoginActivity : BaseActivity(), View.OnClickListener, ServiceConnection {
 
     override fun onServiceDisconnected(name: ComponentName?) {
 
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // A fine location grant from the request made in onCreate restarts the updates as above.
+        if (requestCode == 2 && permissionUtils!!.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            myBinder?.stopLocation()
+            myBinder?.startLocation()
+        }
+    }
+
+    override fun onDestroy() {
+        unbindService(this)
+        super.onDestroy()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

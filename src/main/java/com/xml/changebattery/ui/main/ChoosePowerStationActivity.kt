@@ -99,6 +99,9 @@ class ChoosePowerStationActivity : BaseActivity() {
             }
 
             override fun onError(e: Throwable) {
+                // As for a failure code: the previous city's stations are not left on show.
+                machineOrder = java.util.ArrayList()
+                listShopAdapter!!.setData(machineOrder);
             }
 
             override fun onSubscribe(d: Disposable) {

@@ -11,6 +11,7 @@ import com.xml.changebattery.util.XStatusBarHelper
 import com.xml.changebattery.wrapper.BaseActivity
 
 class LaunchActivity : BaseActivity() {
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,7 +45,7 @@ class LaunchActivity : BaseActivity() {
             dialog.setOnDismissListener { di ->
                 if (dialog.isAgree) {
                     // After a 2000 ms splash delay the runnable runs on this thread's looper.
-                    Handler().postDelayed(splashhandler(), 2000)
+                    handler.postDelayed(splashhandler(), 2000)
                     PreferencesUtil.setPreferences(this, "xmlacceptAgreement", false)
                 } else {
                     // Declining never writes the key, so the dialog shows again on the next
@@ -53,8 +54,13 @@ class LaunchActivity : BaseActivity() {
                 }
             }
         } else {
-            Handler().postDelayed(splashhandler(), 2000)
+            handler.postDelayed(splashhandler(), 2000)
         }
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     inner class splashhandler : Runnable {

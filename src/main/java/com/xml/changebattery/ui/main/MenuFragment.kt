@@ -117,6 +117,8 @@ class MenuFragment:BaseFragment() {
                     override fun onSubscribe(d: Disposable) {}
 
                     override fun onNext(t: HttpResult<JSONObject>) {
+                        // A reply that lands after the fragment's view is gone has nowhere to show.
+                        if (view == null) return
                         // errorCode 100 reads the refund details. Any other code shows the server
                         // message in a dialog.
                         when (t.errorCode) {
@@ -167,7 +169,9 @@ class MenuFragment:BaseFragment() {
                         }
                     }
 
-                    override fun onError(e: Throwable) {}
+                    override fun onError(e: Throwable) {
+                        context?.let { ToastUtil.show(it, "网络错误") }
+                    }
 
                     override fun onComplete() {
                     }
@@ -185,6 +189,8 @@ class MenuFragment:BaseFragment() {
     fun queryUserMineMenu(){
         HttpUtils.handleObservable(BatteryApi.instance().queryUserMineMenu()).subscribe(object :Observer<HttpResult<JSONObject>>{
             override fun onNext(t: HttpResult<JSONObject>) {
+                // A reply that lands after the fragment's view is gone has nothing to update.
+                if (view == null) return
                 // Only errorCode 100 updates the menu. Other codes are ignored.
                 when(t.errorCode){
                     100 ->{

@@ -34,7 +34,8 @@ public class ScanQRCodeActivity extends BaseActivity{
     private boolean isScanCabinet = true;
     private TipsDialog tipsDialog;
     /**
-     * Points at the latest created instance so other screens can reach the open scanner.
+     * Points at the latest created instance so other screens can reach the open scanner; cleared
+     * when that instance is destroyed.
      */
     public static ScanQRCodeActivity activity;
 
@@ -99,6 +100,14 @@ public class ScanQRCodeActivity extends BaseActivity{
          *替换我们的扫描控件*/
         captureFragment.setAnalyzeCallback(analyzeCallback);
         getSupportFragmentManager().beginTransaction().replace(R.id.fl_my_container,captureFragment).commit();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (activity == this) {
+            activity = null;
+        }
     }
 
     /**

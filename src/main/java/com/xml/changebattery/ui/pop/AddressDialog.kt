@@ -392,8 +392,11 @@ class AddressDialog  : DialogFragment(){
             // readLine drops line breaks, so the lines are joined with no separator. JSON does not
             // need whitespace between tokens.
             var line: String?
-            while (bf.readLine().also { line = it } != null) {
-                stringBuilder.append(line)
+            // use closes the reader and the asset stream, after a failure too.
+            bf.use {
+                while (bf.readLine().also { line = it } != null) {
+                    stringBuilder.append(line)
+                }
             }
         } catch (e: IOException) {
             // On a read failure, the text read so far is returned, which may be empty. fromJson

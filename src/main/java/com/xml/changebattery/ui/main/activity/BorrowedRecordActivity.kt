@@ -20,8 +20,8 @@ import io.reactivex.disposables.Disposable
 
 class BorrowedRecordActivity : BaseActivity() {
     /**
-     * Page number counted from 1; refresh resets it to 1 and each load-more adds one, and it is
-     * sent with pageSize as strings.
+     * Page number counted from 1; refresh resets it to 1 and each load-more adds one (taken back
+     * if it fails), and it is sent with pageSize as strings.
      */
     var start = 1
     var pageSize = 10
@@ -38,7 +38,8 @@ class BorrowedRecordActivity : BaseActivity() {
 
 
             override fun onLoadMore(refreshLayout: RefreshLayout) {//加载更多
-                start += 1
+                // Until a first page has built the adapter, page 1 is asked again.
+                if (borrowedRecordAdapter != null) start += 1
                 queryUserOrderList()
             }
 
@@ -92,6 +93,7 @@ class BorrowedRecordActivity : BaseActivity() {
                 // Both end paths dismiss the loading dialog and stop both indicators, because the
                 // request does not track whether a refresh or a load-more started it.
                 override fun onError(e: Throwable) {
+                    if (start > 1) start -= 1
                     dismissLoading()
                     findViewById<SmartRefreshLayout>(R.id.smart_refresh).finishRefresh()
                     findViewById<SmartRefreshLayout>(R.id.smart_refresh).finishLoadMore()

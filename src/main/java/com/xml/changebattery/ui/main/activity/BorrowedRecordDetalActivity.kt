@@ -10,6 +10,7 @@ import com.xml.changebattery.http.BatteryApi
 import com.xml.changebattery.http.HttpResult
 import com.xml.changebattery.http.HttpUtils
 import com.xml.changebattery.http.bean.BorrowedRecordDetalBean
+import com.xml.changebattery.util.ToastUtil
 import com.xml.changebattery.util.XStatusBarHelper
 import com.xml.changebattery.wrapper.BaseActivity
 import io.reactivex.Observer
@@ -18,6 +19,10 @@ import io.reactivex.disposables.Disposable
 class BorrowedRecordDetalActivity : BaseActivity() {
     var orderId = ""
     var orderStatus = ""
+    /**
+     * The detail request, disposed in onDestroy so no reply reaches a destroyed screen.
+     */
+    var disposable: Disposable? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_borrowed_record_detal)
@@ -45,7 +50,7 @@ class BorrowedRecordDetalActivity : BaseActivity() {
         HttpUtils.handleObservable(BatteryApi.instance().queryUserOrderDetail(orderId))
             .subscribe(object : Observer<HttpResult<BorrowedRecordDetalBean>> {
                 override fun onSubscribe(d: Disposable) {
-
+                    disposable = d
                 }
 
                 override fun onNext(t: HttpResult<BorrowedRecordDetalBean>) {
@@ -69,9 +74,10 @@ class BorrowedRecordDetalActivity : BaseActivity() {
                     }
                 }
 
-                // On error nothing is filled in, so only the status icon reflects the order.
+                // On error nothing is filled in, so only the status icon reflects the order, and a
+                // toast tells of the failure.
                 override fun onError(e: Throwable) {
-
+                    ToastUtil.show(this@BorrowedRecordDetalActivity, "网络错误")
                 }
 
                 override fun onComplete() {
@@ -79,5 +85,10 @@ class BorrowedRecordDetalActivity : BaseActivity() {
                 }
 
             })
+    }
+
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
     }
 }

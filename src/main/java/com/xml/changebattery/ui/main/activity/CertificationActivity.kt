@@ -88,7 +88,7 @@ class CertificationActivity : BaseActivity() {
 
             override fun onNext(result: HttpResult<Any>) {
                 val code = result.errorCode
-                if (code == null || code != 100 || result.data.toString() == null) {
+                if (code == null || code != 100 || result.data == null) {
                     ToastUtil.show(this@CertificationActivity, result.message)
                 } else {
                     val map = result.data as LinkedTreeMap<*, *>
@@ -165,7 +165,7 @@ class CertificationActivity : BaseActivity() {
             }
 
             override fun onError(e: Throwable) {
-
+                ToastUtil.show(this@CertificationActivity, "网络错误")
             }
 
             override fun onComplete() {
@@ -199,7 +199,7 @@ class CertificationActivity : BaseActivity() {
             }
 
             override fun onError(e: Throwable) {
-
+                ToastUtil.show(this@CertificationActivity, "网络错误")
             }
 
             override fun onComplete() {
@@ -259,7 +259,7 @@ class CertificationActivity : BaseActivity() {
             }
 
             override fun onError(e: Throwable) {
-
+                ToastUtil.show(this@CertificationActivity, "网络错误")
             }
 
             override fun onComplete() {

@@ -84,6 +84,7 @@ class ChoiceLocationActivity : BaseActivity(), PoiSearch.OnPoiSearchListener, AM
      * 初始化定位
      */
     private fun initLocationClient() {
+        locationClientSingle?.onDestroy()
         locationClientSingle = AMapLocationClient(applicationContext)
         locationClientSingle!!.setLocationListener(object : AMapLocationListener {
             override fun onLocationChanged(amapLocation: AMapLocation?) {}
@@ -248,6 +249,7 @@ class ChoiceLocationActivity : BaseActivity(), PoiSearch.OnPoiSearchListener, AM
     }
 
     override fun onDestroy() {
+        locationClientSingle?.onDestroy()
         super.onDestroy()
     }
 
@@ -270,10 +272,10 @@ class ChoiceLocationActivity : BaseActivity(), PoiSearch.OnPoiSearchListener, AM
             if (result != null && result.regeocodeAddress != null && result.regeocodeAddress.formatAddress != null) {
                 // Nearby POIs replace the list without the district, city or province name filter
                 // used for keyword results.
-                poilist = result.regeocodeAddress.pois
-                // When no POIs come back, the no-data layout is shown and the adapter is not
-                // notified, so it keeps its previous rows.
+                poilist = result.regeocodeAddress.pois ?: ArrayList()
+                // When no POIs come back, the no-data layout is shown and the list is emptied.
                 if (poilist==null||poilist!!.isEmpty()){
+                    adapter!!.notifyDataSetChanged(poilist!!)
                     if (poilist!!.size == 0) {
                         val listHide = findViewById<LinearLayout>(R.id.noDataLayout)
                         listHide.visibility = View.VISIBLE

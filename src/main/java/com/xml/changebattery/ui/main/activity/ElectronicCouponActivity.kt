@@ -34,6 +34,10 @@ class ElectronicCouponActivity : BaseActivity(), CouponListAdapter.ActivityUpDat
      */
     var start = 1
     var pagesize = 10
+    /**
+     * The latest coupon request, disposed in onDestroy so no reply reaches a destroyed screen.
+     */
+    var disposable: Disposable? = null
 
     /**
      * 初始化布局资源
@@ -45,8 +49,10 @@ class ElectronicCouponActivity : BaseActivity(), CouponListAdapter.ActivityUpDat
         XStatusBarHelper.tintStatusBar(this, getColorFromId(R.color.black), 0f)
         findViewById<SmartRefreshLayout>(R.id.smart_refresh).setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
             override fun onLoadMore(refreshLayout: RefreshLayout) {
-                // Incremented before the request, so it asks for the next page, e.g. 1 becomes 2.
-                start++
+                // Incremented before the request, so it asks for the next page, e.g. 1 becomes 2;
+                // onError steps it back. Until a first page has built the adapter, page 1 is asked
+                // again.
+                if (couponListAdapter != null) start++
                 queryUserCouponList()
             }
 
@@ -62,7 +68,9 @@ class ElectronicCouponActivity : BaseActivity(), CouponListAdapter.ActivityUpDat
 
     override fun onResume() {
         super.onResume()
-        // This also covers the first load, since onCreate does not query.
+        // This also covers the first load, since onCreate does not query. Like a refresh, it
+        // reloads from page 1, so returning to the screen replaces the list.
+        start = 1
         queryUserCouponList()
     }
 
@@ -81,7 +89,7 @@ class ElectronicCouponActivity : BaseActivity(), CouponListAdapter.ActivityUpDat
                     }
 
                     override fun onSubscribe(d: Disposable) {
-
+                        disposable = d
                     }
 
                     override fun onNext(t: HttpResult<List<CouponBean>>) {
@@ -107,6 +115,8 @@ class ElectronicCouponActivity : BaseActivity(), CouponListAdapter.ActivityUpDat
                     }
 
                     override fun onError(e: Throwable) {
+                        // A failed load-more leaves the page it asked for to be asked again.
+                        if (start > 1) start--
                         dismissLoading()
                         findViewById<SmartRefreshLayout>(R.id.smart_refresh).finishRefresh()
                         findViewById<SmartRefreshLayout>(R.id.smart_refresh).finishLoadMore()
@@ -122,5 +132,10 @@ class ElectronicCouponActivity : BaseActivity(), CouponListAdapter.ActivityUpDat
     override fun upDataUi() {
         start = 1
         queryUserCouponList()
+    }
+
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
     }
 }

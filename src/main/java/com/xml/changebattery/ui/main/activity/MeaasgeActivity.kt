@@ -38,7 +38,8 @@ class MeaasgeActivity : BaseActivity() {
         queryUserMessage()
         findViewById<SmartRefreshLayout>(R.id.smart_refresh).setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
             override fun onLoadMore(refreshLayout: RefreshLayout) {
-                // Incremented before the request so it fetches the next page.
+                // Incremented before the request so it fetches the next page; onError steps it
+                // back.
                 page=page!!+1
                 queryUserMessage()
             }
@@ -82,8 +83,9 @@ class MeaasgeActivity : BaseActivity() {
             }
 
             // Mirrors onComplete so the loading dialog and pull indicators are dismissed on
-            // failure too.
+            // failure too; a failed load-more leaves its page to be asked again.
             override fun onError(e: Throwable) {
+                if (page!! > 1) page = page!! - 1
                 dismissLoading()
                 findViewById<SmartRefreshLayout>(R.id.smart_refresh).finishRefresh()
                 findViewById<SmartRefreshLayout>(R.id.smart_refresh).finishLoadMore()

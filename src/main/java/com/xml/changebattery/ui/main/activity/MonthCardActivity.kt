@@ -146,7 +146,8 @@ class MonthCardActivity : BaseActivity() {
 
                     dataList = t.data!!.cardList as ArrayList<CardInfo.CardListBean>?
                     monthCardAdapter!!.setData(dataList!!)
-                    // The first card is shown by default, so cardList needs at least one entry.
+                    // The first card is shown by default; an empty cardList leaves no card to show.
+                    if (dataList!!.isEmpty()) return
                     cardId = dataList!![0].cardId
                     cardCost = dataList!![0].cardCost
                     if (cardCost.toDouble() - couponCost.toDouble() <= 0) {

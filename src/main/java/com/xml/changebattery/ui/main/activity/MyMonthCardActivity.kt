@@ -24,12 +24,16 @@ class MyMonthCardActivity : BaseActivity() {
         // depends on this order.
         commontab.setTabData(listOf("借电卡","充电卡").toTypedArray())
         val beginTransaction = supportFragmentManager.beginTransaction()
-        borrowElectricCardFragment = BorrowElectricCardFragment()
-        rechargeElectricCardFragment = RechargeElectricCardFragment()
+        // On a recreation (rotation, process restore) the fragment manager has already restored
+        // both fragments, so those are reused instead of adding new copies beside them.
+        borrowElectricCardFragment = supportFragmentManager.findFragmentByTag("borrow") as BorrowElectricCardFragment? ?: BorrowElectricCardFragment()
+        rechargeElectricCardFragment = supportFragmentManager.findFragmentByTag("recharge") as RechargeElectricCardFragment? ?: RechargeElectricCardFragment()
         // Both fragments are added once to the same container and then switched with show/hide.
         // They keep their state instead of being recreated on each tab change.
-        beginTransaction.add(R.id.container_manage,borrowElectricCardFragment!!)
-        beginTransaction.add(R.id.container_manage,rechargeElectricCardFragment!!)
+        if (savedInstanceState == null) {
+            beginTransaction.add(R.id.container_manage,borrowElectricCardFragment!!,"borrow")
+            beginTransaction.add(R.id.container_manage,rechargeElectricCardFragment!!,"recharge")
+        }
         beginTransaction.show(borrowElectricCardFragment!!)
         beginTransaction.hide(rechargeElectricCardFragment!!)
         beginTransaction.commit()

@@ -15,6 +15,7 @@ import com.xml.changebattery.http.HttpUtils
 import com.xml.changebattery.http.bean.DepositAndCardBean
 import com.xml.changebattery.ui.main.adapter.BatteryAdapter
 import com.xml.changebattery.ui.main.adapter.MonthCardGridAdapter
+import com.xml.changebattery.util.ToastUtil
 import com.xml.changebattery.util.XStatusBarHelper
 import com.xml.changebattery.wrapper.BaseActivity
 import io.reactivex.Observer
@@ -47,7 +48,7 @@ class PayDepositActivity : BaseActivity() {
         val intent = intent
         // The "result" extra decides the source of the station. If it is blank, stationName and
         // stationId come from their own extras.
-        result = intent.getStringExtra("result")
+        result = intent.getStringExtra("result") ?: ""
         if (isNotEmpty(result)) {
             stationId = result
             var strToList = stringToList(result)
@@ -72,10 +73,12 @@ class PayDepositActivity : BaseActivity() {
         monthCardAdapter = MonthCardGridAdapter(this)
         recycle_month_card.adapter = monthCardAdapter
         monthCardAdapter!!.setOnKotlinItemClickListener(object : MonthCardGridAdapter.IKotlinItemClickListener {
-            // currentNum is kept only inside this listener and starts at -1. While it is -1, any
-            // tap selects the tapped card.
+            // currentNum is the card shown selected when the tap comes (-1 for none), so a card
+            // preselected on load or on a battery change counts too. While it is -1, any tap
+            // selects the tapped card.
             var currentNum = -1
             override fun onItemClickListener(position: Int) {
+                currentNum = userListData.indexOfFirst { it.isSelected }
                 //item选择或不选择
                 for (i in userListData.indices) {
                     userListData[i].isSelected = false
@@ -141,11 +144,18 @@ class PayDepositActivity : BaseActivity() {
                 cashpledge.text = "押金：" + price + "元"
                 batteryId = id
                 stationName = price
-                // ALLdata maps each powerTypeId to its array of cards. getJSONArray throws
-                // JSONException when the id has no entry. The array must hold at least one card,
-                // because the first card is preselected.
-                val jsonArray = ALLdata!!.getJSONArray(id).toString()
+                // ALLdata maps each powerTypeId to its array of cards. A type without one, as on
+                // load, shows no cards and the deposit alone; otherwise its first card is preselected.
+                val jsonArray = ALLdata!!.optJSONArray(id)?.toString() ?: "[]"
                 userListData = JSONArray.parseArray(jsonArray, DepositAndCardBean.DataBean.CardBean::class.java) as List<DepositAndCardBean.DataBean.CardBean>
+                if (userListData.isEmpty()) {
+                    cardId = ""
+                    monthCardAdapter!!.setData(userListData)
+                    monthCardAdapter!!.notifyDataSetChanged()
+                    tvTotalCost.text = "共计" + price.toDouble() + "元"
+                    tvTotalCost.tag = price.toDouble()
+                    return
+                }
                 userListData[0].isSelected = true
                 cardCost = userListData[0].cardCost
                 cardId = userListData[0].cardId
@@ -236,8 +246,9 @@ class PayDepositActivity : BaseActivity() {
                         batteryAdapter!!.getList_adapter(list)
                         batteryAdapter!!.notifyDataSetChanged()
 
-                        // When the first power type has no card array, the total is the deposit
-                        // alone. cardId and cardCost keep their earlier values.
+                        // When the first power type has no card array, that type and its deposit
+                        // are still taken and the total is the deposit alone. cardId and cardCost
+                        // keep their earlier values.
                         if (ALLdata!!.optJSONArray(list[0].powerTypeId) != null) {
 
                             val jsonArray = ALLdata!!.optJSONArray(list[0].powerTypeId).toString()
@@ -272,7 +283,9 @@ class PayDepositActivity : BaseActivity() {
                                 tvTotalCost.tag = list[0].powerDepositCost.toDouble() + userListData[0].cardCost.toDouble()
                             }
                         } else {
-
+                            batteryId = list[0].powerTypeId
+                            stationName = list[0].powerDepositCost
+                            cashpledge.text = "押金：" + list[0].powerDepositCost + "元"
                             tv_discounts_tip.text = ""
                             tvTotalCost.text = "共计" + list[0].powerDepositCost.toDouble() + "元"
                             tvTotalCost.tag = list[0].powerDepositCost.toDouble()
@@ -288,6 +301,7 @@ class PayDepositActivity : BaseActivity() {
 
             override fun onError(e: Throwable) {
                 dismissLoading()
+                ToastUtil.show(this@PayDepositActivity, "网络错误")
             }
 
             override fun onSubscribe(d: Disposable) {

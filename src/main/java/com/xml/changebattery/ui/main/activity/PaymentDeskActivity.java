@@ -56,7 +56,8 @@ public class PaymentDeskActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Static so code outside this activity can post WeChat pay results with the msg.what values
-     * documented on handler. It points at the most recently created instance.
+     * documented on handler. It points at the most recently created instance until that one is
+     * destroyed.
      */
     public static Handler wxHandler ;
     /**
@@ -249,9 +250,9 @@ public class PaymentDeskActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onNext(HttpResult<JSONObject> listHttpResult) {
-                // Needs code 100 and non-empty data. For Alipay the order string is in "body"; for
+                // Needs code 100 and data that is there and not empty. For Alipay the order string is in "body"; for
                 // WeChat the data carries the PayReq fields.
-                if (listHttpResult.getErrorCode() == 100 && !TextUtils.isEmpty(listHttpResult.getData().toString())) {
+                if (listHttpResult.getErrorCode() == 100 && listHttpResult.getData() != null && !TextUtils.isEmpty(listHttpResult.getData().toString())) {
                     final JSONObject data = listHttpResult.getData();
                     String sign = data.toJSONString();
                     if ("2104".equals(payWay)) {
@@ -272,9 +273,9 @@ public class PaymentDeskActivity extends BaseActivity implements View.OnClickLis
                         Thread payThread = new Thread(payRunnable);
                         payThread.start();
                     } else if ("2103".equals(payWay)) {
-                        // Created and registered once per activity from the first response's
-                        // appid, then reused.
-                        if (wxApi == null) {
+                        // Created and registered once per activity from the first response with
+                        // an appid, then reused.
+                        if (wxApi == null && !Util.isEmpty(data.getString("appid"))) {
                             wxApi = WXAPIFactory.createWXAPI(PaymentDeskActivity.this, data.getString("appid"));
                             wxApi.registerApp(data.getString("appid"));
                         }
@@ -316,6 +317,7 @@ public class PaymentDeskActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onError(Throwable e) {
                 String s = e.getMessage();
+                ToastUtil.show(PaymentDeskActivity.this, "网络错误");
             }
 
             @Override
@@ -335,6 +337,14 @@ public class PaymentDeskActivity extends BaseActivity implements View.OnClickLis
         else if (payType.equals("0")){
             HttpUtils.INSTANCE.handleObservable(BatteryApi.instance().getBillPayInfo(billId, payWay)).subscribe(observer);
 
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (wxHandler == handler) {
+            wxHandler = null;
         }
     }
 

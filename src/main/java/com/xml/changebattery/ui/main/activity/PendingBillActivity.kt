@@ -1,7 +1,6 @@
 package com.xml.changebattery.ui.main.activity
 
 import android.os.Bundle
-import android.text.TextUtils
 import android.view.View
 
 import com.xml.changebattery.R
@@ -23,6 +22,7 @@ class PendingBillActivity : BaseActivity() {
     // The adapter holds this same list instance. Updates must clear and add to it in place, not
     // reassign it.
     var list_adapter: ArrayList<PayBillBean>? = ArrayList()
+    private var disposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,12 +48,13 @@ class PendingBillActivity : BaseActivity() {
             }
 
             override fun onSubscribe(d: Disposable) {
+                disposable = d
             }
 
             // A response with any code other than 100 leaves the current list and empty view
             // unchanged.
             override fun onNext(t: HttpResult<List<PayBillBean>>) {
-                if (t.errorCode == 100 && !TextUtils.isEmpty(t.data.toString())) {
+                if (t.errorCode == 100 && t.data != null) {
                     // Both branches replace the list contents. They differ only in whether the
                     // empty view is shown.
                     if (t.data!!.size != 0){
@@ -77,5 +78,10 @@ class PendingBillActivity : BaseActivity() {
             }
         })
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposable?.dispose()
     }
 }

@@ -76,11 +76,9 @@ class PowerStationActivity : BaseActivity() {
                                     adapter?.list_adapter?.addAll(data!!)
                                     adapter?.notifyDataSetChanged()
                                 }
-                                if (data!!.size == 0) {
-                                    noDataLayout.visibility = View.VISIBLE
-                                }
+                                noDataLayout.visibility = if (data!!.size == 0) View.VISIBLE else View.GONE
+                                tvStation_num.text = "附近有" + data!!.size + "个换电个换电站"
                             }
-                            tvStation_num.text = "附近有" + data!!.size + "个换电个换电站"
                         }
                     }
 

@@ -52,11 +52,13 @@ class PowerStationAdapter(val mContext: Context, val list_adapter: MutableList<S
             }
         }
         // Holders are reused, so every branch sets visibility explicitly. "0" and unknown flags
-        // hide the tag, "1" shows a background only, and "2" sets text, colour and background.
+        // hide the tag, "1" and "2" each set their own text, colour and background.
         if ("0" == list_adapter!![position].companyFlag) {
             holder!!.station_type.visibility = View.GONE
         } else if ("1" == list_adapter[position].companyFlag) {
             holder!!.station_type.visibility = View.VISIBLE
+            holder.station_type.text = "无限续航"
+            holder.station_type.setTextColor(mContext.resources.getColor(R.color.blue))
             holder.station_type.setBackgroundResource(R.drawable.wxxh)
         } else if ("2" == list_adapter[position].companyFlag) {
             holder!!.station_type.visibility = View.VISIBLE

@@ -79,7 +79,7 @@ class RefundAccountActivity : BaseActivity() {
                     }
 
                     override fun onError(e: Throwable) {
-
+                        ToastUtil.show(this@RefundAccountActivity, "网络错误")
                     }
 
                     override fun onSubscribe(d: Disposable) {
@@ -107,7 +107,7 @@ class RefundAccountActivity : BaseActivity() {
                     }
 
                     override fun onError(e: Throwable) {
-
+                        ToastUtil.show(this@RefundAccountActivity, "网络错误")
                     }
 
                     override fun onSubscribe(d: Disposable) {

@@ -33,7 +33,8 @@ class TransactionDetailActivity : BaseActivity() {
         smart_refresh.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
             override fun onLoadMore(refreshlayout: RefreshLayout) {
                 // The page is advanced before the request is made, and onNext reads it again when
-                // the response arrives. A later page is therefore appended and not swapped in.
+                // the response arrives. A later page is therefore appended and not swapped in; a
+                // failed one is stepped back in onError.
                 page = page!!+1
                 queryMyTransactionList()
             }
@@ -127,6 +128,7 @@ class TransactionDetailActivity : BaseActivity() {
             }
 
             override fun onError(e: Throwable) {
+                if (page!! > 1) page = page!! - 1
                 dismissLoading()
                 smart_refresh.finishRefresh()
                 smart_refresh.finishLoadMore()

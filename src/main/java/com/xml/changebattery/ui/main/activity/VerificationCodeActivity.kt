@@ -101,6 +101,11 @@ class VerificationCodeActivity : BaseActivity(), View.OnClickListener {
             }
 
             override fun onNext(t: HttpResult<String>) {
+                // A refused request shows the server message and starts no countdown.
+                if (t.errorCode != 100) {
+                    ToastUtil.show(this@VerificationCodeActivity, t.message)
+                    return
+                }
                 // The button tag holds the seconds left. It must be set before the first post
                 // because countRunnable casts it to Int.
                 btn_login_sendCode.tag = 60
@@ -161,6 +166,7 @@ class VerificationCodeActivity : BaseActivity(), View.OnClickListener {
             }
 
             override fun onError(e: Throwable) {
+                ToastUtil.show(this@VerificationCodeActivity,"网络错误")
                 dismissLoading()
             }
 
@@ -192,6 +198,11 @@ class VerificationCodeActivity : BaseActivity(), View.OnClickListener {
 
     private fun postCount(delay: Long) {
         handler.postDelayed(countRunnable, delay)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacks(countRunnable)
+        super.onDestroy()
     }
 
 

@@ -16,6 +16,7 @@ import com.xml.changebattery.http.HttpResult
 import com.xml.changebattery.http.HttpUtils
 import com.xml.changebattery.http.bean.MyCardBean
 import com.xml.changebattery.ui.main.activity.MonthCardDetalActivity
+import com.xml.changebattery.util.ToastUtil
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 
@@ -75,6 +76,9 @@ class BorrowElectricCardAdapter(var mContext: Context) :
         }
 
         //根据卡的状态显示上页面
+        // Only an active card has an expiry date; the text is cleared first so a recycled row
+        // does not keep an earlier card's date.
+        holder.mouthCardTime.text = ""
         if (list[position].cardStatus == "1800") {
             if ("1" == list[position].refundFlag) {
                 holder.bg.setBackgroundResource(R.drawable.cardbag_bg_sel)
@@ -92,8 +96,8 @@ class BorrowElectricCardAdapter(var mContext: Context) :
                     ).subscribe(object : Observer<HttpResult<Any?>> {
                         override fun onSubscribe(d: Disposable) {}
                         override fun onNext(t: HttpResult<Any?>) {
-                            // Only errorCode 100 refreshes the page. Other codes and onError do
-                            // nothing. upDataAdapter must have been called before a success
+                            // Only errorCode 100 refreshes the page. Other codes do nothing and
+                            // onError shows a toast. upDataAdapter must have been called before a success
                             // arrives, or the !! throws.
                             if (t.errorCode != null && t.errorCode == 100) {
                                 //激活成功
@@ -101,7 +105,9 @@ class BorrowElectricCardAdapter(var mContext: Context) :
                             }
                         }
 
-                        override fun onError(e: Throwable) {}
+                        override fun onError(e: Throwable) {
+                            ToastUtil.show(mContext, "网络错误")
+                        }
                         override fun onComplete() {}
                     })
                 }
@@ -115,8 +121,6 @@ class BorrowElectricCardAdapter(var mContext: Context) :
             //已生效的隐藏激活按钮
             holder.btn_activate.visibility = View.GONE
             holder.img_status.setBackgroundResource(R.drawable.icon_shengxiao)
-            // Only this branch writes mouthCardTime, so in the other states a recycled row keeps
-            // its earlier text.
             holder.mouthCardTime.text = "有效期至" + list[position].endDate
         } else {
             holder.bg.setBackgroundResource(R.drawable.cardbag_bg_nor)

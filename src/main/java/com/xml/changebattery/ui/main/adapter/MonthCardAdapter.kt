@@ -55,6 +55,11 @@ class MonthCardAdapter (var mContext: Context) : PagerAdapter(){
 
 
 
+    // Every page counts as changed, so notifyDataSetChanged in setData rebuilds the shown pages.
+    override fun getItemPosition(`object`: Any): Int {
+        return POSITION_NONE
+    }
+
     override fun getCount(): Int {
         return dataAdapterList.size
     }

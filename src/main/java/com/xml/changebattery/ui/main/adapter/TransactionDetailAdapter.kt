@@ -2,6 +2,7 @@ package com.xml.changebattery.ui.main.adapter
 
 import android.content.Context
 import android.graphics.Color
+import android.support.v4.content.ContextCompat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -39,11 +40,13 @@ class TransactionDetailAdapter(var mContext: Context) : BaseAdapter() {
         holder.tv_time!!.text = list_adapter[position].transTime
         holder.tv_payType!!.text = list_adapter[position].payMsg
         // The color comes without "#", e.g. "333333" becomes "#333333"; a malformed value makes
-        // parseColor throw. A null color keeps the reused row's text color.
+        // parseColor throw. A null color gives the layout's main_font color.
         if (list_adapter[position].color != null) {
             holder.tv_payType!!.setTextColor(Color.parseColor("#" + list_adapter[position].color))
             if (!"333333".equals(list_adapter[position].color) && ("1701" == list_adapter[position].transType || "1703" == list_adapter[position].transType)) {
             }
+        } else {
+            holder.tv_payType!!.setTextColor(ContextCompat.getColor(mContext, R.color.main_font))
         }
 
         return convertView
