@@ -2,7 +2,6 @@ package com.xml.changebattery.borrow;
 
 import static com.xml.changebattery.Riders.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,10 +15,10 @@ import com.xml.changebattery.ui.borrow.BatteryInfoActivity;
 import com.xml.changebattery.ui.main.activity.PaymentDeskActivity;
 import com.xml.changebattery.ui.main.activity.PendingBillActivity;
 
-import io.reactivex.plugins.RxJavaPlugins;
-
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 /** J15: pending bills, with a roaming swap's fee as the bill. */
 @RunWith(RobolectricTestRunner.class)
 public class PendingBillActivityTest {
+    @Rule
+    public final TestRule noCrash = noCrashInReplies();
 
     @Before
     public void setUp() {
@@ -70,14 +71,10 @@ public class PendingBillActivityTest {
         TestBackend.idleUntil(() -> list.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.noDataLayout).getVisibility());
 
-        Throwable[] crash = new Throwable[1];   // thrown in a reply's callback: on a phone it stops the app
-        RxJavaPlugins.setErrorHandler(e -> crash[0] = e);
         TestBackend.backend.nextReply("userMineMenuController/waitPayBillList.do", 200, "{\"errorCode\":100,\"message\":\"ok\",\"data\":null}");
         controller.pause().resume();
         Thread.sleep(300);
         idle();
-        RxJavaPlugins.setErrorHandler(null);
-        assertNull(crash[0]);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.noDataLayout).getVisibility());
     }
 }

@@ -52,7 +52,9 @@ import com.xml.changebattery.ui.pop.ChooseMapDialog;
 import com.xml.changebattery.util.SpUtil;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -60,8 +62,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
-
-import io.reactivex.plugins.RxJavaPlugins;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -71,6 +71,9 @@ import java.util.List;
 /** J5 home map, J6 location service, J7 stations, on the AMap stand-ins and the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
+    @Rule
+    public final TestRule noCrash = noCrashInReplies();
+
     private static final double LAT = 30.2717, LON = 120.1645; // 武林广场, Hangzhou (0571)
     private Application app;
 
@@ -296,8 +299,6 @@ public class MapJobsTest {
         shadowOf(stations).receiveResult(pick, shadowOf(choice).getResultCode(), picked);
         idleUntil(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(View.GONE, stations.findViewById(R.id.noDataLayout).getVisibility());
-        Throwable[] crash = new Throwable[1]; // thrown in a reply's callback: on a phone it stops the app
-        RxJavaPlugins.setErrorHandler(e -> crash[0] = e);
         TestBackend.backend.nextReply(surround, 200, "{\"errorCode\":0,\"message\":\"服务器错误\",\"data\":null}");
         shadowOf(stations).receiveResult(pick, shadowOf(choice).getResultCode(), picked);
         Thread.sleep(500);
@@ -306,8 +307,6 @@ public class MapJobsTest {
         shadowOf(stations).receiveResult(pick, shadowOf(choice).getResultCode(), picked);
         pc.resume();
         idleUntil(() -> list.getAdapter().getItemCount() == 2); // Ningbo's stations
-        RxJavaPlugins.setErrorHandler(null);
-        assertNull(crash[0]);
         assertEquals(place, text(stations, R.id.tv_Address));
 
         row(list, 0).findViewById(R.id.btn_map).performClick(); // visible again: ChooseMapDialog opens
