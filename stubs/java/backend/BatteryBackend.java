@@ -153,7 +153,7 @@ public final class BatteryBackend {
         return smsCodes.get(phone);
     }
 
-    /** Test hook (J4): ends every live session, so the next call with an old cookie answers errorCode 1. */
+    /** Test hook (session expiry): ends every live session, so the next call with an old cookie answers errorCode 1. */
     public synchronized void expireSessions() {
         log("expiring " + sessions.size() + " session(s)");
         sessions.clear();

@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules J8 rests on: the scan button's flag routing, the scanner's branches, BatteryInfoActivity's states. */
+/** The rules that borrowing rests on: the scan button's flag routing, the scanner's branches, BatteryInfoActivity's states. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BorrowRulesTest {

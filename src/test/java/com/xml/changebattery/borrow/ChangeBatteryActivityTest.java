@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J9: the cabinet swap's progress screen. */
+/** The cabinet swap's progress screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeBatteryActivityTest {
 

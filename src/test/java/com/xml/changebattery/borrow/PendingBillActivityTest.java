@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J15: pending bills, with a roaming swap's fee as the bill. */
+/** Pending bills, with a roaming swap's fee as the bill. */
 @RunWith(RobolectricTestRunner.class)
 public class PendingBillActivityTest {
     @Rule

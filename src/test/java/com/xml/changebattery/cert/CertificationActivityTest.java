@@ -49,7 +49,7 @@ import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
-/** J16: real-name certification on CertificationActivity against the backend stand-in. */
+/** Real-name certification on CertificationActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificationActivityTest {
     private CertificationActivity activity;

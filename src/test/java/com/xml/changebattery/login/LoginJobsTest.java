@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J2 log in, J3 SMS code, J4 session expiry: from the login screen on, against the backend stand-in. */
+/** Log in, SMS code and session expiry: from the login screen on, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     private ServiceController<LocationService> service;
@@ -68,7 +68,7 @@ public class LoginJobsTest {
         return intent;
     }
 
-    /** J2: empty phone and unticked box each toast; the agreement links open the web page; phone + box -> code screen. */
+    /** Log in: empty phone and unticked box each toast; the agreement links open the web page; phone + box -> code screen. */
     @Test
     public void logInFromLoginScreen() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -104,7 +104,7 @@ public class LoginJobsTest {
         assertEquals("13800010001", next.getStringExtra("phoneNum"));
     }
 
-    /** J2 with J6: granting fine location on the login screen restarts the updates at once. */
+    /** Log in with the location service: granting fine location on the login screen restarts the updates at once. */
     @Test
     public void locationGrantRestartsUpdates() {
         Common.LAT = 0;
@@ -123,7 +123,7 @@ public class LoginJobsTest {
         assertEquals(29.8721, Common.LAT, 1e-9);
     }
 
-    /** J3: code sent with a 60 s countdown, resend only after it; wrong code -> server message; right code -> MainActivity, session kept. */
+    /** SMS code: code sent with a 60 s countdown, resend only after it; wrong code -> server message; right code -> MainActivity, session kept. */
     @Test
     public void smsCodeSignsIn() throws Exception {
         String number = "13800010002";
@@ -179,7 +179,7 @@ public class LoginJobsTest {
         assertEquals("0", Common.checkFlag);
     }
 
-    /** J4: the stand-in ends the session; the next screen's call re-logs in silently and is replayed. */
+    /** Session expiry: the stand-in ends the session; the next screen's call re-logs in silently and is replayed. */
     @Test
     public void expiredSessionIsRenewedSilently() throws Exception {
         Riders.login("13800010003");

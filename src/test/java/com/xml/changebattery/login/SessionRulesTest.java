@@ -37,7 +37,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** The rules under J3/J4: NetResultObserver's branches and SessionInterceptor's re-login paths. */
+/** The rules under sign-in and session expiry: NetResultObserver's branches and SessionInterceptor's re-login paths. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionRulesTest {
 
@@ -129,7 +129,7 @@ public class SessionRulesTest {
         }
     }
 
-    /** J4 without a stored phone: the expired reply comes back as is and the login screen opens. */
+    /** Session expiry without a stored phone: the expired reply comes back as is and the login screen opens. */
     @Test
     public void noStoredPhoneOpensLoginScreen() throws Exception {
         Riders.login("13800010004");

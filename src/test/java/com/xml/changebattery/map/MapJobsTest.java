@@ -68,7 +68,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J5 home map, J6 location service, J7 stations, on the AMap stand-ins and the backend stand-in. */
+/** The home map, the location service and the station lists, on the AMap stand-ins and the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
     @Rule
@@ -87,7 +87,7 @@ public class MapJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** J6: fixes update Common and the saved area/address and are broadcast; the binder stops and starts them. */
+    /** Location service: fixes update Common and the saved area/address and are broadcast; the binder stops and starts them. */
     @Test
     public void locationServiceReportsFixes() {
         placeDevice(29.8721, 121.5503); // 天一广场, Ningbo
@@ -133,7 +133,7 @@ public class MapJobsTest {
         assertEquals(0, locateBroadcasts());
     }
 
-    /** J5: fix -> stations as markers; refresh; locate; marker -> info window -> panel -> navigate, close; banner, advert, dot, drawer, messages. */
+    /** Home map: fix -> stations as markers; refresh; locate; marker -> info window -> panel -> navigate, close; banner, advert, dot, drawer, messages. */
     @Test
     public void homeMap() throws Exception {
         MainActivity main = openHome("13800020001", true).get();
@@ -225,7 +225,7 @@ public class MapJobsTest {
         assertNotNull(nextStarted(MeaasgeActivity.class));
     }
 
-    /** J7: list button -> nearby stations; pick a place (keyword, locate me, city) -> reload; row map button only while visible. */
+    /** Station list: list button -> nearby stations; pick a place (keyword, locate me, city) -> reload; row map button only while visible. */
     @Test
     public void stationsAndPlacePicking() throws Exception {
         MainActivity main = openHome("13800020002", true).get();
@@ -316,7 +316,7 @@ public class MapJobsTest {
         pc.pause().stop();
     }
 
-    /** J7: StationListActivity lists the same stations (distance in metres) and opens the map dialog from a row. */
+    /** StationListActivity lists the same stations (distance in metres) and opens the map dialog from a row. */
     @Test
     public void stationListActivity() throws Exception {
         login("13800020003");

@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
-/** J14 month cards: the card shop, the card bag, a card's detail and its refund. */
+/** Month cards: the card shop, the card bag, a card's detail and its refund. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 menu drawer, J11 deposit refund and J12 paying a deposit, each started from the drawer. */
+/** The menu drawer, the deposit refund and paying a deposit, each started from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private Application app;

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12's deposit page (totals, choices) and J13 the pay desk. */
+/** The deposit page (totals, choices) and the pay desk. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 

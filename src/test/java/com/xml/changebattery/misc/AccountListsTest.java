@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Messages (J18), transactions (J19) and borrowing records (J20). */
+/** Messages, transactions and borrowing records. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountListsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Coupons (J17). */
+/** Coupons. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponsTest {
 

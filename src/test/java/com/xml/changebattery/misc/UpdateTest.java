@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** App update (J22): the stand-in offers 1.1.0; the installed build is versionCode 1 unless a test changes it. */
+/** App update: the stand-in offers 1.1.0; the installed build is versionCode 1 unless a test changes it. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** The web page screen (J23). There is no web engine here: the engine's callbacks are called as it would. */
+/** The web page screen. There is no web engine here: the engine's callbacks are called as it would. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
     private static final String PAGE = "https://static.example/h5/staff.html?empId=*empId*&status=*status*";

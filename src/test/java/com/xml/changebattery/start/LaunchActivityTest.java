@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J1: the start, from the launcher activity with no stored state. */
+/** The start, from the launcher activity with no stored state. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
 
