@@ -9,6 +9,7 @@ import com.alibaba.fastjson.util.IOUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.xml.changebattery.common.Common;
+import com.xml.changebattery.common.Constants;
 import com.xml.changebattery.http.bean.LoginBean;
 import com.xml.changebattery.ui.login.LoginActivity;
 import com.xml.changebattery.util.ActivityUtil;
@@ -94,7 +95,7 @@ public class SessionInterceptor implements Interceptor {
         // first.
         synchronized (instance()) {
             // Any code other than 1 means the session is still valid.
-            if (httpResult.getErrorCode() != 1) {// 登录状态正常，直接取得response
+            if (httpResult.getErrorCode() != Constants.HTTP_SESSION_TIMEOUT) {// 登录状态正常，直接取得response
                 return response;
             }
             //重新登录
@@ -131,13 +132,13 @@ public class SessionInterceptor implements Interceptor {
             }
             //重新登录
             Call<HttpResult<LoginBean>> loginCall = BatteryApi.instance()
-                    .userLoginRetrofit(phone, password, TextUtils.isEmpty(Common.areaId) ? "024" : Common.areaId, "1102");
+                    .userLoginRetrofit(phone, password, TextUtils.isEmpty(Common.areaId) ? "024" : Common.areaId, Constants.SYSTEM_TYPE);
             // The login runs synchronously inside the lock, so concurrent callers wait for its
             // result.
             HttpResult<LoginBean> loginResult = loginCall.execute().body();
             if (loginResult != null) {
                 // Code 100 means the login succeeded.
-                if (loginResult.getErrorCode() != null && loginResult.getErrorCode() == 100) {
+                if (loginResult.getErrorCode() != null && loginResult.getErrorCode() == Constants.HTTP_RESPONSE_SUC) {
                     Log.d(TAG, "==intercept拦截器重新登录成功");
                     if (loginResult.getData() != null) {
                         // The new id is kept in memory and in preferences, so later requests and

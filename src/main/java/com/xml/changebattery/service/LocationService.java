@@ -113,7 +113,7 @@ public class LocationService extends Service implements AMapLocationListener {
         // Null results and failed fixes are ignored, and no broadcast is sent for them.
         if (null != amapLocation) {
             //errCode等于0代表定位成功，其他的为定位失败，具体的可以参照官网定位错误码说明
-            if (amapLocation.getErrorCode() == 0) {
+            if (amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 String newAreaId = amapLocation.getCityCode();
                 // Preferences are written only when the city code changes. Common.areaId becomes
                 // the area sent by the re-login in SessionInterceptor.

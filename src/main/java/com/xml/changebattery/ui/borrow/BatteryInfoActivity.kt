@@ -5,6 +5,7 @@ import android.os.Handler
 import android.view.View
 import com.alibaba.fastjson.JSONObject
 import com.xml.changebattery.R
+import com.xml.changebattery.common.Constants
 import com.xml.changebattery.http.BatteryApi
 import com.xml.changebattery.http.HttpResult
 import com.xml.changebattery.http.HttpUtils
@@ -74,7 +75,7 @@ class BatteryInfoActivity : BaseActivity() {
 
             override fun onNext(t: HttpResult<Any>) {
                 when (t.errorCode) {
-                    100 -> {
+                    Constants.HTTP_RESPONSE_SUC -> {
                         handler.removeCallbacks(runnable) //提交成功，关闭轮询
                         btn_change_confirm.text = "返回"
                         btn_change_confirm.tag = "2"
@@ -112,7 +113,7 @@ class BatteryInfoActivity : BaseActivity() {
 
             override fun onNext(t: HttpResult<JSONObject>) {
                 when (t.errorCode) {
-                    100 -> {
+                    Constants.HTTP_RESPONSE_SUC -> {
                         // Success only means the request was accepted. The actual result arrives
                         // through polling, which starts immediately here.
                         handler.postDelayed(runnable, 0) //提交成功，开始轮询
@@ -152,7 +153,7 @@ class BatteryInfoActivity : BaseActivity() {
             }
 
             override fun onNext(httpResult: HttpResult<ScanWorkerInfoBean?>) {
-                if (httpResult.errorCode == 100 && httpResult.data != null) {
+                if (httpResult.errorCode == Constants.HTTP_RESPONSE_SUC && httpResult.data != null) {
                     // The reply is handled by opeFlag ("1500" borrow, "1501" swap, "1502" return),
                     // then by status. In every branch, status "0" offers confirm, "1" offers
                     // cancel, and "2" is finished and stops polling. An unknown opeFlag leaves the
@@ -316,7 +317,7 @@ class BatteryInfoActivity : BaseActivity() {
                 } else {
                     // errorCode 0 carries a blocking reason in flag. Flags "0" to "6" each show a
                     // dialog that closes the screen; any other flag shows nothing.
-                    if (httpResult.errorCode == 0 && httpResult.data != null) {
+                    if (httpResult.errorCode == Constants.HTTP_ONFAILURE && httpResult.data != null) {
                         when (httpResult.data!!.flag) {
                             "0" -> showTipsDialog("", "请先完成实名认证", "我知道了", httpResult.data!!.flag!!)
                             "1" -> showTipsDialog("", "请先完成缴纳押金", "我知道了", httpResult.data!!.flag!!)

@@ -9,6 +9,7 @@ import android.widget.TextView
 
 import com.google.gson.internal.LinkedTreeMap
 import com.xml.changebattery.R
+import com.xml.changebattery.common.Constants
 import com.xml.changebattery.http.BatteryApi
 import com.xml.changebattery.http.HttpResult
 import com.xml.changebattery.http.HttpUtils
@@ -65,7 +66,7 @@ class ChangeBatteryActivity : BaseActivity() {
             override fun onNext(t: HttpResult<Any>) {
                 // Only errorCode 100 with a JSON object as data is parsed. Anything else retries
                 // after 5 s.
-                if(t.errorCode == 100 && t.data != null){
+                if(t.errorCode == Constants.HTTP_RESPONSE_SUC && t.data != null){
                     if(t.data is LinkedTreeMap<*, *>){
                         val dataMap = t.data as LinkedTreeMap<*, *>
                         // Gson maps an untyped JSON object to LinkedTreeMap. Status must be a JSON

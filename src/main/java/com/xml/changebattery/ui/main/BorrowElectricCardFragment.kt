@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import com.xml.changebattery.R
+import com.xml.changebattery.common.Constants
 import com.xml.changebattery.http.BatteryApi
 import com.xml.changebattery.http.HttpResult
 import com.xml.changebattery.http.HttpUtils
@@ -70,7 +71,7 @@ class BorrowElectricCardFragment: BaseFragment(), BorrowElectricCardAdapter.Acti
             override fun onNext(t: HttpResult<List<MyCardBean>>) {
                 // Only errorCode 100 counts as success; other codes and errors leave the list as
                 // it was.
-                if ((t.errorCode != null) && (t.errorCode == 100)) {
+                if ((t.errorCode != null) && (t.errorCode == Constants.HTTP_RESPONSE_SUC)) {
                     if (start == 1) {
                         // t.data must be non-null here, since the cast throws on null. Page 1
                         // replaces the data and registers this fragment as the adapter's refresh

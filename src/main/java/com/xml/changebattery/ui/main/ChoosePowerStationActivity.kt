@@ -9,6 +9,8 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.alibaba.fastjson.JSONException
 import com.google.gson.Gson
 import com.xml.changebattery.R
+import com.xml.changebattery.RouteCons
+import com.xml.changebattery.common.Constants
 import com.xml.changebattery.http.BatteryApi
 import com.xml.changebattery.http.HttpResult
 import com.xml.changebattery.http.HttpUtils
@@ -46,7 +48,7 @@ class ChoosePowerStationActivity : BaseActivity() {
         city.setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View) {
                 // Request code 100 is matched in onActivityResult to receive the chosen city.
-                ARouter.getInstance().build("/activity/ChoiceCityActivity").navigation(this@ChoosePowerStationActivity , 100)
+                ARouter.getInstance().build(RouteCons.CHOICECITY).navigation(this@ChoosePowerStationActivity , 100)
             }
 
         })
@@ -57,7 +59,7 @@ class ChoosePowerStationActivity : BaseActivity() {
 
         btn_sure.setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View) {
-                ARouter.getInstance().build("/activity/PayDepositActivity")
+                ARouter.getInstance().build(RouteCons.PAYDEPOSIT)
                     .withString("stationName", stationname)
                     .withString("stationId", stationid)
                     .withString("result", "")
@@ -110,7 +112,7 @@ class ChoosePowerStationActivity : BaseActivity() {
             override fun onNext(t: HttpResult<CityStoreBean>) {
                 // A failure code or missing data shows an empty list; machineOrder is replaced by
                 // a new list rather than cleared.
-                if ((t.errorCode == null) || (t.errorCode != 100) || (t.data == null)) {
+                if ((t.errorCode == null) || (t.errorCode != Constants.HTTP_RESPONSE_SUC) || (t.data == null)) {
                     machineOrder = java.util.ArrayList()
                     listShopAdapter!!.setData(machineOrder);
                     return

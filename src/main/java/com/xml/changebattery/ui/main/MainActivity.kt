@@ -36,7 +36,9 @@ import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 import com.amap.api.maps.model.MyLocationStyle
 import com.xml.changebattery.R
+import com.xml.changebattery.RouteCons
 import com.xml.changebattery.common.Common
+import com.xml.changebattery.common.Constants
 import com.xml.changebattery.common.version.VersionInfo
 import com.xml.changebattery.http.BatteryApi
 import com.xml.changebattery.http.HttpResult
@@ -194,7 +196,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, ServiceConnection, AM
 
             override fun onNext(t: HttpResult<JSONArray>) {
                 when(t.errorCode){
-                    100 -> {
+                    Constants.HTTP_RESPONSE_SUC -> {
                         if (t.data!!.size>0){
                             val dialog = AnnouncementDialog()
                             val bundle = Bundle()
@@ -323,7 +325,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, ServiceConnection, AM
         // Milliseconds between fixes; applies only in continuous location mode.
         myLocationStyle.interval(2000) //设置连续定位模式下的定位间隔，只在连续定位模式下生效，单次定位模式下不会生效。单位为毫秒。
 
-        myLocationStyle.myLocationType(1)
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATE)
 
         myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.drawable.icon_location))
 
@@ -393,7 +395,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, ServiceConnection, AM
                     ToastUtil.show(this, "暂无定位信息")
                     return
                 }
-                ARouter.getInstance().build("/activity/PowerStationActivity").navigation()
+                ARouter.getInstance().build(RouteCons.POWERSTATION).navigation()
 
             }
             R.id.btn_mine -> {
@@ -426,9 +428,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, ServiceConnection, AM
                         if (!isLogin()) {
                             startActivity(Intent(this@MainActivity,LoginActivity::class.java))
                         } else {
-                            if (jsonObjectHttpResult.errorCode==100){
-                                ARouter.getInstance().build("/main/ScanQRCodeActivity").navigation()
-                            }else if (jsonObjectHttpResult.errorCode==0){
+                            if (jsonObjectHttpResult.errorCode==Constants.HTTP_RESPONSE_SUC){
+                                ARouter.getInstance().build(RouteCons.SCANQRCODE).navigation()
+                            }else if (jsonObjectHttpResult.errorCode==Constants.HTTP_ONFAILURE){
                                 val data = jsonObjectHttpResult.data!!
                                 val string = data.getString("flag")
                                 when (string){
@@ -474,23 +476,23 @@ class MainActivity : BaseActivity(), View.OnClickListener, ServiceConnection, AM
             override fun choose() {
                 when(flag){
                     "0"->{
-                        ARouter.getInstance().build("/activity/CertificationActivity").navigation()
+                        ARouter.getInstance().build(RouteCons.CertificationActivity).navigation()
                         tipsDialog.dismiss()
                     }
                     "1"->{
                         tipsDialog.dismiss()
                     }
                     "3"->{
-                        ARouter.getInstance().build("/activity/PendingBillActivity").navigation()
+                        ARouter.getInstance().build(RouteCons.PENDINGBILL).navigation()
                         tipsDialog.dismiss()
 
                     }
                     "4"->{
-                        ARouter.getInstance().build("/activity/MonthCardActivity").navigation()
+                        ARouter.getInstance().build(RouteCons.MONTHCARD).navigation()
                         tipsDialog.dismiss()
                     }
                     "5"->{
-                        ARouter.getInstance().build("/activity/MyMonthCardActivity").navigation()
+                        ARouter.getInstance().build(RouteCons.MYMONTHCARD).navigation()
                         tipsDialog.dismiss()
                     }
                 }
@@ -620,7 +622,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, ServiceConnection, AM
                     override fun onNext(stationList: HttpResult<List<StationBean>>) {
                         btn_main_refresh.tag = false
 
-                        if (stationList.errorCode==100) {
+                        if (stationList.errorCode==Constants.HTTP_RESPONSE_SUC) {
                             // An empty or missing list returns before touching the map, so the
                             // previous markers and stationList stay in place.
                             if (Util.isListEmpty(stationList.data)) return
@@ -721,7 +723,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, ServiceConnection, AM
     }
     private fun checkAppVersion() {
         HttpUtils.handleObservable(
-            BatteryApi.instance().checkAppVersion(APP_CODE, "1102")
+            BatteryApi.instance().checkAppVersion(APP_CODE, Constants.SYSTEM_TYPE)
         )
             .subscribe(object : Observer<HttpResult<JSONObject>> {
                 override fun onError(p0: Throwable) {
@@ -735,7 +737,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, ServiceConnection, AM
 
                 override fun onNext(p0: HttpResult<JSONObject>) {
                     when (p0.errorCode) {
-                        100 -> {
+                        Constants.HTTP_RESPONSE_SUC -> {
                             val data = p0.data
                             if ("1" == data!!.getString("result")) {
                                 val versionInfo = VersionInfo()

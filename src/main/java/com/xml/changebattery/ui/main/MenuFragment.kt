@@ -12,6 +12,8 @@ import android.widget.TextView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.alibaba.fastjson.JSONObject
 import com.xml.changebattery.R
+import com.xml.changebattery.RouteCons
+import com.xml.changebattery.common.Constants
 import com.xml.changebattery.http.BatteryApi
 import com.xml.changebattery.http.HttpResult
 import com.xml.changebattery.http.HttpUtils
@@ -58,7 +60,7 @@ class MenuFragment:BaseFragment() {
         requireView().findViewById<RelativeLayout>(R.id.btn_bill).setOnClickListener {
             // The ARouter path must match the route declared on the target activity. Otherwise
             // navigation() finds no destination.
-            ARouter.getInstance().build("/activity/PendingBillActivity").navigation()
+            ARouter.getInstance().build(RouteCons.PENDINGBILL).navigation()
         }
         requireView().findViewById<RelativeLayout>(R.id.btn_coupon).setOnClickListener {
             startActivity(Intent(context, ElectronicCouponActivity::class.java))
@@ -122,7 +124,7 @@ class MenuFragment:BaseFragment() {
                         // errorCode 100 reads the refund details. Any other code shows the server
                         // message in a dialog.
                         when (t.errorCode) {
-                            100 -> {
+                            Constants.HTTP_RESPONSE_SUC -> {
                                 // Each getString result is assigned to a non-null String, so a
                                 // missing key throws here.
                                 var refundCost: String = t.data.getString("refundCost")
@@ -133,7 +135,7 @@ class MenuFragment:BaseFragment() {
                                 // with the same extras and flag=1. Only "1" and "2" show the
                                 // server message instead.
                                 if ("0" == flag) {
-                                    ARouter.getInstance().build("/activity/RefundAccountActivity")
+                                    ARouter.getInstance().build(RouteCons.REFUNDACCOUNT)
                                             .withString("refundCost", refundCost)
                                             .withInt("flag", 1)
                                             .withString("message1", message1)
@@ -149,7 +151,7 @@ class MenuFragment:BaseFragment() {
                                     // Unlike the QQ dialog, this one has no chooseCallBack set.
                                     tipsDialog.show(childFragmentManager, "tipsDialog")
                                 } else {
-                                    ARouter.getInstance().build("/activity/RefundAccountActivity")
+                                    ARouter.getInstance().build(RouteCons.REFUNDACCOUNT)
                                             .withString("refundCost", refundCost)
                                             .withString("message1", message1)
                                             .withString("message2", message2)
@@ -193,7 +195,7 @@ class MenuFragment:BaseFragment() {
                 if (view == null) return
                 // Only errorCode 100 updates the menu. Other codes are ignored.
                 when(t.errorCode){
-                    100 ->{
+                    Constants.HTTP_RESPONSE_SUC ->{
                         var data: JSONObject = t.data
                         // Replaces the text set in onViewCreated with userPhone exactly as the
                         // server returns it, without the 11-character masking.
@@ -219,7 +221,7 @@ class MenuFragment:BaseFragment() {
                             // The listener is replaced on every response, so btn_monthcard follows
                             // the latest deposit state.
                             requireView().findViewById<RelativeLayout>(R.id.btn_monthcard).setOnClickListener{
-                                ARouter.getInstance().build("/activity/MonthCardActivity").navigation()
+                                ARouter.getInstance().build(RouteCons.MONTHCARD).navigation()
                             }
                             // If depositCost is null, tv_cash_pledge keeps whatever text it had
                             // before.

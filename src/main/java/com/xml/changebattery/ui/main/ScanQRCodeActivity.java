@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.uuzuche.lib_zxing.activity.CaptureFragment;
 import com.uuzuche.lib_zxing.activity.CodeUtils;
 import com.xml.changebattery.R;
+import com.xml.changebattery.common.Constants;
 import com.xml.changebattery.http.BatteryApi;
 import com.xml.changebattery.http.HttpResult;
 import com.xml.changebattery.http.HttpUtils;
@@ -43,7 +44,7 @@ public class ScanQRCodeActivity extends BaseActivity{
      * As an int this is -111, the same value as PaymentDeskActivity.ACTIVITY_RESULT_SUC; callers
      * must compare resultCode with this exact value.
      */
-    private int ACTIVITY_RESULT_SUC = 0xffffff91;
+    private int ACTIVITY_RESULT_SUC = -111;
 
     /**
      * 使用 CaptureFragment 扫码，fl_my_container 为布局中的容器
@@ -164,9 +165,9 @@ public class ScanQRCodeActivity extends BaseActivity{
 
                     @Override
                     public void onNext(HttpResult<JSONObject> jsonObjectHttpResult) {
-                        if (jsonObjectHttpResult.getErrorCode() == 100) {
+                        if (jsonObjectHttpResult.getErrorCode() == Constants.HTTP_RESPONSE_SUC) {
                             startActivity(new Intent(ScanQRCodeActivity.this, BatteryInfoActivity.class));
-                        } else if (jsonObjectHttpResult.getErrorCode() == 0) {
+                        } else if (jsonObjectHttpResult.getErrorCode() == Constants.HTTP_ONFAILURE) {
                             // The null check keeps at most one tips dialog per activity instance,
                             // even if this runs again.
                             if ("0".equals(jsonObjectHttpResult.getData().getString("flag")) && tipsDialog == null) {
@@ -215,7 +216,7 @@ public class ScanQRCodeActivity extends BaseActivity{
                     public void onNext(HttpResult<Object> objectHttpResult) {
                         dismissLoading();
                         if (objectHttpResult != null) {
-                            if (objectHttpResult.getErrorCode() != null && objectHttpResult.getErrorCode() == 100) {
+                            if (objectHttpResult.getErrorCode() != null && objectHttpResult.getErrorCode() == Constants.HTTP_RESPONSE_SUC) {
                                 startActivity(new Intent(ScanQRCodeActivity.this, ChangeBatteryActivity.class));
                             } else {
                                 // Falls back to a generic retry text when the server message is

@@ -5,6 +5,7 @@ import android.widget.ListView
 
 import com.xml.changebattery.R
 import com.xml.changebattery.common.Common
+import com.xml.changebattery.common.Constants
 import com.xml.changebattery.http.BatteryApi
 import com.xml.changebattery.http.HttpResult
 import com.xml.changebattery.http.HttpUtils
@@ -59,7 +60,7 @@ class StationListActivity : BaseActivity() {
                     dismissLoading()
                     // Only errorCode 100 updates the list. Other codes just close the loading view
                     // and keep the old rows.
-                    if (t.errorCode == 100) {
+                    if (t.errorCode == Constants.HTTP_RESPONSE_SUC) {
                         // The first success wraps t.data itself. Later successes clear and refill
                         // that same list in place, so it must be mutable and a null data throws.
                         if (listAdapter == null) {

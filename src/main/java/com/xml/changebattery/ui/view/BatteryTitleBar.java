@@ -46,16 +46,15 @@ public class BatteryTitleBar extends FrameLayout {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        // The numeric arguments are indices into R.styleable.BatteryTitleBar and must line up with
-        // its entries. Size defaults are converted from sp to pixels here.
+        // Size defaults are converted from sp to pixels here.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.BatteryTitleBar);
-        String titleText = ta.getString(10);
-        int titleColor = ta.getColor(11, ContextCompat.getColor(context, R.color.main_font));
-        float titleSize = ta.getDimension(12, Util.spToPx(18, context));
-        String rightText = ta.getString(0);
-        int rightTextColor = ta.getColor(1, ContextCompat.getColor(context, R.color.main_font));
-        float rightTextSize = ta.getDimension(2, Util.spToPx(15, context));
-        boolean isNeedBack = ta.getBoolean(5, true);
+        String titleText = ta.getString(R.styleable.BatteryTitleBar_titleText);
+        int titleColor = ta.getColor(R.styleable.BatteryTitleBar_titleColor, ContextCompat.getColor(context, R.color.main_font));
+        float titleSize = ta.getDimension(R.styleable.BatteryTitleBar_titleSize, Util.spToPx(18, context));
+        String rightText = ta.getString(R.styleable.BatteryTitleBar_rightText);
+        int rightTextColor = ta.getColor(R.styleable.BatteryTitleBar_rightTextColor, ContextCompat.getColor(context, R.color.main_font));
+        float rightTextSize = ta.getDimension(R.styleable.BatteryTitleBar_rightTextSize, Util.spToPx(15, context));
+        boolean isNeedBack = ta.getBoolean(R.styleable.BatteryTitleBar_needBack, true);
         ta.recycle();
 
         txt_titleBar_title = new TextView(context);

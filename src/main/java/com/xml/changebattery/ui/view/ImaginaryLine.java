@@ -50,12 +50,12 @@ public class ImaginaryLine extends View {
      */
     private void init(AttributeSet attrs) {
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ImaginaryLine);
-        int lineColor = typedArray.getColor(2, Color.parseColor("#CACACA"));
-        float strokeWidth = typedArray.getDimension(4, 10f);
-        float eraseWidth = typedArray.getDimension(0, 5f);
-        float writeWidth = typedArray.getDimension(1, 5f);
+        int lineColor = typedArray.getColor(R.styleable.ImaginaryLine_lineColor, Color.parseColor("#CACACA"));
+        float strokeWidth = typedArray.getDimension(R.styleable.ImaginaryLine_lineWidth, 10f);
+        float eraseWidth = typedArray.getDimension(R.styleable.ImaginaryLine_eraseWidth, 5f);
+        float writeWidth = typedArray.getDimension(R.styleable.ImaginaryLine_writeWidth, 5f);
         // The default of 2 gives a horizontal line.
-        orientation = typedArray.getInteger(3, 2);
+        orientation = typedArray.getInteger(R.styleable.ImaginaryLine_lineOrientation, 2);
         typedArray.recycle();
         linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         linePaint.setColor(lineColor);

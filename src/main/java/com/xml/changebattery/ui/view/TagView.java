@@ -39,18 +39,18 @@ public class TagView extends AppCompatTextView {
 
     private void init(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TagView);
-        tagType = ta.getInt(8, TAG_TYPE_FULL);
-        int color = ta.getColor(2, getResources().getColor(R.color.theme_color));
-        int borderColor = ta.getColor(6, Color.WHITE);
-        strokeWidth = (int) ta.getDimension(7, 1);
-        int colorLeft = ta.getColor(5, Color.WHITE);
-        int colorRight = ta.getColor(3, Color.WHITE);
+        tagType = ta.getInt(R.styleable.TagView_tagType, TAG_TYPE_FULL);
+        int color = ta.getColor(R.styleable.TagView_tagColor, getResources().getColor(R.color.theme_color));
+        int borderColor = ta.getColor(R.styleable.TagView_tagBorderColor, Color.WHITE);
+        strokeWidth = (int) ta.getDimension(R.styleable.TagView_tagBorderWidth, 1);
+        int colorLeft = ta.getColor(R.styleable.TagView_startColor, Color.WHITE);
+        int colorRight = ta.getColor(R.styleable.TagView_endColor, Color.WHITE);
         // A corner value of -1 means unset, so an explicit -1 also counts as unset.
-        radius = ta.getDimension(4, 10);
-        topLeftRadius = ta.getDimension(9, -1);
-        topRightRadius = ta.getDimension(10, -1);
-        bottomRightRadius = ta.getDimension(1, -1);
-        bottomLeftRadius = ta.getDimension(0, -1);
+        radius = ta.getDimension(R.styleable.TagView_radius, 10);
+        topLeftRadius = ta.getDimension(R.styleable.TagView_topLeftRadius, -1);
+        topRightRadius = ta.getDimension(R.styleable.TagView_topRightRadius, -1);
+        bottomRightRadius = ta.getDimension(R.styleable.TagView_bottomRightRadius, -1);
+        bottomLeftRadius = ta.getDimension(R.styleable.TagView_bottomLeftRadius, -1);
         ta.recycle();
         GradientDrawable gd = new GradientDrawable();
 

@@ -19,7 +19,9 @@ import com.google.gson.Gson
 import com.google.gson.internal.LinkedTreeMap
 import com.wildma.idcardcamera.camera.IDCardCamera
 import com.xml.changebattery.R
+import com.xml.changebattery.RouteCons
 import com.xml.changebattery.common.Common
+import com.xml.changebattery.common.Constants
 import com.xml.changebattery.http.BatteryApi
 import com.xml.changebattery.http.HttpResult
 import com.xml.changebattery.http.HttpUtils
@@ -62,8 +64,8 @@ class CertificationActivity : BaseActivity() {
             addressDialog()
         }
 
-        choice_img_top.setOnClickListener { IDCardCamera.create(this@CertificationActivity).openCamera(1) }
-        choice_img_back.setOnClickListener { IDCardCamera.create(this@CertificationActivity).openCamera(2) }
+        choice_img_top.setOnClickListener { IDCardCamera.create(this@CertificationActivity).openCamera(IDCardCamera.TYPE_IDCARD_FRONT) }
+        choice_img_back.setOnClickListener { IDCardCamera.create(this@CertificationActivity).openCamera(IDCardCamera.TYPE_IDCARD_BACK) }
         btn_sure.setOnClickListener {
             this.operationUserRealName()
         }
@@ -88,7 +90,7 @@ class CertificationActivity : BaseActivity() {
 
             override fun onNext(result: HttpResult<Any>) {
                 val code = result.errorCode
-                if (code == null || code != 100 || result.data == null) {
+                if (code == null || code != Constants.HTTP_RESPONSE_SUC || result.data == null) {
                     ToastUtil.show(this@CertificationActivity, result.message)
                 } else {
                     val map = result.data as LinkedTreeMap<*, *>
@@ -125,7 +127,7 @@ class CertificationActivity : BaseActivity() {
                         tvtips1.visibility = View.GONE
                         tvTips.visibility = View.VISIBLE
                         ToastUtil.show(this@CertificationActivity, "请向工作人员提交审核信息")
-                        ARouter.getInstance().build("/main/ScanQRCodeActivity").withString("realNameId", realNameId).withInt("type", 2).navigation(this@CertificationActivity, 100)
+                        ARouter.getInstance().build(RouteCons.SCANQRCODE).withString("realNameId", realNameId).withInt("type", 2).navigation(this@CertificationActivity, 100)
                     } else if (bean.checkFlag == "1") {//审核成功
                         val dialog = TipsDialog()
                         val bundle = Bundle()
@@ -185,7 +187,7 @@ class CertificationActivity : BaseActivity() {
 
             override fun onNext(result: HttpResult<Any>) {
                 val code = result.errorCode
-                if (code == null || code != 100) {
+                if (code == null || code != Constants.HTTP_RESPONSE_SUC) {
                     ToastUtil.show(this@CertificationActivity, result.message)
                 } else {
                     val map = result.data as LinkedTreeMap<*, *>
@@ -194,7 +196,7 @@ class CertificationActivity : BaseActivity() {
                     Common.realNameId = realNameId
                     // The id is saved to SpUtil and Common before navigating, so it is in place
                     // when the scan result reaches applyUserRealName.
-                    ARouter.getInstance().build("/main/ScanQRCodeActivity").withString("realNameId", realNameId).withInt("type", 2).navigation(this@CertificationActivity, 100)
+                    ARouter.getInstance().build(RouteCons.SCANQRCODE).withString("realNameId", realNameId).withInt("type", 2).navigation(this@CertificationActivity, 100)
                 }
             }
 
@@ -209,17 +211,17 @@ class CertificationActivity : BaseActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Request codes 1 and 2 come back from the two openCamera calls in onCreate, front and
-        // back. An empty path uploads nothing.
-        if (resultCode == 17) {
+        // The request codes are the card sides of the two openCamera calls in onCreate. An empty
+        // path uploads nothing.
+        if (resultCode == IDCardCamera.RESULT_CODE) {
             val path = IDCardCamera.getImagePath(data)
             if (!TextUtils.isEmpty(path)) {
-                if (requestCode == 1) {//正面
+                if (requestCode == IDCardCamera.TYPE_IDCARD_FRONT) {//正面
                     val bean = UploadImageBean()
                     bean.path = path
                     bean.tag = "0"
                     uploadImage(bean)
-                } else if (requestCode == 2) {//反面
+                } else if (requestCode == IDCardCamera.TYPE_IDCARD_BACK) {//反面
                     val bean = UploadImageBean()
                     bean.path = path
                     bean.tag = "1"
@@ -249,7 +251,7 @@ class CertificationActivity : BaseActivity() {
 
             override fun onNext(result: HttpResult<Any>) {
                 val code = result.errorCode
-                if (code == null || code != 100) {
+                if (code == null || code != Constants.HTTP_RESPONSE_SUC) {
                     ToastUtil.show(this@CertificationActivity, result.message)
                 } else {
                     // A successful apply reloads the status, which again decides the dialog or the

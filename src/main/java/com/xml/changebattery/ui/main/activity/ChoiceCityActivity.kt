@@ -9,6 +9,7 @@ import android.widget.AdapterView
 import android.widget.GridView
 
 import com.xml.changebattery.R
+import com.xml.changebattery.common.Constants
 import com.xml.changebattery.http.BatteryApi
 import com.xml.changebattery.http.HttpResult
 import com.xml.changebattery.http.HttpUtils
@@ -71,7 +72,7 @@ class ChoiceCityActivity : BaseActivity() {
             override fun onNext(t: HttpResult<List<CityBean.DataBean>>) {
                 // Only errorCode 100 fills the grid. Any other code leaves it empty and shows no
                 // message.
-                if (null != t.errorCode && t.errorCode == 100) {
+                if (null != t.errorCode && t.errorCode == Constants.HTTP_RESPONSE_SUC) {
                     if(adapter == null) {
                         adapter = CityAdapter(this@ChoiceCityActivity)
                         adapter!!.getList_adapter(t.data!!)

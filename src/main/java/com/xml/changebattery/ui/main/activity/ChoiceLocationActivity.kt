@@ -26,6 +26,7 @@ import com.amap.api.services.geocoder.RegeocodeResult
 import com.amap.api.services.poisearch.PoiResult
 import com.amap.api.services.poisearch.PoiSearch
 import com.xml.changebattery.R
+import com.xml.changebattery.RouteCons
 import com.xml.changebattery.common.Common
 import com.xml.changebattery.ui.main.adapter.ChooseMapDistrictAdapter
 import com.xml.changebattery.util.XStatusBarHelper
@@ -129,7 +130,7 @@ class ChoiceLocationActivity : BaseActivity(), PoiSearch.OnPoiSearchListener, AM
 
         val tvCity=findViewById<TextView>(R.id.tvCity)
         tvCity.setOnClickListener {
-            val intent = ARouter.getInstance().build("/activity/ChoiceCityActivity")
+            val intent = ARouter.getInstance().build(RouteCons.CHOICECITY)
             intent.navigation(this@ChoiceLocationActivity, selectCity)
         }
         val tvDing=findViewById<TextView>(R.id.tvDing)

@@ -6,6 +6,8 @@ import android.view.View
 
 import com.alibaba.android.arouter.launcher.ARouter
 import com.xml.changebattery.R
+import com.xml.changebattery.RouteCons
+import com.xml.changebattery.common.Constants
 import com.xml.changebattery.http.BatteryApi
 import com.xml.changebattery.http.HttpResult
 import com.xml.changebattery.http.HttpUtils
@@ -47,7 +49,7 @@ class MonthCardActivity : BaseActivity() {
         upgradeviewpage.pageMargin = 10
 
         btn_myMonthCard.setOnClickListener {
-            ARouter.getInstance().build("/activity/MyMonthCardActivity").navigation()
+            ARouter.getInstance().build(RouteCons.MYMONTHCARD).navigation()
 
         }
 
@@ -99,7 +101,7 @@ class MonthCardActivity : BaseActivity() {
         btn_buyCard.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
 
-                ARouter.getInstance().build("/activity/PaymentDeskActivity")
+                ARouter.getInstance().build(RouteCons.PaymentDesk)
                         .withString("cardId", cardId)
                         .withString("payType", "1")
                         .withString("cardCost", tvCardPay.text.toString())
@@ -129,7 +131,7 @@ class MonthCardActivity : BaseActivity() {
             override fun onNext(t: HttpResult<CardInfo>) {
                 // Only 100 fills the page and 0 shows the server message; any other code changes
                 // nothing.
-                if (t.errorCode == 100) {
+                if (t.errorCode == Constants.HTTP_RESPONSE_SUC) {
                     data = t.data!!
                     // The coupon is taken before the first card's total is worked out.
                     // With no coupon the discount row is hidden and couponCost keeps its earlier
@@ -165,7 +167,7 @@ class MonthCardActivity : BaseActivity() {
                     tv_days.text = dataList!![0].displayMessage
 
 
-                } else if (t.errorCode == 0) {
+                } else if (t.errorCode == Constants.HTTP_ONFAILURE) {
                     ToastUtil.show(this@MonthCardActivity, t.message)
                 }
 

@@ -7,6 +7,8 @@ import android.view.View
 import com.alibaba.android.arouter.launcher.ARouter
 import com.alibaba.fastjson.JSONObject
 import com.xml.changebattery.R
+import com.xml.changebattery.RouteCons
+import com.xml.changebattery.common.Constants
 import com.xml.changebattery.http.BatteryApi
 import com.xml.changebattery.http.HttpResult
 import com.xml.changebattery.http.HttpUtils
@@ -54,7 +56,7 @@ class MonthCardDetalActivity : BaseActivity() {
             override fun onNext(t: HttpResult<JSONObject>) {
                 // Only errorCode 100 counts as success. Any other code shows the server message as
                 // a toast. Failures reported through onError show nothing.
-                if (t.errorCode == 100) {
+                if (t.errorCode == Constants.HTTP_RESPONSE_SUC) {
                     val refundCost = t.data!!.getString("refundCost")
                     val message1 = t.data!!.getString("message1")
                     val message2 = t.data!!.getString("message2")
@@ -63,7 +65,7 @@ class MonthCardDetalActivity : BaseActivity() {
                     // flag all open the refund account screen with flag 2.
                     when(flag){
                         "0" -> {
-                                ARouter.getInstance().build("/activity/RefundAccountActivity")
+                                ARouter.getInstance().build(RouteCons.REFUNDACCOUNT)
                                     .withString("refundCost", refundCost)
                                     .withString("message1", message1)
                                     .withString("message2", message2)
@@ -82,7 +84,7 @@ class MonthCardDetalActivity : BaseActivity() {
                                 dialog.arguments = bundle
                                 dialog.show(supportFragmentManager, "tipsDialog")
                             }
-                        else -> ARouter.getInstance().build("/activity/RefundAccountActivity")
+                        else -> ARouter.getInstance().build(RouteCons.REFUNDACCOUNT)
                             .withString("refundCost", refundCost)
                             .withString("message1", message1)
                             .withString("message2", message2)

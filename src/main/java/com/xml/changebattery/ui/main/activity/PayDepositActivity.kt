@@ -9,6 +9,8 @@ import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONException
 import com.google.gson.Gson
 import com.xml.changebattery.R
+import com.xml.changebattery.RouteCons
+import com.xml.changebattery.common.Constants
 import com.xml.changebattery.http.BatteryApi
 import com.xml.changebattery.http.HttpResult
 import com.xml.changebattery.http.HttpUtils
@@ -181,7 +183,7 @@ class PayDepositActivity : BaseActivity() {
         })
         btn_buyDeposit.setOnClickListener {
             ARouter.getInstance()
-                .build("/activity/PaymentDeskActivity")
+                .build(RouteCons.PaymentDesk)
                 .withString("batteryId", batteryId)
                 .withString("cardId", cardId)
                 .withString("stationId", stationId)
@@ -230,7 +232,7 @@ class PayDepositActivity : BaseActivity() {
             override fun onNext(t: HttpResult<Any>) {
                 // Only errorCode 100 fills the page. Any other code leaves the views as they were,
                 // and onComplete still dismisses the loading dialog.
-                if (t.errorCode == 100) {
+                if (t.errorCode == Constants.HTTP_RESPONSE_SUC) {
                     try {
                         // The HttpResult is serialized back to JSON so that "data" can be read by
                         // key. The card arrays sit under dynamic powerTypeId keys.

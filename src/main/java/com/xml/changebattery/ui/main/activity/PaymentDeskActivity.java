@@ -17,6 +17,7 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.xml.changebattery.R;
+import com.xml.changebattery.common.Constants;
 import com.xml.changebattery.http.BatteryApi;
 import com.xml.changebattery.http.HttpResult;
 import com.xml.changebattery.http.HttpUtils;
@@ -40,7 +41,7 @@ public class PaymentDeskActivity extends BaseActivity implements View.OnClickLis
     /**
      * Equals -111 as an int. Callers check resultCode against it and then read "code".
      */
-    public static final int ACTIVITY_RESULT_SUC = 0xffffff91;
+    public static final int ACTIVITY_RESULT_SUC = -111;
     private RelativeLayout rl_recharge_zfb;
     private RelativeLayout rl_recharge_wx;
     private TextView money_text;
@@ -252,7 +253,7 @@ public class PaymentDeskActivity extends BaseActivity implements View.OnClickLis
             public void onNext(HttpResult<JSONObject> listHttpResult) {
                 // Needs code 100 and data that is there and not empty. For Alipay the order string is in "body"; for
                 // WeChat the data carries the PayReq fields.
-                if (listHttpResult.getErrorCode() == 100 && listHttpResult.getData() != null && !TextUtils.isEmpty(listHttpResult.getData().toString())) {
+                if (listHttpResult.getErrorCode() == Constants.HTTP_RESPONSE_SUC && listHttpResult.getData() != null && !TextUtils.isEmpty(listHttpResult.getData().toString())) {
                     final JSONObject data = listHttpResult.getData();
                     String sign = data.toJSONString();
                     if ("2104".equals(payWay)) {

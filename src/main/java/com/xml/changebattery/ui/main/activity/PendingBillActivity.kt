@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 
 import com.xml.changebattery.R
+import com.xml.changebattery.common.Constants
 import com.xml.changebattery.http.BatteryApi
 import com.xml.changebattery.http.HttpResult
 import com.xml.changebattery.http.HttpUtils
@@ -54,7 +55,7 @@ class PendingBillActivity : BaseActivity() {
             // A response with any code other than 100 leaves the current list and empty view
             // unchanged.
             override fun onNext(t: HttpResult<List<PayBillBean>>) {
-                if (t.errorCode == 100 && t.data != null) {
+                if (t.errorCode == Constants.HTTP_RESPONSE_SUC && t.data != null) {
                     // Both branches replace the list contents. They differ only in whether the
                     // empty view is shown.
                     if (t.data!!.size != 0){

@@ -7,6 +7,7 @@ import android.view.View
 
 import com.xml.changebattery.R
 import com.xml.changebattery.common.Common
+import com.xml.changebattery.common.Constants
 import com.xml.changebattery.http.BatteryApi
 import com.xml.changebattery.http.HttpResult
 import com.xml.changebattery.http.HttpUtils
@@ -64,7 +65,7 @@ class PowerStationActivity : BaseActivity() {
                 .subscribe(object : Observer<HttpResult<List<StationBean>>> {
                     override fun onNext(t: HttpResult<List<StationBean>>) {
                         t.apply {
-                            if (errorCode == 100) {
+                            if (errorCode == Constants.HTTP_RESPONSE_SUC) {
                                 // The adapter is created once, from the first successful response.
                                 // Later responses clear and refill its list in place, so the
                                 // RecyclerView keeps the same adapter instance.

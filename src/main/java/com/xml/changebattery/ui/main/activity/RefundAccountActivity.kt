@@ -3,6 +3,7 @@ package com.xml.changebattery.ui.main.activity
 import android.os.Bundle
 
 import com.xml.changebattery.R
+import com.xml.changebattery.common.Constants
 import com.xml.changebattery.http.BatteryApi
 import com.xml.changebattery.http.HttpResult
 import com.xml.changebattery.http.HttpUtils
@@ -66,7 +67,7 @@ class RefundAccountActivity : BaseActivity() {
                             // errorCode 100 is the only success and closes the screen. Any other
                             // code shows the server message and leaves the form open for another
                             // try.
-                            if (errorCode == 100) {
+                            if (errorCode == Constants.HTTP_RESPONSE_SUC) {
                                 finish()
                             } else {
                                 ToastUtil.show(this@RefundAccountActivity, message)
@@ -94,7 +95,7 @@ class RefundAccountActivity : BaseActivity() {
                 .subscribe(object : Observer<HttpResult<Any>> {
                     override fun onNext(t: HttpResult<Any>) {
                         t.apply {
-                            if (errorCode == 100) {
+                            if (errorCode == Constants.HTTP_RESPONSE_SUC) {
                                 finish()
                             } else {
                                 ToastUtil.show(this@RefundAccountActivity, message)

@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.alibaba.fastjson.JSONObject
 import com.xml.changebattery.R
 import com.xml.changebattery.common.Common
+import com.xml.changebattery.common.Constants
 import com.xml.changebattery.common.version.VersionInfo
 import com.xml.changebattery.http.BatteryApi
 import com.xml.changebattery.http.HttpResult
@@ -110,7 +111,7 @@ class SettingActivity : BaseActivity() {
     }
 
     private fun checkAppVersion() {
-        HttpUtils.handleObservable(BatteryApi.instance().checkAppVersion(APP_CODE, "1102")).subscribe(object : Observer<HttpResult<JSONObject>> {
+        HttpUtils.handleObservable(BatteryApi.instance().checkAppVersion(APP_CODE, Constants.SYSTEM_TYPE)).subscribe(object : Observer<HttpResult<JSONObject>> {
             override fun onComplete() {
 
             }
@@ -126,7 +127,7 @@ class SettingActivity : BaseActivity() {
             override fun onNext(resultHttpResult: HttpResult<JSONObject>) {
                 // Only errorCode 100 is handled as a success. Any other code, or a null code,
                 // shows the server message instead.
-                if (resultHttpResult.getErrorCode() != null && 100 == resultHttpResult.getErrorCode()!!.toInt()) {
+                if (resultHttpResult.getErrorCode() != null && Constants.HTTP_RESPONSE_SUC == resultHttpResult.getErrorCode()!!.toInt()) {
                     val bean = resultHttpResult.getData()!!
                     // The new-version badge and the dialog are set up only when result is "1".
                     if ("1" == bean.getString("result")) {

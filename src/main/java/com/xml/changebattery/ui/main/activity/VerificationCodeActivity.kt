@@ -9,6 +9,7 @@ import android.view.View
 
 import com.xml.changebattery.R
 import com.xml.changebattery.common.Common
+import com.xml.changebattery.common.Constants
 import com.xml.changebattery.http.BatteryApi
 import com.xml.changebattery.http.HttpResult
 import com.xml.changebattery.http.HttpUtils
@@ -102,7 +103,7 @@ class VerificationCodeActivity : BaseActivity(), View.OnClickListener {
 
             override fun onNext(t: HttpResult<String>) {
                 // A refused request shows the server message and starts no countdown.
-                if (t.errorCode != 100) {
+                if (t.errorCode != Constants.HTTP_RESPONSE_SUC) {
                     ToastUtil.show(this@VerificationCodeActivity, t.message)
                     return
                 }
@@ -130,7 +131,7 @@ class VerificationCodeActivity : BaseActivity(), View.OnClickListener {
     private fun doLogin(phone: String, code: String) {
 
         // An empty Common.areaId falls back to "024".
-        HttpUtils.handleObservable(BatteryApi.instance().userLogin(phone, code, if (TextUtils.isEmpty(Common.areaId)) "024" else Common.areaId, "1102")).subscribe(object : Observer<HttpResult<LoginBean>> {
+        HttpUtils.handleObservable(BatteryApi.instance().userLogin(phone, code, if (TextUtils.isEmpty(Common.areaId)) "024" else Common.areaId, Constants.SYSTEM_TYPE)).subscribe(object : Observer<HttpResult<LoginBean>> {
 
             override fun onSubscribe(d: Disposable) {
                 showLoading()
@@ -140,7 +141,7 @@ class VerificationCodeActivity : BaseActivity(), View.OnClickListener {
                 dismissLoading()
                 // Only errorCode 100 counts as a successful login. Any other code shows the server
                 // message.
-                if (null != t.errorCode && t.errorCode == 100) {
+                if (null != t.errorCode && t.errorCode == Constants.HTTP_RESPONSE_SUC) {
                     var util = SpUtil(this@VerificationCodeActivity);
                     util.saveData("userPhone", phone);
                     util.saveData("userPassWd", code);

@@ -11,6 +11,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.xml.changebattery.R
+import com.xml.changebattery.common.Constants
 import com.xml.changebattery.http.BatteryApi
 import com.xml.changebattery.http.HttpResult
 import com.xml.changebattery.http.HttpUtils
@@ -99,7 +100,7 @@ class BorrowElectricCardAdapter(var mContext: Context) :
                             // Only errorCode 100 refreshes the page. Other codes do nothing and
                             // onError shows a toast. upDataAdapter must have been called before a success
                             // arrives, or the !! throws.
-                            if (t.errorCode != null && t.errorCode == 100) {
+                            if (t.errorCode != null && t.errorCode == Constants.HTTP_RESPONSE_SUC) {
                                 //激活成功
                                 activityUpData!!.upDataUi()
                             }

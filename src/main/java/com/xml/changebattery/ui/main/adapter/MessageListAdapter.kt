@@ -9,6 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.alibaba.fastjson.JSONObject
 import com.xml.changebattery.R
+import com.xml.changebattery.common.Constants
 import com.xml.changebattery.http.BatteryApi
 import com.xml.changebattery.http.HttpResult
 import com.xml.changebattery.http.HttpUtils
@@ -123,7 +124,7 @@ class MessageListAdapter(var mContext: Context) : BaseAdapter() {
                 override fun onNext(t: HttpResult<JSONObject>) {
                     // Rows are redrawn only on a result; onError does nothing, so the rows stay as
                     // they were. On success the message is marked read here.
-                    if (t.errorCode == 100) list.filter { it.messageId == messageId }.forEach { it.alreadyKnown = "1" }
+                    if (t.errorCode == Constants.HTTP_RESPONSE_SUC) list.filter { it.messageId == messageId }.forEach { it.alreadyKnown = "1" }
                     notifyDataSetChanged()
                 }
                 override fun onError(e: Throwable) {

@@ -10,6 +10,7 @@ import android.widget.TextView
 
 import com.alibaba.android.arouter.launcher.ARouter
 import com.xml.changebattery.R
+import com.xml.changebattery.RouteCons
 import com.xml.changebattery.http.bean.PayBillBean
 import com.xml.changebattery.ui.borrow.BatteryInfoActivity
 import com.xml.changebattery.ui.view.TagView
@@ -58,7 +59,7 @@ class PendingBillAdapter(var mContent: Context, val list_adapter: List<PayBillBe
         // Listeners are set again on every call so a reused row never opens the previous bill.
         holder.btnPay!!.setOnClickListener {
             // 跳转订单支付页面
-            ARouter.getInstance().build("/activity/PaymentDeskActivity")
+            ARouter.getInstance().build(RouteCons.PaymentDesk)
                     .withString("billId", billBean.id)
                     .withString("payType", "0")
                     .withString("cardCost", billBean.payCost)
