@@ -80,10 +80,6 @@ public class BatteryApi {
                             .method(original.method(), original.body())
                             .build();
 
-                    request
-                            .headers()
-                            .toMultimap();
-
                     return chain.proceed(request);
 
                 }

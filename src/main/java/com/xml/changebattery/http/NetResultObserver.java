@@ -51,9 +51,7 @@ public abstract class NetResultObserver<T> implements Observer<HttpResult<T>> {
         if(tHttpResult != null){
             if(Constants.HTTP_RESPONSE_SUC == tHttpResult.getErrorCode()){
                 if(tHttpResult.getData() == null){
-                    // (new Object[1])[0] is null, so a success without data reaches onSuccess as
-                    // null.
-                    onSuccess((T) (new Object[1])[0], tHttpResult.getErrorCode(), tHttpResult.getMessage());
+                    onSuccess(null, tHttpResult.getErrorCode(), tHttpResult.getMessage());
                 } else {
                     onSuccess(tHttpResult.getData(), tHttpResult.getErrorCode(), tHttpResult.getMessage());
                 }
@@ -90,7 +88,7 @@ public abstract class NetResultObserver<T> implements Observer<HttpResult<T>> {
         // one message.
         HttpFailedData httpFailedData = new HttpFailedData();
         httpFailedData.throwable = e;
-        if ((e instanceof UnknownHostException)) {
+        if (e instanceof UnknownHostException) {
             httpFailedData.message = "连接服务器失败请重试";
         } else if (e instanceof HttpException) {
             httpFailedData.message = "连接服务器失败请重试";

@@ -43,8 +43,7 @@ class PermissionUtils {
     }
 
     fun requestMorePermissions(context: Context, permissionList: ArrayList<String>, requestCode: Int) {
-        val permissions = permissionList.toTypedArray()
-        requestMorePermissions(context, permissions, requestCode)
+        requestMorePermissions(context, permissionList.toTypedArray(), requestCode)
     }
 
     fun requestMorePermissions(context: Context, permissions: Array<String>, requestCode: Int) {

@@ -95,7 +95,6 @@ abstract class BaseWebViewActivity : BaseActivity() {
         XStatusBarHelper.tintStatusBar(this, getColorFromId(R.color.white), 0f)
         XStatusBarHelper.setStatusBarDarkMode(this)
         window.setFormat(PixelFormat.TRANSLUCENT)
-        val intent = intent
         initView()
         url = intent.getStringExtra("url")
         titleBarWebView.setTitleText(intent.getStringExtra("title"))

@@ -54,8 +54,7 @@ class ChangeBatteryActivity : BaseActivity() {
 
 
     fun queryStatus(){
-        val observable = HttpUtils.handleObservable(BatteryApi.instance().queryChangeStatus())
-        observable.subscribe(object : Observer<HttpResult<Any>> {
+        HttpUtils.handleObservable(BatteryApi.instance().queryChangeStatus()).subscribe(object : Observer<HttpResult<Any>> {
             override fun onComplete() {
             }
 
@@ -88,8 +87,7 @@ class ChangeBatteryActivity : BaseActivity() {
                                 queryStatus()
                             },5000L)
                         }else if("2" == dataMap["status"]){
-                            val txtChangeTip = (findViewById<TextView>(R.id.txt_change_changeTip))
-                            txtChangeTip.text = "请去取02号柜中电池，并关闭舱门"
+                            findViewById<TextView>(R.id.txt_change_changeTip).text = "请去取02号柜中电池，并关闭舱门"
                             if(tipsDialog != null){
                                 // Dismiss only when the dialog is actually showing.
                                 if(tipsDialog?.dialog != null && tipsDialog?.dialog!!.isShowing){
@@ -100,12 +98,12 @@ class ChangeBatteryActivity : BaseActivity() {
                                 queryStatus()
                             },5000L)
                         }else if("3" == dataMap["status"]){
-                            (findViewById<TextView>(R.id.txt_change_newTitle)).visibility = View.VISIBLE
-                            (findViewById<FrameLayout>(R.id.layout_change_newLayout)).visibility = View.VISIBLE
-                            (findViewById<Button>(R.id.btn_change_return)).visibility = View.VISIBLE
-                            (findViewById<TextView>(R.id.txt_change_sucTip)).visibility = View.VISIBLE
-                            (findViewById<TextView>(R.id.txt_change_changeTip)).visibility = View.GONE
-                            (findViewById<Button>(R.id.btn_change_return)).setOnClickListener {
+                            findViewById<TextView>(R.id.txt_change_newTitle).visibility = View.VISIBLE
+                            findViewById<FrameLayout>(R.id.layout_change_newLayout).visibility = View.VISIBLE
+                            findViewById<Button>(R.id.btn_change_return).visibility = View.VISIBLE
+                            findViewById<TextView>(R.id.txt_change_sucTip).visibility = View.VISIBLE
+                            findViewById<TextView>(R.id.txt_change_changeTip).visibility = View.GONE
+                            findViewById<Button>(R.id.btn_change_return).setOnClickListener {
                                 // The status "3" branch posts no further query, so polling stops
                                 // here.
                                 finish()

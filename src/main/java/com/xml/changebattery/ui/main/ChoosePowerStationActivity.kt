@@ -121,8 +121,7 @@ class ChoosePowerStationActivity : BaseActivity() {
                     // Serialising the whole result and reading "data" back turns each field of the
                     // data object into a key/value pair, e.g. data {"a":1} gives MachineOrder("a",
                     // "1").
-                    val json = JSONObject(Gson().toJson(t))
-                    val jsonObject = json.getJSONObject("data")
+                    val jsonObject = JSONObject(Gson().toJson(t)).getJSONObject("data")
                     val iterator = jsonObject.keys()
                     // drop the stations of the previously queried city
                     machineOrder.clear()

@@ -268,7 +268,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, ServiceConnection, AM
                 // banner.
                 view.findViewById<TextView>(R.id.txt_item_tips_content).apply {
                     setSingleLine(true)
-                    ellipsize = TextUtils.TruncateAt.valueOf("END")
+                    ellipsize = TextUtils.TruncateAt.END
                     text = messgae.message
 
                 }
@@ -535,7 +535,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, ServiceConnection, AM
 
         val km = calculateKM(Common.LAT, bean.lat, Common.LON, bean.lon)
 
-        inflate.findViewById<TextView>(R.id.tv_km).text=calculateKM(Common.LAT, bean.lat, Common.LON, bean.lon).toString() + "\n" + "公里"
+        inflate.findViewById<TextView>(R.id.tv_km).text=km.toString() + "\n" + "公里"
         inflate.findViewById<TextView>(R.id.txt_map_station).text = bean.storeName
         inflate.findViewById<TextView>(R.id.txt_info_battery).text = if(bean.powerNum>0) "当前站点有可用电池" else "当前站点无可用电池"
 
@@ -568,7 +568,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, ServiceConnection, AM
                 } else {
                     ly_stationInfo_out.visibility = View.VISIBLE
                     txt_stationInfo_out.text =
-                        String.format("无限续航站")
+                        "无限续航站"
                 }
             } else {
                 ly_stationInfo_out.visibility = View.GONE

@@ -266,7 +266,6 @@ class MenuFragment:BaseFragment() {
 
                     })
 
-                        data.getString("depositCost")
                         // Declaring this as a non-null String makes a null payBillNum throw here,
                         // before the length check.
                         var billCount: String = data.getString("payBillNum")

@@ -39,7 +39,6 @@ import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
 import java.lang.reflect.Type
-import java.util.Objects
 import java.util.concurrent.ConcurrentHashMap
 
 class AddressDialog  : DialogFragment(){
@@ -276,7 +275,7 @@ class AddressDialog  : DialogFragment(){
                 // This moves the indicator under the city tab, by the width of the province text
                 // plus 33dp. For example, at density 3.0, 33dp becomes 99 px.
                 view!!.findViewById<ImageView>(R.id.indicator).animate().translationX(transX +
-                        dip2pxf(Objects.requireNonNull(context!!), 33f)).setDuration(200).start()
+                        dip2pxf(context!!, 33f)).setDuration(200).start()
 
             }
 
@@ -434,8 +433,8 @@ class AddressDialog  : DialogFragment(){
             gsonBuilder.registerTypeAdapterFactory(CollectionTypeAdapterFactory(mapFactory))
             // Int::class.java is the primitive int type, so non-null Int fields are read through
             // INT.
-            gsonBuilder.registerTypeAdapter(Int::class.java!!, INT)
-            gsonBuilder.registerTypeAdapter(Int::class.java!!, INT)
+            gsonBuilder.registerTypeAdapter(Int::class.java, INT)
+            gsonBuilder.registerTypeAdapter(Int::class.java, INT)
         } catch (e: NoSuchFieldException) {
             e.printStackTrace()
         } catch (e: IllegalAccessException) {

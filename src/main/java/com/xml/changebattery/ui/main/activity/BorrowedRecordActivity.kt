@@ -80,8 +80,7 @@ class BorrowedRecordActivity : BaseActivity() {
                         }
                         // The empty-list view is updated only on page 1, so an empty later page
                         // leaves it hidden.
-                        val view = findViewById<LinearLayout>(R.id.noDataLayout)
-                        view.visibility = if (t.data!!.size == 0) View.VISIBLE else View.GONE
+                        findViewById<LinearLayout>(R.id.noDataLayout).visibility = if (t.data!!.size == 0) View.VISIBLE else View.GONE
                     } else {
                         // Appending assumes a page-1 response has already created the adapter.
                         borrowedRecordAdapter!!.list_adapter?.addAll(t.data!!)

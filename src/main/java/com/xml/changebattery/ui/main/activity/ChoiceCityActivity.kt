@@ -33,10 +33,9 @@ class ChoiceCityActivity : BaseActivity() {
         XStatusBarHelper.tintStatusBar(this, getColorFromId(R.color.black), 0f)
         val gridview = findViewById<GridView>(R.id.grid_city)
         gridview.numColumns = 4
-        val gridview2 = findViewById<GridView>(R.id.grid_city)
         // The default selector is hidden because the chosen city is shown through each item's
         // select flag.
-        gridview2.selector = ColorDrawable(Color.TRANSPARENT)
+        gridview.selector = ColorDrawable(Color.TRANSPARENT)
         queryOpenCitys()
         findViewById<GridView>(R.id.grid_city).onItemClickListener=object: AdapterView.OnItemClickListener{
             override fun onItemClick(p0: AdapterView<*>?, p1: View?, position: Int, id: Long) {

@@ -130,16 +130,14 @@ class ChoiceLocationActivity : BaseActivity(), PoiSearch.OnPoiSearchListener, AM
 
         val tvCity=findViewById<TextView>(R.id.tvCity)
         tvCity.setOnClickListener {
-            val intent = ARouter.getInstance().build(RouteCons.CHOICECITY)
-            intent.navigation(this@ChoiceLocationActivity, selectCity)
+            ARouter.getInstance().build(RouteCons.CHOICECITY).navigation(this@ChoiceLocationActivity, selectCity)
         }
         val tvDing=findViewById<TextView>(R.id.tvDing)
         tvDing.setOnClickListener(View.OnClickListener {
             initLocationClient()
             // The address lookup uses the coordinates held in Common. The one-shot location
             // started above reports to an empty listener.
-            val t = LatLonPoint(Common.LAT,Common.LON)
-            getAddress(t)
+            getAddress(LatLonPoint(Common.LAT,Common.LON))
         })
         val lvList=findViewById<ListView>(R.id.lv_chooseMapDistrict_list)
         // The position indexes poilist, which matches the adapter rows because every
@@ -287,7 +285,6 @@ class ChoiceLocationActivity : BaseActivity(), PoiSearch.OnPoiSearchListener, AM
                     return
                 }
                 val  item = poilist!![0]
-                var address = item.title
                 originAddressLat = item.latLonPoint.getLatitude() // 获取反编码出来的纬度
                 originAddressLon = item.latLonPoint.getLongitude() // 获取反编码出来的经度
                 findViewById<LinearLayout>(R.id.noDataLayout).visibility = View.GONE

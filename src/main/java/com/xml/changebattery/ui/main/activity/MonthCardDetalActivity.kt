@@ -114,7 +114,7 @@ class MonthCardDetalActivity : BaseActivity() {
             override fun onNext(t: HttpResult<MonthCardDetalBean>) {
                 mouthCardName.text = t.data!!.cardName
                 mouthCardCost.text = t.data!!.cardCost + "元"
-                mouthCardDay.text = t.data!!.cardInvalidDays.toString() + "天"
+                mouthCardDay.text = t.data!!.cardInvalidDays + "天"
 
                 // An unlisted status changes nothing, so the label keeps whatever text it already
                 // had.

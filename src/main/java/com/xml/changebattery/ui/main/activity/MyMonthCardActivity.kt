@@ -19,7 +19,6 @@ class MyMonthCardActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_mymonth_card)
         XStatusBarHelper.tintStatusBar(this, getColorFromId(R.color.black), 0f)
-        val mTabEntities = arrayListOf(TabData("借电卡"),TabData("充电卡"))
         // Tab order sets the positions: 0 is the borrow card and 1 is the recharge card. selectTab
         // depends on this order.
         commontab.setTabData(listOf("借电卡","充电卡").toTypedArray())

@@ -47,16 +47,14 @@ class PayDepositActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pay_deposit)
         XStatusBarHelper.tintStatusBar(this, getColorFromId(R.color.black), 0f)
-        val intent = intent
         // The "result" extra decides the source of the station. If it is blank, stationName and
         // stationId come from their own extras.
         result = intent.getStringExtra("result") ?: ""
         if (isNotEmpty(result)) {
             stationId = result
-            var strToList = stringToList(result)
             // A result containing a comma is parsed as JSON for powerTypeId and storeId. Without a
             // comma, the whole string stays as stationId.
-            if (strToList.size > 1){
+            if (stringToList(result).size > 1){
                 val parseObject1 = com.alibaba.fastjson.JSONObject.parseObject(result)
                 batteryId   = parseObject1!!.getString("powerTypeId")
                 stationId  = parseObject1.getString("storeId")
@@ -203,8 +201,7 @@ class PayDepositActivity : BaseActivity() {
      */
     fun stringToList(strs: String): List<String> {
         // A string without commas yields a one-element list.
-        val ss = strs.split(",").toTypedArray()
-        return Arrays.asList(*ss)
+        return Arrays.asList(*strs.split(",").toTypedArray())
     }
 
 

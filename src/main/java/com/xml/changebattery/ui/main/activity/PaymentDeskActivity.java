@@ -255,7 +255,6 @@ public class PaymentDeskActivity extends BaseActivity implements View.OnClickLis
                 // WeChat the data carries the PayReq fields.
                 if (listHttpResult.getErrorCode() == Constants.HTTP_RESPONSE_SUC && listHttpResult.getData() != null && !TextUtils.isEmpty(listHttpResult.getData().toString())) {
                     final JSONObject data = listHttpResult.getData();
-                    String sign = data.toJSONString();
                     if ("2104".equals(payWay)) {
                         Runnable payRunnable = new Runnable() {
                             @Override
@@ -317,7 +316,6 @@ public class PaymentDeskActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onError(Throwable e) {
-                String s = e.getMessage();
                 ToastUtil.show(PaymentDeskActivity.this, "网络错误");
             }
 

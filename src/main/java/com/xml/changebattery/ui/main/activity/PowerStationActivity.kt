@@ -50,10 +50,9 @@ class PowerStationActivity : BaseActivity() {
             // location.
             startActivityForResult(intent, 100)
         }
-        val areaId = Common.areaId
         // The first load uses the shared area and coordinates in Common. Later loads use the city
         // picked in ChoiceLocationActivity.
-        loadStationData(areaId, Common.LON, Common.LAT)
+        loadStationData(Common.areaId, Common.LON, Common.LAT)
     }
 
     override fun onResume() {

@@ -50,8 +50,7 @@ class SettingActivity : BaseActivity() {
         setContentView(R.layout.activity_setting)
         XStatusBarHelper.tintStatusBar(this, getColorFromId(R.color.black), 0f);
         try {
-            val text = findViewById<TextView>(R.id.tv_size)
-            text.setText(getCacheSize())
+            findViewById<TextView>(R.id.tv_size).setText(getCacheSize())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -60,8 +59,7 @@ class SettingActivity : BaseActivity() {
             override fun onClick(v: View) {
                 clearAllCache(this@SettingActivity)
                 try {
-                    val text = findViewById<TextView>(R.id.tv_size)
-                    text.setText(getCacheSize())
+                    findViewById<TextView>(R.id.tv_size).setText(getCacheSize())
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -173,12 +171,10 @@ class SettingActivity : BaseActivity() {
      */
     private fun getCacheSize(): String? {
         var size = 0.0
-        val cacheDir = externalCacheDir
         // Throws when external cache is unavailable. Both callers catch this and leave the size
         // text as it was.
-        size += getFolderSize(cacheDir!!).toDouble()
-        val filesDir = this.cacheDir
-        size += getFolderSize(filesDir).toDouble()
+        size += getFolderSize(externalCacheDir!!).toDouble()
+        size += getFolderSize(cacheDir).toDouble()
         return getFormatSize(size)
     }
 

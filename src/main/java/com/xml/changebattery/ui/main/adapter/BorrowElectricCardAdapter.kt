@@ -66,9 +66,9 @@ class BorrowElectricCardAdapter(var mContext: Context) :
         //卡的基本信息
         holder.mouthCardName.text = list[position].cardName
         // For example, a cardCost of 30 shows as "30元".
-        holder.mouthCardCount.setText(list[position].cardCost.toString() + "元")
+        holder.mouthCardCount.setText(list[position].cardCost + "元")
         // For example, a cardInvaildDays of 30 shows as "30天畅充卡".
-        holder.mouthCardType.text = list[position].cardInvaildDays.toString() + "天畅充卡"
+        holder.mouthCardType.text = list[position].cardInvaildDays + "天畅充卡"
         //根据卡的退款标识显示上页面
         if ("1" == list[position].refundFlag) {
             holder.bg.setBackgroundResource(R.drawable.cardbag_bg_sel)

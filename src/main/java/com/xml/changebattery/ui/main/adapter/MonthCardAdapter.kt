@@ -25,10 +25,10 @@ class MonthCardAdapter (var mContext: Context) : PagerAdapter(){
         // same view.
         container.addView(view)
         val adapterData = dataAdapterList[position]
-        val tv_fee = view.findViewById<View>(R.id.tv_fee) as TextView
-        val mouthCardType = view.findViewById<View>(R.id.mouthCardType) as RelativeLayout
-        val tv_business_area = view.findViewById<View>(R.id.tv_business_area) as TextView
-        val mouthCardTips = view.findViewById<View>(R.id.mouthCardTips) as TextView
+        val tv_fee: TextView = view.findViewById(R.id.tv_fee)
+        val mouthCardType: RelativeLayout = view.findViewById(R.id.mouthCardType)
+        val tv_business_area: TextView = view.findViewById(R.id.tv_business_area)
+        val mouthCardTips: TextView = view.findViewById(R.id.mouthCardTips)
         tv_fee.text = adapterData.cardCost
         tv_business_area.text = adapterData.cardName
         mouthCardTips.text = adapterData.displayMessage

@@ -75,10 +75,10 @@ class MonthCardGridAdapter (var mContext: Context) : RecyclerView.Adapter<MonthC
         }
     }
     class MonthCardViewHolder (itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var imgCheckBox: ImageView = itemView.findViewById<View>(R.id.imgCheckBox) as ImageView
-        var tvMoney = itemView.findViewById<View>(R.id.tvMoney) as TextView
-        var tvCardName = itemView.findViewById<View>(R.id.tvCardName) as TextView
-        var mouthCardBg = itemView.findViewById<FrameLayout>(R.id.mouthCardBg) as FrameLayout
+        var imgCheckBox: ImageView = itemView.findViewById(R.id.imgCheckBox)
+        var tvMoney: TextView = itemView.findViewById(R.id.tvMoney)
+        var tvCardName: TextView = itemView.findViewById(R.id.tvCardName)
+        var mouthCardBg: FrameLayout = itemView.findViewById(R.id.mouthCardBg)
     }
 
     /**

@@ -30,13 +30,13 @@ class PendingBillAdapter(var mContent: Context, val list_adapter: List<PayBillBe
         if (convertView == null) {
             convertView = LayoutInflater.from(mContent).inflate(R.layout.item_pending_bill, null)
             holder = ViewHolder()
-            holder.btnPay = convertView!!.findViewById(R.id.btnPay) as TagView?
-            holder.tvPayName = convertView.findViewById(R.id.tvPayName) as TextView?
-            holder.tvPayStatus = convertView.findViewById(R.id.tvPayStatus) as TextView?
-            holder.tvPayUser = convertView.findViewById(R.id.tvPayUser) as TextView?
-            holder.tvPayTime = convertView.findViewById(R.id.tvPayTime) as TextView?
-            holder.btnCange = convertView.findViewById(R.id.btnCange) as TagView?
-            holder.money_text = convertView.findViewById(R.id.money_text) as TextView?
+            holder.btnPay = convertView!!.findViewById(R.id.btnPay)
+            holder.tvPayName = convertView.findViewById(R.id.tvPayName)
+            holder.tvPayStatus = convertView.findViewById(R.id.tvPayStatus)
+            holder.tvPayUser = convertView.findViewById(R.id.tvPayUser)
+            holder.tvPayTime = convertView.findViewById(R.id.tvPayTime)
+            holder.btnCange = convertView.findViewById(R.id.btnCange)
+            holder.money_text = convertView.findViewById(R.id.money_text)
             convertView.tag = holder
         } else {
             // Reused views always carry the ViewHolder stored in the branch above.

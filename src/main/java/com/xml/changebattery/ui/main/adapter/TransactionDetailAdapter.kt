@@ -24,10 +24,10 @@ class TransactionDetailAdapter(var mContext: Context) : BaseAdapter() {
             // Inflated against parent without attaching, so the list view adds the row itself.
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_transaction_detail, parent, false)
             holder = TransactionViewHolder()
-            holder.tv_amount = convertView!!.findViewById(R.id.tv_amount) as TextView?
-            holder.tv_classify = convertView.findViewById(R.id.tv_classify) as TextView?
-            holder.tv_time = convertView.findViewById(R.id.tv_time) as TextView?
-            holder.tv_payType = convertView.findViewById(R.id.tv_payType) as TextView?
+            holder.tv_amount = convertView!!.findViewById(R.id.tv_amount)
+            holder.tv_classify = convertView.findViewById(R.id.tv_classify)
+            holder.tv_time = convertView.findViewById(R.id.tv_time)
+            holder.tv_payType = convertView.findViewById(R.id.tv_payType)
             convertView.tag = holder
 
 
@@ -43,8 +43,6 @@ class TransactionDetailAdapter(var mContext: Context) : BaseAdapter() {
         // parseColor throw. A null color gives the layout's main_font color.
         if (list_adapter[position].color != null) {
             holder.tv_payType!!.setTextColor(Color.parseColor("#" + list_adapter[position].color))
-            if (!"333333".equals(list_adapter[position].color) && ("1701" == list_adapter[position].transType || "1703" == list_adapter[position].transType)) {
-            }
         } else {
             holder.tv_payType!!.setTextColor(ContextCompat.getColor(mContext, R.color.main_font))
         }
