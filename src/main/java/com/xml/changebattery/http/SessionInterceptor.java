@@ -100,9 +100,9 @@ public class SessionInterceptor implements Interceptor {
             }
             //重新登录
             //请求中旧sessionid
-            String oldSessionId = request.header("Cookie");
+            String oldCookie = request.header("Cookie");
             //判断是否是旧session
-            if (oldSessionId != null && !oldSessionId.replace("JSESSIONID=", "").equals(Common.sessionId)) {
+            if (oldCookie != null && !oldCookie.replace("JSESSIONID=", "").equals(Common.sessionId)) {
                 //新sessionid，如果是登录就重发此次请求的request
                 return chain.proceed(request.newBuilder()
                         .header("Cookie", "JSESSIONID=" + Common.sessionId).build());

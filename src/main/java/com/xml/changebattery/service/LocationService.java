@@ -43,7 +43,7 @@ public class LocationService extends Service implements AMapLocationListener {
         // startForeground runs on every start command, which also meets the deadline after
         // startForegroundService on Android 8+.
         initLocationClient();
-        secondStart();
+        startAsForeground();
         return super.onStartCommand(intent, flags, startId);
 
     }
@@ -161,7 +161,7 @@ public class LocationService extends Service implements AMapLocationListener {
      * On Android 8+ the notification needs a channel, created before it is built. Re-creating an
      * existing channel is harmless.
      */
-    private void secondStart() {
+    private void startAsForeground() {
         Notification notification;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(

@@ -62,9 +62,9 @@ class PermissionUtils {
         return ActivityCompat.shouldShowRequestPermissionRationale(context as Activity, permission)
     }
 
-    val PERMISSION_READ_GET_ACCOUNTS = Manifest.permission.GET_ACCOUNTS
+    val PERMISSION_GET_ACCOUNTS = Manifest.permission.GET_ACCOUNTS
 
-    val PERMISSION_READ_READ_CONTACTS = Manifest.permission.READ_CONTACTS
+    val PERMISSION_READ_CONTACTS = Manifest.permission.READ_CONTACTS
 
     val PERMISSION_READ_PHONE_STATE = Manifest.permission.READ_PHONE_STATE
 

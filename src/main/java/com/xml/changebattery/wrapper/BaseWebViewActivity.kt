@@ -42,8 +42,8 @@ abstract class BaseWebViewActivity : BaseActivity() {
 
     @JvmField var url: String? = null
     var webView: WebView? = null
-    private val showLoading = 1111
-    private val dismissLoading = 2222
+    private val msgShowLoading = 1111
+    private val msgDismissLoading = 2222
     private var needToCutImage = false
     private var backCallback = ""
     private var viewportRatio = 1.0f
@@ -62,10 +62,10 @@ abstract class BaseWebViewActivity : BaseActivity() {
         override fun handleMessage(msg: Message?) {
             if (msg != null) {
                 when (msg.what) {
-                    showLoading -> {
+                    msgShowLoading -> {
                         showLoading()
                     }
-                    dismissLoading -> {
+                    msgDismissLoading -> {
                         dismissLoading()
                     }
                 }
@@ -224,10 +224,10 @@ abstract class BaseWebViewActivity : BaseActivity() {
             }
         }
         webView!!.webChromeClient = object : WebChromeClient() {
-            override fun onProgressChanged(webView: WebView, i: Int) {
-                findViewById<ProgressBar>(R.id.progress_webView)!!.progress = i
+            override fun onProgressChanged(webView: WebView, newProgress: Int) {
+                findViewById<ProgressBar>(R.id.progress_webView)!!.progress = newProgress
                 // Progress runs from 0 to 100, and the bar hides once it reaches 100.
-                if (i < 100) {
+                if (newProgress < 100) {
                     findViewById<View>(R.id.progress_webView).visibility = View.VISIBLE
 
                 } else {
@@ -329,7 +329,7 @@ abstract class BaseWebViewActivity : BaseActivity() {
                     json["data"] = dataObj
                     webCallback(json, reLoginCallback)
                     // Dismissal goes through the handler so it runs on the main thread.
-                    handler.sendEmptyMessage(dismissLoading)
+                    handler.sendEmptyMessage(msgDismissLoading)
                 }
             }
         }

@@ -101,13 +101,13 @@ class LoginActivity : BaseActivity(), View.OnClickListener, ServiceConnection {
                 // Login goes on only with the agreement box ticked; the phone number is checked
                 // for emptiness only, not format.
                 if (checkBox.isChecked) {
-                    val text = findViewById<EditText>(R.id.edt_login_phone).text.toString()
-                    if (TextUtils.isEmpty(text)) {
+                    val phone = findViewById<EditText>(R.id.edt_login_phone).text.toString()
+                    if (TextUtils.isEmpty(phone)) {
                         ToastUtil.show(this, "请输入手机号")
                         return
                     }
                     val intent = Intent(this, VerificationCodeActivity::class.java)
-                    intent.putExtra("phoneNum", text)
+                    intent.putExtra("phoneNum", phone)
                     // Request code 100 is matched in onActivityResult.
                     startActivityForResult(intent, 100)
                 } else {

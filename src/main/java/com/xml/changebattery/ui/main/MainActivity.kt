@@ -107,7 +107,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, ServiceConnection, AM
     private var hasLoadStation = false
 
     var permissionUtils: PermissionUtils? = null
-    var APP_CODE = ""
+    var appCode = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -178,7 +178,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, ServiceConnection, AM
 
         // Throws if the layout has no MenuFragment under R.id.fragment_menu.
         menuFragment = (supportFragmentManager.findFragmentById(R.id.fragment_menu) as MenuFragment?)!!
-        APP_CODE = DeviceIdUtil.getAppVersion(this)
+        appCode = DeviceIdUtil.getAppVersion(this)
         checkAppVersion()
 
     }
@@ -262,14 +262,14 @@ class MainActivity : BaseActivity(), View.OnClickListener, ServiceConnection, AM
             frame_layout_homepage_banner.visibility = View.VISIBLE
             layout_homepage_banner.visibility = View.VISIBLE
             layout_bannerTips_main.removeAllViews()
-            for (messgae in messages) {
+            for (message in messages) {
                 val view = LayoutInflater.from(this).inflate(R.layout.item_tips_normal, null)
                 // Single line with an end ellipsis keeps long messages to one row in the rotating
                 // banner.
                 view.findViewById<TextView>(R.id.txt_item_tips_content).apply {
                     setSingleLine(true)
                     ellipsize = TextUtils.TruncateAt.END
-                    text = messgae.message
+                    text = message.message
 
                 }
 
@@ -432,22 +432,22 @@ class MainActivity : BaseActivity(), View.OnClickListener, ServiceConnection, AM
                                 ARouter.getInstance().build(RouteCons.SCANQRCODE).navigation()
                             }else if (jsonObjectHttpResult.errorCode==Constants.HTTP_ONFAILURE){
                                 val data = jsonObjectHttpResult.data!!
-                                val string = data.getString("flag")
-                                when (string){
+                                val flag = data.getString("flag")
+                                when (flag){
                                     "0"->{
-                                        showTipsDialog("","请先完成实名认证","去完成",string)
+                                        showTipsDialog("","请先完成实名认证","去完成",flag)
                                     }
                                     "1"->{
-                                        showTipsDialog("","请先完成缴纳押金","我知道了",string)
+                                        showTipsDialog("","请先完成缴纳押金","我知道了",flag)
                                     }
                                     "3"->{
-                                        showTipsDialog("","请支付完成未支付的账单","去支付",string)
+                                        showTipsDialog("","请支付完成未支付的账单","去支付",flag)
                                     }
                                     "4"->{
-                                        showTipsDialog("","暂无生效中的月卡","去购买",string)
+                                        showTipsDialog("","暂无生效中的月卡","去购买",flag)
                                     }
                                     "5"->{
-                                        showTipsDialog("","如需借电，请先激活月卡","去激活",string)
+                                        showTipsDialog("","如需借电，请先激活月卡","去激活",flag)
                                     }
                                 }
                             }
@@ -525,7 +525,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, ServiceConnection, AM
     // stationList is the list the markers were built from. loadStation replaces both in the same
     // onNext.
     override fun getInfoWindow(marker: Marker?): View {
-        val inflate = LayoutInflater.from(this).inflate(R.layout.map_station_info, null)
+        val infoView = LayoutInflater.from(this).inflate(R.layout.map_station_info, null)
 
         // toInt throws if a marker has no numeric snippet; every marker added by loadStation gets
         // one.
@@ -535,25 +535,25 @@ class MainActivity : BaseActivity(), View.OnClickListener, ServiceConnection, AM
 
         val km = calculateKM(Common.LAT, bean.lat, Common.LON, bean.lon)
 
-        inflate.findViewById<TextView>(R.id.tv_km).text=km.toString() + "\n" + "公里"
-        inflate.findViewById<TextView>(R.id.txt_map_station).text = bean.storeName
-        inflate.findViewById<TextView>(R.id.txt_info_battery).text = if(bean.powerNum>0) "当前站点有可用电池" else "当前站点无可用电池"
+        infoView.findViewById<TextView>(R.id.tv_km).text=km.toString() + "\n" + "公里"
+        infoView.findViewById<TextView>(R.id.txt_map_station).text = bean.storeName
+        infoView.findViewById<TextView>(R.id.txt_info_battery).text = if(bean.powerNum>0) "当前站点有可用电池" else "当前站点无可用电池"
 
         // Same rule as the marker icon in loadStation: companyFlag "2" gets the orange badge, but
         // only when Common.checkFlag is "1".
         if ("1" == Common.checkFlag) {
             if("2"==bean.companyFlag){
-                inflate.findViewById<TextView>(R.id.tv_km).setBackgroundResource(R.drawable.orange_circle)
+                infoView.findViewById<TextView>(R.id.tv_km).setBackgroundResource(R.drawable.orange_circle)
             }else{
-                inflate.findViewById<TextView>(R.id.tv_km).setBackgroundResource(R.drawable.blue_circle)
+                infoView.findViewById<TextView>(R.id.tv_km).setBackgroundResource(R.drawable.blue_circle)
             }
         } else {
-            inflate.findViewById<TextView>(R.id.tv_km).setBackgroundResource(R.drawable.blue_circle)
+            infoView.findViewById<TextView>(R.id.tv_km).setBackgroundResource(R.drawable.blue_circle)
         }
 
         // Tapping the info window fills the station panel from the same bean and fades it in over
         // 300 ms.
-        inflate.setOnClickListener{
+        infoView.setOnClickListener{
             layout_main_stationInfo.visibility = View.VISIBLE
             txt_stationInfo_batteryNum.text = SpannableUtil.changePartTextColor("可换电池${bean.powerNum}块",Color.parseColor("#5D8AFF"), "${bean.powerNum}")
             txt_stationInfo_name.text = bean.storeName
@@ -595,7 +595,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, ServiceConnection, AM
             }
         }
 
-        return inflate
+        return infoView
     }
 
     // Integer division truncates to whole kilometres, e.g. 1999 m gives 1 and anything under 1000
@@ -619,14 +619,14 @@ class MainActivity : BaseActivity(), View.OnClickListener, ServiceConnection, AM
                     override fun onSubscribe(d: Disposable) {
                         btn_main_refresh.tag = true
                     }
-                    override fun onNext(stationList: HttpResult<List<StationBean>>) {
+                    override fun onNext(result: HttpResult<List<StationBean>>) {
                         btn_main_refresh.tag = false
 
-                        if (stationList.errorCode==Constants.HTTP_RESPONSE_SUC) {
+                        if (result.errorCode==Constants.HTTP_RESPONSE_SUC) {
                             // An empty or missing list returns before touching the map, so the
                             // previous markers and stationList stay in place.
-                            if (Util.isListEmpty(stationList.data)) return
-                            this@MainActivity.stationList = stationList.data
+                            if (Util.isListEmpty(result.data)) return
+                            stationList = result.data
                             // Old markers are removed first so the snippet indexes of the new
                             // markers never mix with those of an earlier list.
                             if (!Util.isListEmpty(currentMarkers)) {
@@ -635,9 +635,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, ServiceConnection, AM
                                 }
                                 currentMarkers?.clear()
                             }
-                            val mins = ArrayList<LatLng>()
+                            val stationPoints = ArrayList<LatLng>()
                             val markerOptions = ArrayList<MarkerOptions>()
-                            for ((index, bean) in stationList.data!!.withIndex()) {
+                            for ((index, bean) in result.data!!.withIndex()) {
 
                                 val options = MarkerOptions()
                                 options.icon(BitmapDescriptorFactory.fromResource(if (bean.companyFlag == "2") R.drawable.ic_my else R.drawable.ic_pin))
@@ -646,7 +646,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, ServiceConnection, AM
 
                                 markerOptions.add(options)
 
-                                mins.add(LatLng(bean.lat, bean.lon))
+                                stationPoints.add(LatLng(bean.lat, bean.lon))
                             }
 
                             // The false argument stops addMarkers from moving the camera; the
@@ -655,7 +655,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, ServiceConnection, AM
 
                             // The bounds cover the user's position and every station, with 300 px
                             // of padding in the camera update.
-                            val latLngBounds = MapUtil.getLatLngBounds(LatLng(Common.LAT, Common.LON), mins)
+                            val latLngBounds = MapUtil.getLatLngBounds(LatLng(Common.LAT, Common.LON), stationPoints)
                             aMap?.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 300), 200, null)
                         }
                     }
@@ -723,22 +723,22 @@ class MainActivity : BaseActivity(), View.OnClickListener, ServiceConnection, AM
     }
     private fun checkAppVersion() {
         HttpUtils.handleObservable(
-            BatteryApi.instance().checkAppVersion(APP_CODE, Constants.SYSTEM_TYPE)
+            BatteryApi.instance().checkAppVersion(appCode, Constants.SYSTEM_TYPE)
         )
             .subscribe(object : Observer<HttpResult<JSONObject>> {
-                override fun onError(p0: Throwable) {
+                override fun onError(e: Throwable) {
                 }
 
                 override fun onComplete() {
                 }
 
-                override fun onSubscribe(p0: Disposable) {
+                override fun onSubscribe(d: Disposable) {
                 }
 
-                override fun onNext(p0: HttpResult<JSONObject>) {
-                    when (p0.errorCode) {
+                override fun onNext(t: HttpResult<JSONObject>) {
+                    when (t.errorCode) {
                         Constants.HTTP_RESPONSE_SUC -> {
-                            val data = p0.data
+                            val data = t.data
                             if ("1" == data!!.getString("result")) {
                                 val versionInfo = VersionInfo()
                                 versionInfo.displayMessage = data.getString("appDescript")

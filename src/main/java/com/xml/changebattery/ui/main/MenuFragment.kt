@@ -94,11 +94,11 @@ class MenuFragment:BaseFragment() {
 
         requireView().findViewById<RelativeLayout>(R.id.btn_qq).setOnClickListener {
             var tipsDialog = TipsDialog()
-            var data = Bundle()
-            data.putString("title", "")
-            data.putString("content", "客服QQ：123456789\n客服邮箱：support@mail.example\n")
-            data.putString("btnText", "知道了")
-            tipsDialog.arguments = data
+            var bundle = Bundle()
+            bundle.putString("title", "")
+            bundle.putString("content", "客服QQ：123456789\n客服邮箱：support@mail.example\n")
+            bundle.putString("btnText", "知道了")
+            tipsDialog.arguments = bundle
             tipsDialog.chooseCallBack(object : TipsDialog.ChooseCallBack {
                 override fun choose() {
                     tipsDialog.dismiss()
@@ -143,11 +143,11 @@ class MenuFragment:BaseFragment() {
                                             .navigation()
                                 } else if ("1" == flag || "2" == flag) {
                                     var tipsDialog = TipsDialog()
-                                    var data = Bundle()
-                                    data.putString("title", "温馨提示")
-                                    data.putString("content", t.message)
-                                    data.putString("btnText", "知道了")
-                                    tipsDialog.arguments = data
+                                    var bundle = Bundle()
+                                    bundle.putString("title", "温馨提示")
+                                    bundle.putString("content", t.message)
+                                    bundle.putString("btnText", "知道了")
+                                    tipsDialog.arguments = bundle
                                     // Unlike the QQ dialog, this one has no chooseCallBack set.
                                     tipsDialog.show(childFragmentManager, "tipsDialog")
                                 } else {
@@ -161,11 +161,11 @@ class MenuFragment:BaseFragment() {
                             }
                             else -> {
                                 var tipsDialog = TipsDialog()
-                                var data = Bundle()
-                                data.putString("title", "")
-                                data.putString("content", t.message)
-                                data.putString("btnText", "知道了")
-                                tipsDialog.arguments = data
+                                var bundle = Bundle()
+                                bundle.putString("title", "")
+                                bundle.putString("content", t.message)
+                                bundle.putString("btnText", "知道了")
+                                tipsDialog.arguments = bundle
                                 tipsDialog.show(childFragmentManager, "tipsDialog")
                             }
                         }
@@ -244,11 +244,11 @@ class MenuFragment:BaseFragment() {
                             if ("1"==depositFlag){
                             //退押金
                                 var tipsDialog = TipsDialog()
-                                var data = Bundle()
-                                data.putString("title", "温馨提示")
-                                data.putString("content", "退押金之后月卡将被清空")
-                                data.putString("btnText", "知道了")
-                                tipsDialog.arguments = data
+                                var bundle = Bundle()
+                                bundle.putString("title", "温馨提示")
+                                bundle.putString("content", "退押金之后月卡将被清空")
+                                bundle.putString("btnText", "知道了")
+                                tipsDialog.arguments = bundle
                                 tipsDialog.show(childFragmentManager, "tipsDialog")
                                 // The callback is registered after show(). When TipsDialog calls
                                 // choose(), the refund query starts.

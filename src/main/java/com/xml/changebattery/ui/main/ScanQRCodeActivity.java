@@ -204,8 +204,8 @@ public class ScanQRCodeActivity extends BaseActivity{
      * Loading is shown on subscribe and dismissed on every terminal path. A response of any kind
      * closes the screen; only code 100 opens ChangeBatteryActivity.
      */
-    private void submitCabinet(String b) {
-        HttpUtils.INSTANCE.handleObservable(BatteryApi.instance().cabinetChangePower(b))
+    private void submitCabinet(String devId) {
+        HttpUtils.INSTANCE.handleObservable(BatteryApi.instance().cabinetChangePower(devId))
                 .subscribe(new Observer<HttpResult<Object>>() {
                     @Override
                     public void onSubscribe(Disposable d) {

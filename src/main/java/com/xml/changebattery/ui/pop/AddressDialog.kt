@@ -67,9 +67,9 @@ class AddressDialog  : DialogFragment(){
 
 
     interface OnSelectListener {
-        fun onSelect(province: String?, city: String?)
+        fun onSelect(code: String?, name: String?)
         fun getHeight(): Int
-        fun isMissing()
+        fun onDismissed()
     }
 
     /**
@@ -152,9 +152,9 @@ class AddressDialog  : DialogFragment(){
             listener!!.onSelect(view!!.findViewById<TextView>(R.id.textViewCity).getTag().toString(), view!!.findViewById<TextView>(R.id.textViewCity).getText()
                     .toString())
         }
-        // listener must be set before the dialog is dismissed. isMissing is called on every
+        // listener must be set before the dialog is dismissed. onDismissed is called on every
         // dismissal, with or without a selection.
-        listener!!.isMissing()
+        listener!!.onDismissed()
         // Disposing after the callbacks stops any pending asset load from delivering into a
         // dismissed dialog.
         compositeDisposable.dispose()
@@ -426,11 +426,11 @@ class AddressDialog  : DialogFragment(){
             // builder is used.
             val declaredField = gsonBuilder.javaClass.getDeclaredField("instanceCreators")
             declaredField.isAccessible = true
-            val mapFactory = ConstructorConstructor(declaredField.get(gsonBuilder) as MutableMap<Type, InstanceCreator<*>?>)
+            val constructorConstructor = ConstructorConstructor(declaredField.get(gsonBuilder) as MutableMap<Type, InstanceCreator<*>?>)
             // Factories registered on the builder take precedence over Gson's built-in ones.
             // Passing false turns off complex map-key serialization for this factory.
-            gsonBuilder.registerTypeAdapterFactory(MapTypeAdapterFactory(mapFactory,  false))
-            gsonBuilder.registerTypeAdapterFactory(CollectionTypeAdapterFactory(mapFactory))
+            gsonBuilder.registerTypeAdapterFactory(MapTypeAdapterFactory(constructorConstructor,  false))
+            gsonBuilder.registerTypeAdapterFactory(CollectionTypeAdapterFactory(constructorConstructor))
             // Int::class.java is the primitive int type, so non-null Int fields are read through
             // INT.
             gsonBuilder.registerTypeAdapter(Int::class.java, INT)

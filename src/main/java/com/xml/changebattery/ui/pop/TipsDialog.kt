@@ -44,10 +44,10 @@ class TipsDialog : DialogFragment() {
             val btn = this.view!!.findViewById<Button>(R.id.btn_tipsDialog_confirm)
             btn.text = btnText
         }
-        val atitle = arguments!!.getString("title")
-        if (!TextUtils.isEmpty(atitle)) {
-            val text = this.view!!.findViewById<TextView>(R.id.txt_tipsDialog_title)
-            text.text = atitle
+        val title = arguments!!.getString("title")
+        if (!TextUtils.isEmpty(title)) {
+            val titleView = this.view!!.findViewById<TextView>(R.id.txt_tipsDialog_title)
+            titleView.text = title
         }
         // The callback runs before dismiss; the close button dismisses without calling it.
         this.view!!.findViewById<Button>(R.id.btn_tipsDialog_confirm)

@@ -113,20 +113,20 @@ public class BatteryTitleBar extends FrameLayout {
 
         // Children are added back, right, then title. FrameLayout draws later children on top, so
         // the centered title draws over the other two.
-        addView(btn_titleBar_right, getLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END));
-        addView(txt_titleBar_title, getLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        addView(btn_titleBar_right, createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END));
+        addView(txt_titleBar_title, createLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         setBackgroundColor(ContextCompat.getColor(context, R.color.white));
     }
 
-    private FrameLayout.LayoutParams getLayoutParams(int width, int gravity) {
-        return getLayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT, gravity);
+    private FrameLayout.LayoutParams createLayoutParams(int width, int gravity) {
+        return createLayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT, gravity);
     }
 
     /**
      * A gravity of -111 leaves the FrameLayout default gravity in place.
      */
-    private FrameLayout.LayoutParams getLayoutParams(int width, int height, int gravity) {
+    private FrameLayout.LayoutParams createLayoutParams(int width, int height, int gravity) {
 
         FrameLayout.LayoutParams layoutParams = new LayoutParams(width, height);
         if (gravity != -111) {

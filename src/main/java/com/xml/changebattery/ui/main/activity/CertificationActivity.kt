@@ -52,8 +52,8 @@ class CertificationActivity : BaseActivity() {
     var operationType = "1"
     var realNameId = ""//id从服务器获取
     var result = ""//二维码扫描result
-    var codeString = ""
-    var cityString = ""
+    var cityId = ""
+    var cityName = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -97,7 +97,7 @@ class CertificationActivity : BaseActivity() {
                     val bean = Gson().fromJson(Gson().toJson(map["CertificationBean"]), CertificationBean::class.java)
                     // Disables every input inside allview so loaded data is shown read-only. Only
                     // the rejected ("2") branch enables the inputs again.
-                    getView(allview, false)
+                    setChildrenEnabled(allview, false)
                     edit_identitycard.setText(Editable.Factory.getInstance().newEditable(bean.idCardNumber))
                     editName.setText(Editable.Factory.getInstance().newEditable(bean.realName))
                     editCity.setText(Editable.Factory.getInstance().newEditable(bean.cityName))
@@ -107,10 +107,10 @@ class CertificationActivity : BaseActivity() {
                     Glide.with(this@CertificationActivity).load(bean.photo1).into(mIvFront)
                     photo1 = bean.photo1
                     photo2 = bean.photo2
-                    // codeString holds the city id and cityString the city name, as addressDialog
-                    // fills them; both are sent as cityId and cityName of operationUserRealName.
-                    codeString = bean.cityId
-                    cityString = bean.cityName
+                    // Both are sent as cityId and cityName of operationUserRealName, as addressDialog
+                    // fills them.
+                    cityId = bean.cityId
+                    cityName = bean.cityName
                     realNameId = bean.realNameId
                     SpUtil(this@CertificationActivity).saveData("realNameId", realNameId)
                     Common.realNameId = bean.realNameId
@@ -150,7 +150,7 @@ class CertificationActivity : BaseActivity() {
                         dialog.arguments = bundle
                         dialog.chooseCallBack(object : TipsDialog.ChooseCallBack {
                             override fun choose() {
-                                getView(allview, true)
+                                setChildrenEnabled(allview, true)
                                 // A resubmission after rejection is sent with operationType "2"
                                 // together with the realNameId loaded above. A first submission
                                 // keeps "1".
@@ -180,7 +180,7 @@ class CertificationActivity : BaseActivity() {
      */
     private fun operationUserRealName() {
         HttpUtils.handleObservable(BatteryApi.instance().operationUserRealName(
-                operationType, realNameId, edit_identitycard.text.toString(), editName.text.toString(), codeString, cityString, edit_company.text.toString(), edit_live.text.toString(), photo1, photo2, photo1, edit_detal.text.toString())).subscribe(object : Observer<HttpResult<Any>> {
+                operationType, realNameId, edit_identitycard.text.toString(), editName.text.toString(), cityId, cityName, edit_company.text.toString(), edit_live.text.toString(), photo1, photo2, photo1, edit_detal.text.toString())).subscribe(object : Observer<HttpResult<Any>> {
             override fun onSubscribe(d: Disposable) {
 
             }
@@ -388,15 +388,15 @@ class CertificationActivity : BaseActivity() {
     private fun addressDialog() {
         val dialog = AddressDialog()
         dialog.setOnSelectListener(object : AddressDialog.OnSelectListener {
-            override fun onSelect(province: String?, city: String?) {
-                // The !! operators throw NullPointerException if the dialog passes a null province
-                // or city.
-                codeString = province!!
-                cityString = city!!
-                editCity.text = cityString
+            override fun onSelect(code: String?, name: String?) {
+                // The !! operators throw NullPointerException if the dialog passes a null code or
+                // name.
+                cityId = code!!
+                cityName = name!!
+                editCity.text = cityName
             }
 
-            override fun isMissing() {
+            override fun onDismissed() {
                 // isShowDialog is set only here and is never reset in this class.
                 isShowDialog = true
             }
@@ -410,16 +410,16 @@ class CertificationActivity : BaseActivity() {
 
     // Only the descendants of viewGroup change their enabled state, not viewGroup itself. A null
     // group is ignored.
-    fun getView(viewGroup: ViewGroup?, touch: Boolean) {
+    fun setChildrenEnabled(viewGroup: ViewGroup?, enabled: Boolean) {
         if (viewGroup == null) {
             return
         }
         for (i in 0 until viewGroup.childCount) {
             val childView = viewGroup.getChildAt(i)
-            childView.isEnabled = touch
+            childView.isEnabled = enabled
             //递归遍历获取子布局view
             if (childView is ViewGroup) {
-                getView(childView, touch)
+                setChildrenEnabled(childView, enabled)
             }
         }
     }

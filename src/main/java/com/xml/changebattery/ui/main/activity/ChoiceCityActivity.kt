@@ -38,7 +38,7 @@ class ChoiceCityActivity : BaseActivity() {
         gridview.selector = ColorDrawable(Color.TRANSPARENT)
         queryOpenCitys()
         findViewById<GridView>(R.id.grid_city).onItemClickListener=object: AdapterView.OnItemClickListener{
-            override fun onItemClick(p0: AdapterView<*>?, p1: View?, position: Int, id: Long) {
+            override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 for(i in 0 until this@ChoiceCityActivity.list!!.size){
                     this@ChoiceCityActivity.list!!.get(i).select = false
                 }
@@ -74,12 +74,12 @@ class ChoiceCityActivity : BaseActivity() {
                 if (null != t.errorCode && t.errorCode == Constants.HTTP_RESPONSE_SUC) {
                     if(adapter == null) {
                         adapter = CityAdapter(this@ChoiceCityActivity)
-                        adapter!!.getList_adapter(t.data!!)
+                        adapter!!.setData(t.data!!)
                         // The adapter is attached only on success, so items can be tapped only
                         // after the list is set.
                         findViewById<GridView>(R.id.grid_city).adapter = adapter
                     }else{
-                        adapter!!.getList_adapter(t.data!!)
+                        adapter!!.setData(t.data!!)
                         adapter!!.notifyDataSetChanged()
                     }
                     // Clicks index this list by grid position, so it must hold the same data the

@@ -213,11 +213,11 @@ class ChoiceLocationActivity : BaseActivity(), PoiSearch.OnPoiSearchListener, AM
                     // The no-data layout follows the filtered list, so it shows even when every
                     // returned result matched a district, city or province name.
                     if (poilist!!.size == 0) {
-                        val listHide = findViewById<LinearLayout>(R.id.noDataLayout)
-                        listHide.visibility = View.VISIBLE
+                        val noDataLayout = findViewById<LinearLayout>(R.id.noDataLayout)
+                        noDataLayout.visibility = View.VISIBLE
                     } else {
-                        val listHide = findViewById<LinearLayout>(R.id.noDataLayout)
-                        listHide.visibility = View.GONE
+                        val noDataLayout = findViewById<LinearLayout>(R.id.noDataLayout)
+                        noDataLayout.visibility = View.GONE
                     }
                 }
             }
@@ -276,11 +276,11 @@ class ChoiceLocationActivity : BaseActivity(), PoiSearch.OnPoiSearchListener, AM
                 if (poilist==null||poilist!!.isEmpty()){
                     adapter!!.notifyDataSetChanged(poilist!!)
                     if (poilist!!.size == 0) {
-                        val listHide = findViewById<LinearLayout>(R.id.noDataLayout)
-                        listHide.visibility = View.VISIBLE
+                        val noDataLayout = findViewById<LinearLayout>(R.id.noDataLayout)
+                        noDataLayout.visibility = View.VISIBLE
                     } else {
-                        val listHide = findViewById<LinearLayout>(R.id.noDataLayout)
-                        listHide.visibility = View.GONE
+                        val noDataLayout = findViewById<LinearLayout>(R.id.noDataLayout)
+                        noDataLayout.visibility = View.GONE
                     }
                     return
                 }

@@ -55,9 +55,9 @@ class PayDepositActivity : BaseActivity() {
             // A result containing a comma is parsed as JSON for powerTypeId and storeId. Without a
             // comma, the whole string stays as stationId.
             if (stringToList(result).size > 1){
-                val parseObject1 = com.alibaba.fastjson.JSONObject.parseObject(result)
-                batteryId   = parseObject1!!.getString("powerTypeId")
-                stationId  = parseObject1.getString("storeId")
+                val scanJson = com.alibaba.fastjson.JSONObject.parseObject(result)
+                batteryId   = scanJson!!.getString("powerTypeId")
+                stationId  = scanJson.getString("storeId")
             }
         } else {
             stationName = intent.getStringExtra("stationName")
@@ -103,8 +103,8 @@ class PayDepositActivity : BaseActivity() {
                     }
                     cardId = userListData[position].cardId
                 } else if (currentNum == position) {
-                    for ((viewType, _) in userListData.withIndex()) {
-                        userListData[viewType].isSelected = false
+                    for ((index, _) in userListData.withIndex()) {
+                        userListData[index].isSelected = false
                     }
                     userListData[position].isSelected = false
                     currentNum = -1
@@ -112,8 +112,8 @@ class PayDepositActivity : BaseActivity() {
                     tvTotalCost.tag = stationName.toDouble()
                     cardId = ""
                 } else if (currentNum != position) {
-                    for ((viewType, _) in userListData.withIndex()) {
-                        userListData[viewType].isSelected = false
+                    for ((index, _) in userListData.withIndex()) {
+                        userListData[index].isSelected = false
                     }
                     userListData[position].isSelected = true
                     currentNum = position
@@ -233,16 +233,16 @@ class PayDepositActivity : BaseActivity() {
                     try {
                         // The HttpResult is serialized back to JSON so that "data" can be read by
                         // key. The card arrays sit under dynamic powerTypeId keys.
-                        val jsonObject1 = JSONObject(Gson().toJson(t))
-                        val jsonObject = jsonObject1.getJSONObject("data")
-                        ALLdata = jsonObject1.getJSONObject("data")
-                        tvStation.text = jsonObject.optString("storeName")
-                        couponCost = jsonObject.optString("couponCost")
-                        val jsonArrayData = jsonObject.getJSONArray("powerTypeList").toString()
+                        val resultJson = JSONObject(Gson().toJson(t))
+                        val dataJson = resultJson.getJSONObject("data")
+                        ALLdata = resultJson.getJSONObject("data")
+                        tvStation.text = dataJson.optString("storeName")
+                        couponCost = dataJson.optString("couponCost")
+                        val jsonArrayData = dataJson.getJSONArray("powerTypeList").toString()
                         val list = JSONArray.parseArray(jsonArrayData, DepositAndCardBean.DataBean.PowerTypeListBean::class.java) as List<DepositAndCardBean.DataBean.PowerTypeListBean>
                         // The first power type is preselected, so powerTypeList must not be empty.
                         list[0].isSelect = true
-                        batteryAdapter!!.getList_adapter(list)
+                        batteryAdapter!!.setData(list)
                         batteryAdapter!!.notifyDataSetChanged()
 
                         // When the first power type has no card array, that type and its deposit

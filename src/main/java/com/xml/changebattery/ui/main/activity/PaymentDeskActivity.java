@@ -250,11 +250,11 @@ public class PaymentDeskActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onNext(HttpResult<JSONObject> listHttpResult) {
+            public void onNext(HttpResult<JSONObject> httpResult) {
                 // Needs code 100 and data that is there and not empty. For Alipay the order string is in "body"; for
                 // WeChat the data carries the PayReq fields.
-                if (listHttpResult.getErrorCode() == Constants.HTTP_RESPONSE_SUC && listHttpResult.getData() != null && !TextUtils.isEmpty(listHttpResult.getData().toString())) {
-                    final JSONObject data = listHttpResult.getData();
+                if (httpResult.getErrorCode() == Constants.HTTP_RESPONSE_SUC && httpResult.getData() != null && !TextUtils.isEmpty(httpResult.getData().toString())) {
+                    final JSONObject data = httpResult.getData();
                     if ("2104".equals(payWay)) {
                         Runnable payRunnable = new Runnable() {
                             @Override
@@ -310,7 +310,7 @@ public class PaymentDeskActivity extends BaseActivity implements View.OnClickLis
                         }
                     }
                 } else {
-                    ToastUtil.show(PaymentDeskActivity.this,  listHttpResult.getMessage() );
+                    ToastUtil.show(PaymentDeskActivity.this,  httpResult.getMessage() );
                 }
             }
 

@@ -119,8 +119,8 @@ class PowerStationActivity : BaseActivity() {
                         val latitude = getDoubleExtra("latitude", 4.12)
                         val longitude = getDoubleExtra("longitude", 4.12)
                         val cityCode = getStringExtra("cityCode")
-                        val cityName = getStringExtra("title")
-                        tv_Address.text= cityName
+                        val placeTitle = getStringExtra("title")
+                        tv_Address.text= placeTitle
                         // The picked cityCode is used as the areaId. Longitude goes before
                         // latitude to match the (areaId, lon, lat) parameter order.
                         loadStationData(cityCode,longitude,latitude)

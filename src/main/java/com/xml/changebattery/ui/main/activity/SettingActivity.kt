@@ -40,7 +40,7 @@ import java.math.BigDecimal
 class SettingActivity : BaseActivity() {
 
     private var updateDialog: UpdateDialog? = null
-    var APP_CODE = "" //版本Code
+    var appCode = "" //版本Code
 
     /**
      * The update check runs once on open and again each time the update row is tapped.
@@ -95,9 +95,9 @@ class SettingActivity : BaseActivity() {
         })
 
 
-        // APP_CODE is sent with the version request, so it must be set before checkAppVersion
+        // appCode is sent with the version request, so it must be set before checkAppVersion
         // runs.
-        APP_CODE = DeviceIdUtil.getAppVersion(this@SettingActivity)
+        appCode = DeviceIdUtil.getAppVersion(this@SettingActivity)
         checkAppVersion()
         findViewById<RelativeLayout>(R.id.rl_idea).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -109,7 +109,7 @@ class SettingActivity : BaseActivity() {
     }
 
     private fun checkAppVersion() {
-        HttpUtils.handleObservable(BatteryApi.instance().checkAppVersion(APP_CODE, Constants.SYSTEM_TYPE)).subscribe(object : Observer<HttpResult<JSONObject>> {
+        HttpUtils.handleObservable(BatteryApi.instance().checkAppVersion(appCode, Constants.SYSTEM_TYPE)).subscribe(object : Observer<HttpResult<JSONObject>> {
             override fun onComplete() {
 
             }
@@ -250,7 +250,7 @@ class SettingActivity : BaseActivity() {
         val kiloByte = size / 1024
         // Passing the double through toString keeps BigDecimal from picking up the binary
         // expansion of the value.
-        val result1 = BigDecimal((kiloByte / 1024).toString())
-        return (result1.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "MB")
+        val megaBytes = BigDecimal((kiloByte / 1024).toString())
+        return (megaBytes.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "MB")
     }
 }

@@ -69,7 +69,7 @@ class BatteryAdapter(private val mContext: Context) : BaseAdapter() {
     /**
      * 填充
      */
-    fun getList_adapter(list_adapter: List<DepositAndCardBean.DataBean.PowerTypeListBean>) {
+    fun setData(list_adapter: List<DepositAndCardBean.DataBean.PowerTypeListBean>) {
         // Replaces the shown list and redraws; a null list is never set here.
         this.list_adapter = list_adapter
         notifyDataSetChanged()
@@ -80,7 +80,7 @@ class BatteryAdapter(private val mContext: Context) : BaseAdapter() {
     }
 
     interface StationItemClickListener {
-        fun onItemClickListener(stationName: String, stationId: String)
+        fun onItemClickListener(depositCost: String, powerTypeId: String)
     }
 
     fun setStationItemClickListener(itemClickListener: StationItemClickListener) {

@@ -20,7 +20,7 @@ class CityAdapter(private val mContext: Context) : BaseAdapter() {
     }
 
     override fun getCount(): Int {
-        // Until getList_adapter is called the count is 0, so getItem and getView are not asked for
+        // Until setData is called the count is 0, so getItem and getView are not asked for
         // rows.
         return if (list_adapter != null) {
             list_adapter!!.size
@@ -29,7 +29,7 @@ class CityAdapter(private val mContext: Context) : BaseAdapter() {
         }
     }
 
-    fun getList_adapter(list_adapter: List<CityBean.DataBean>) {
+    fun setData(list_adapter: List<CityBean.DataBean>) {
         this.list_adapter = list_adapter
         notifyDataSetChanged()
     }

@@ -52,12 +52,12 @@ class ListShopAdapter(var mContext: Context) : RecyclerView.Adapter<ListShopAdap
         // the row is bound again.
         val adapter = ModulseAdapter(mContext)
         holder.stationgridLyout.adapter = adapter
-        adapter.getList_adapter(userList!!)
+        adapter.setData(userList!!)
         // Here position is the grid cell, shadowing the row position. Clearing every flag first
         // leaves one selected station per row.
         holder.stationgridLyout.setOnItemClickListener { parent: AdapterView<*>?, view: View?, position: Int, id: Long ->
-            for (slect in userList!!) {
-                slect.isSelect = false
+            for (station in userList!!) {
+                station.isSelect = false
             }
             userList[position].isSelect = true
             adapter.notifyDataSetChanged()

@@ -54,7 +54,7 @@ class ModulseAdapter(private val mContext: Context) : BaseAdapter() {
         return view
     }
 
-    fun getList_adapter(list_adapter: List<CityListBean.ListBean>) {
+    fun setData(list_adapter: List<CityListBean.ListBean>) {
         // Replaces the whole data set with the given list, kept by reference, then redraws.
         this.list_adapter = list_adapter
         notifyDataSetChanged()

@@ -19,7 +19,7 @@ import com.xml.changebattery.ui.view.TagView
  * list_adapter is nullable by type, but getCount, getItem and getView all assert it non-null, so a
  * null list throws once the list view queries the adapter.
  */
-class PendingBillAdapter(var mContent: Context, val list_adapter: List<PayBillBean>?) : BaseAdapter() {
+class PendingBillAdapter(var mContext: Context, val list_adapter: List<PayBillBean>?) : BaseAdapter() {
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         var convertView = convertView
@@ -28,7 +28,7 @@ class PendingBillAdapter(var mContent: Context, val list_adapter: List<PayBillBe
         // Child views are looked up once per new row and cached in the tag, so reused rows skip
         // findViewById.
         if (convertView == null) {
-            convertView = LayoutInflater.from(mContent).inflate(R.layout.item_pending_bill, null)
+            convertView = LayoutInflater.from(mContext).inflate(R.layout.item_pending_bill, null)
             holder = ViewHolder()
             holder.btnPay = convertView!!.findViewById(R.id.btnPay)
             holder.tvPayName = convertView.findViewById(R.id.tvPayName)
@@ -68,10 +68,10 @@ class PendingBillAdapter(var mContent: Context, val list_adapter: List<PayBillBe
 
         holder.btnCange!!.setOnClickListener {
             //跳转电池信息页面
-            val intent = Intent(mContent, BatteryInfoActivity::class.java)
+            val intent = Intent(mContext, BatteryInfoActivity::class.java)
             // BatteryInfoActivity receives the bill's workerId under the "result" key.
             intent.putExtra("result", billBean.workerId)
-            mContent.startActivity(intent)
+            mContext.startActivity(intent)
         }
 
 
