@@ -50,11 +50,8 @@ public abstract class NetResultObserver<T> implements Observer<HttpResult<T>> {
         }
         if(tHttpResult != null){
             if(Constants.HTTP_RESPONSE_SUC == tHttpResult.getErrorCode()){
-                if(tHttpResult.getData() == null){
-                    onSuccess(null, tHttpResult.getErrorCode(), tHttpResult.getMessage());
-                } else {
-                    onSuccess(tHttpResult.getData(), tHttpResult.getErrorCode(), tHttpResult.getMessage());
-                }
+                // A success without data reaches onSuccess with null.
+                onSuccess(tHttpResult.getData(), tHttpResult.getErrorCode(), tHttpResult.getMessage());
             } else {
                 // Error code 2 never shows a toast, but still reaches onFailure below.
                 if(!"2".equals(String.valueOf(tHttpResult.getErrorCode()))){
